@@ -57,8 +57,7 @@ final class AccountsApi {
         router.post("oauth/token", call -> {
             User user = call.store.userByEmail(call.required("email"));
             if (user == null || !user.hasPassword(call.param("password"))) {
-                throw new Call.Failure(400, Call.json("error", "invalid_grant",
-                        "errorDescription", "The e-mail address or the password is wrong."));
+                throw new Call.Failure(400, Call.json("errorDescription", "The e-mail address or the password is wrong."));
             }
             return signedIn(call, user);
         });
@@ -153,7 +152,7 @@ final class AccountsApi {
 
         router.post("me/phones/code", call -> {
             User user = call.user();
-            String number = call.required("phoneNumber");
+            String number = User.normalized(call.required("phoneNumber"));
             for (User other : call.store.users.values()) {
                 if (other.phone(number) != null) throw Call.fail(422, "This phone number is already taken");
             }
@@ -164,11 +163,12 @@ final class AccountsApi {
         });
         router.post("me/phones", call -> {
             User user = call.user();
-            String number = call.required("phoneNumber");
+            String typed = call.required("phoneNumber");
+            String number = User.normalized(typed);
             String sent = state(call).phoneCodes.get(user.id + " " + number);
             if (sent == null || !sent.equals(call.param("code"))) throw Call.fail(400, "The verification code is wrong");
             state(call).phoneCodes.remove(user.id + " " + number);
-            User.Phone phone = new User.Phone(number);
+            User.Phone phone = new User.Phone(typed);
             phone.primary = user.phones.isEmpty();
             user.phones.add(phone);
             return Call.json("clusterPhone", phone.json());
@@ -228,7 +228,7 @@ final class AccountsApi {
         if (password.length() < 6) errors.put("password", List.of("The password needs at least 6 characters."));
         if (firstName.isEmpty()) errors.put("firstName", List.of("Please enter your first name."));
         if (lastName.isEmpty()) errors.put("lastName", List.of("Please enter your last name."));
-        if (!errors.isEmpty()) throw new Call.Failure(422, Call.json("errors", errors));
+        if (!errors.isEmpty()) throw new Call.Failure(422, Call.json("errorsMap", errors));
         User user = newUser(call.store, firstName, lastName);
         user.setPassword(password);
         addEmail(call, user, email);

@@ -39,16 +39,24 @@ public final class User {
     }
 
     public static final class Phone {
+        /** Digits, with the leading + if any: how the number is matched. */
         public final String number;
+        /** As the person typed it. */
+        public final String pretty;
         public boolean primary;
 
-        Phone(String number) {
-            this.number = number;
+        Phone(String typed) {
+            this.number = normalized(typed);
+            this.pretty = typed.trim();
         }
 
         public Map<String, Object> json() {
-            return Call.json("phoneNumber", number, "primary", primary);
+            return Call.json("phoneNumber", number, "prettyPhoneNumber", pretty, "primary", primary);
         }
+    }
+
+    static String normalized(String phoneNumber) {
+        return phoneNumber.trim().replaceAll("(?!^\\+)[^0-9]", "");
     }
 
     public final String id;
@@ -104,7 +112,7 @@ public final class User {
 
     public Phone phone(String number) {
         for (Phone phone : phones) {
-            if (phone.number.equals(number)) return phone;
+            if (phone.number.equals(normalized(number))) return phone;
         }
         return null;
     }
@@ -123,8 +131,11 @@ public final class User {
         return null;
     }
 
+    /** As Names reads them; the short name is the first name. */
     public Map<String, Object> names() {
-        return Call.json("firstName", firstName, "lastName", lastName);
+        String initials = (firstName.isEmpty() ? "" : firstName.substring(0, 1)) + (lastName.isEmpty() ? "" : lastName.substring(0, 1));
+        return Call.json("firstName", firstName, "lastName", lastName, "fullName", (firstName + " " + lastName).trim(),
+                "shortName", firstName, "initials", initials.toUpperCase());
     }
 
     public Map<String, Object> avatarUrls() {

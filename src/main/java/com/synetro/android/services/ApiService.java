@@ -1,0 +1,17 @@
+package com.synetro.android.services;
+
+import com.synetro.android.responses.UploadAssetResponse;
+
+import retrofit.Callback;
+import retrofit.http.Body;
+import retrofit.http.POST;
+import retrofit.http.Query;
+import retrofit.mime.TypedFile;
+
+/** The backend's upload endpoint, reached through NewApiRequest.getInstance().getApiService(). */
+public interface ApiService {
+
+    /** Sends the file as the body; callbackUrl is the one the backend gave the upload when it was set up. */
+    @POST("/assets")
+    void uploadAsset(@Body TypedFile file, @Query("callbackUrl") String callbackUrl, Callback<UploadAssetResponse> callback);
+}
