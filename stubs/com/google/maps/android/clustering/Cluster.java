@@ -1,0 +1,13 @@
+// Stand-in for android-maps-utils' Cluster (it needs the Google Maps classes, which are stand-ins here): items shown
+// as one marker.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collection;
+
+public interface Cluster<T extends ClusterItem> {
+	LatLng getPosition();
+
+	Collection<T> getItems();
+}
