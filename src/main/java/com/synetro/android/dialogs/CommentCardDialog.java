@@ -256,7 +256,7 @@ public class CommentCardDialog extends DialogFragment {
                 appendCommentToList(commentResponse.getComment());
 
                 ClusterPost post = commentResponse.getPhoto();
-                post.decorateWithUserMap(ClusterApplication.getInstance().getUser_2(), commentResponse.getUsers());
+                post.decorateWithUserMap(ClusterApplication.getInstance().getUser(), commentResponse.getUsers());
                 eventBus.post(new ClusterPostUpdatedEvent(post));
             }
 
@@ -381,7 +381,7 @@ public class CommentCardDialog extends DialogFragment {
                 }
             } else {
                 // Commenter not in the users map: fall back to the current user
-                you = ClusterApplication.getInstance().getUser_2();
+                you = ClusterApplication.getInstance().getUser();
                 if (you != null) {
                     String avatarUrl = you.getAvatarUrls().getSmall();
                     commentsRowHolder.commenterName.setText(you.getNames().getFullName());
@@ -460,7 +460,7 @@ public class CommentCardDialog extends DialogFragment {
                 removeComment();
                 PhotoDetailResponse photoDetailResponse = (PhotoDetailResponse) response.getDeserializedResult();
                 ClusterPost post = photoDetailResponse.getPhoto();
-                post.decorateWithUserMap(ClusterApplication.getInstance().getUser_2(), photoDetailResponse.getUsers());
+                post.decorateWithUserMap(ClusterApplication.getInstance().getUser(), photoDetailResponse.getUsers());
                 eventBus.post(new ClusterPostUpdatedEvent(post));
             }
 

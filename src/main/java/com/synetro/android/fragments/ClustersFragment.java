@@ -156,7 +156,7 @@ public class ClustersFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		// Settings open only once a user is loaded; super is called either way.
-		if (id == R.id.action_profile && ClusterApplication.getInstance().getUser_2() != null) {
+		if (id == R.id.action_profile && ClusterApplication.getInstance().getUser() != null) {
 			attachSettingsFragment(ClustersActivity.FragmentName.SETTINGS_FRAGMENT);
 		}
 		return super.onOptionsItemSelected(item);

@@ -145,7 +145,7 @@ public class SettingsFragment extends TabletFragment {
     }
 
     private void setupUserInformation() {
-        ClusterUser user = ClusterApplication.getInstance().getUser_2();
+        ClusterUser user = ClusterApplication.getInstance().getUser();
 
         // With no cached user, the avatar and name keep whatever they showed before.
         if (user != null) {
