@@ -1,0 +1,7 @@
+package com.synetro.android.events;
+
+/**
+ * The current cluster was deleted or left.
+ */
+public class ClusterDeletedEvent {
+}

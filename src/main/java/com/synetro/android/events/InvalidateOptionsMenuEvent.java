@@ -1,0 +1,7 @@
+package com.synetro.android.events;
+
+/**
+ * The action bar's menu should be built again.
+ */
+public class InvalidateOptionsMenuEvent {
+}

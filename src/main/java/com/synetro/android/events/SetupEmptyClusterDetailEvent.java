@@ -1,0 +1,7 @@
+package com.synetro.android.events;
+
+/**
+ * The user has no cluster, so the detail shows an empty state.
+ */
+public class SetupEmptyClusterDetailEvent {
+}
