@@ -1,0 +1,8 @@
+package com.synetro.android.utils;
+
+public class StringUtils {
+
+    public static boolean isNullOrEmpty(String string) {
+        return string == null || string.isEmpty();
+    }
+}
