@@ -148,7 +148,7 @@ class CellsCountManager(private val cellsCount: Int) {
             // and a new row is started for this item.
             rowItem.isFull() || rowItem.cellsCountSum + span > cellsCount -> {
                 when {
-                    (sectionItems.getOrNull(position + 1)?.type != SectionItem.HEADER) -> rowItem.expandItemsWidth()
+                    (sectionItems.getOrNull(position)?.type != SectionItem.HEADER) -> rowItem.expandItemsWidth()
                 }
                 Row(cellsCount).also {
                     rows.add(it)
