@@ -14,8 +14,8 @@ import java.util.regex.Pattern;
  * names, notification settings, e-mails, phones, push tokens and contacts.
  *
  * <pre>
- * POST users                     {firstName, lastName, email, password}  sign up
- * POST oauth/token               {email, password}        → access token
+ * POST users                     {firstName, lastName, email, password}  sign up → {user, accessToken}
+ * POST oauth/token               {email, password}        → {accessToken}
  * POST oauth/facebook            {token, expires, permissions}  → access token (signs up on first use)
  * POST oauth/google              {idToken}                → access token (signs up on first use)
  * POST autologin-tokens          {email, password}        → {token}, one-time, for the web return link
@@ -232,7 +232,7 @@ final class AccountsApi {
         User user = newUser(call.store, firstName, lastName);
         user.setPassword(password);
         addEmail(call, user, email);
-        return Call.json("user", user.json());
+        return Call.json("user", user.json(), "accessToken", call.store.issueAccessToken(user));
     }
 
     private static User newUser(Store store, String firstName, String lastName) {

@@ -7,9 +7,14 @@ import android.util.Log
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import com.synetro.android.BuildConfig
+import com.synetro.android.api.ApiRequest
+import com.synetro.android.api.GetUserDetailsRequest
+import com.synetro.android.api.NewApiRequest
 import com.synetro.android.daos.DaoMaster
 import com.synetro.android.daos.DaoSession
 import com.synetro.android.models.ClusterUser
+import com.synetro.android.responses.ApiResponse
+import com.synetro.android.responses.UserDetailsResponse
 import org.codehaus.jackson.map.DeserializationConfig
 import org.codehaus.jackson.map.ObjectMapper
 import java.io.File
@@ -38,6 +43,10 @@ class ClusterApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // A signed-in user's requests carry the token kept at sign-in, also after a restart.
+        val token = getApplicationPreferences().getString("oauth_access_token", null)
+        ApiRequest.setOauthToken(token)
+        NewApiRequest.getInstance().setAuthToken(token)
     }
 
     fun getApplicationPreferences(): SharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
@@ -85,6 +94,20 @@ class ClusterApplication : Application() {
             editor.putString(USER_KEY, getMapper().writeValueAsString(user)).putString(USER_ID_KEY, user.id)
         }
         editor.commit()
+    }
+
+    /** Fetches the signed-in user, once the token is set, and keeps it (and its last name, for naming a family space). */
+    fun getUserInformation() {
+        GetUserDetailsRequest().get(object : ApiRequest.ApiResponseListener {
+            override fun onSuccess(response: ApiResponse) {
+                val user = (response.deserializedResult as UserDetailsResponse).user
+                setUser(user)
+                getApplicationPreferences().edit().putString("last_name", user.names.lastName).commit()
+            }
+
+            override fun onFailure(response: ApiResponse?) {
+            }
+        })
     }
 
     /** Deletes the files the screens cache, such as the cluster list and the feeds. */
