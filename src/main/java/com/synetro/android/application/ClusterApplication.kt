@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.DiskBasedCache
+import com.android.volley.toolbox.HurlStack
 import com.synetro.android.BuildConfig
 import com.synetro.android.api.ApiRequest
 import com.synetro.android.api.GetUserDetailsRequest
@@ -63,7 +65,9 @@ class ClusterApplication : Application() {
             .newSession().also { daoSession = it }
 
     @Synchronized
-    fun getRequestQueue(): RequestQueue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+    fun getRequestQueue(): RequestQueue = requestQueue
+            // Volley.newRequestQueue's way, without the pre-Gingerbread branch that needs AndroidHttpClient
+            ?: RequestQueue(DiskBasedCache(File(cacheDir, "volley")), BasicNetwork(HurlStack())).also { it.start(); requestQueue = it }
 
     /**
      * The signed-in user, as last set, also after a restart; null when signed out. Named
