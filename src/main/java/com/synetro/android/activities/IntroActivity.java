@@ -184,7 +184,7 @@ public class IntroActivity extends Activity {
 	}
 	
 	private void startLoginActivity() {
-		Intent intent = new Intent(this, WelcomeActivity.class);
+		Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra("came_from_intro", true);
 		startActivity(intent);
 	}

@@ -10,4 +10,8 @@ public class ChangeNavigationVisibilityEvent {
     public ChangeNavigationVisibilityEvent(boolean hide) {
         this.hide = hide;
     }
+
+    public boolean getHide() {
+        return hide;
+    }
 }

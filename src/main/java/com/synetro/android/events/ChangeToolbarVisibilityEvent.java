@@ -1,13 +1,17 @@
 package com.synetro.android.events;
 
 /**
- * The cluster's toolbar should show (true) or hide (false).
+ * The toolbar should hide (true) or show (false).
  */
 public class ChangeToolbarVisibilityEvent {
 
-    private boolean visible;
+    private boolean hide;
 
-    public ChangeToolbarVisibilityEvent(boolean visible) {
-        this.visible = visible;
+    public ChangeToolbarVisibilityEvent(boolean hide) {
+        this.hide = hide;
+    }
+
+    public boolean getHide() {
+        return hide;
     }
 }

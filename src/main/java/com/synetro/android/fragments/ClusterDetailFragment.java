@@ -234,7 +234,7 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
 	private ActionBar actionBar;
 	private Cluster cluster;
 	private Context context;
-	private PhotoGalleryFragment photoFluidFragment;
+	private PhotoFluidLayoutFragment photoFluidFragment;
 	private ArrayList<ClusterMember> clusterMembers = new ArrayList<>();
 	private ArrayList<String> clusterPermissionSettings = new ArrayList<>();
 	private FragmentManager childFragmentManager;
@@ -1186,10 +1186,10 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
 	 */
 	private void attachPhotoFluidLayoutFragment()
 	{
-		PhotoGalleryFragment photoFluidLayoutFragment;
+		PhotoFluidLayoutFragment photoFluidLayoutFragment;
 		if(photoFluidFragment == null)
 		{
-			photoFluidFragment = PhotoGalleryFragment.Companion.newInstance(clusterId, clusterOwnerId);
+			photoFluidFragment = PhotoFluidLayoutFragment.newInstance(clusterId, clusterOwnerId, clusterMembers);
 			photoFluidLayoutFragment = photoFluidFragment;
 		}
 		else

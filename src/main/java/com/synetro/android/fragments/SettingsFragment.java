@@ -22,7 +22,7 @@ import com.facebook.login.LoginManager;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.activities.WebViewActivity;
-import com.synetro.android.activities.WelcomeActivity;
+import com.synetro.android.activities.LoginActivity;
 import com.synetro.android.api.ApiRequest;
 import com.synetro.android.api.NewApiRequest;
 import com.synetro.android.api.UnregisterPushNotificationsRequest;
@@ -281,7 +281,7 @@ public class SettingsFragment extends TabletFragment {
         LoginManager.getInstance().logOut();
         ClusterApplication.getInstance().deleteCache();
 
-        Intent intent = new Intent(context, WelcomeActivity.class);
+        Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra("finish", true);
         // CLEAR_TOP, together with finishing this activity, keeps back navigation from returning
         // to signed-in screens.
