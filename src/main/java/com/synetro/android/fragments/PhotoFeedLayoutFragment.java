@@ -912,7 +912,7 @@ public class PhotoFeedLayoutFragment extends BaseFragment {
 
     private void showSavePhotoOptions(ClusterPost post) {
         // A linked map, so the dialog lists the options in insertion order.
-        Map<String, PhotoDownloader.SavePhotoOptions> options = new LinkedHashMap<>();
+        Map<String, Enum<?>> options = new LinkedHashMap<>();
         options.put(resources.getString(R.string.save_high_resolution),
                 PhotoDownloader.SavePhotoOptions.HIGH_RESOLUTION);
         options.put(resources.getString(R.string.save_low_resolution),
