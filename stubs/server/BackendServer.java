@@ -12,8 +12,13 @@ import java.net.InetSocketAddress;
  * also plays the servers behind the Facebook and Google sign-in stand-ins (see SignInServicesApi).
  *
  * People start it with {@code java -cp ... server.BackendServer [port]}; tests call {@link #start(int)}
- * with port 0 and read the bound port from its result. Each part of the API registers its routes in
- * {@link #start(int)}, one line each.
+ * with port 0 and read the bound port from its result.
+ *
+ * Each part of the API is a class with a static {@code register(Router)} that adds its routes, called in
+ * {@link #start(int)} with one line. A handler reads its {@link Call} (parameters, the signed-in
+ * {@link User}) and returns the reply as maps and lists ({@link Call#json}), or throws {@link Call#fail}.
+ * A part keeps its own state in a class of its own, reached with {@code call.store.part(Type.class,
+ * Type::new)}; the spaces part also sets {@link Store#spaceMates}, which contacts read.
  */
 public final class BackendServer {
 

@@ -14,8 +14,8 @@ import java.util.Map;
 
 /**
  * Part of the backend replacement (see BackendServer): one request as a handler sees it. Parameters come
- * from the query string and from the body, JSON or form-encoded; the caller is the user whose access
- * token is in the {@code Authorization: Bearer} header.
+ * from the query string and from a JSON or form-encoded body (any other body, such as a file, stays in
+ * {@link #body}); the caller is the user whose access token is in the {@code Authorization: Bearer} header.
  */
 public final class Call {
 
@@ -37,20 +37,21 @@ public final class Call {
     public final Store store;
     private final Map<String, String> pathVars;
     private final Map<String, Object> params = new HashMap<>();
+    /** The request's body as sent; JSON and form bodies are also read into the parameters. */
+    public final byte[] body;
 
     Call(HttpExchange exchange, Store store, Map<String, String> pathVars) throws IOException {
         this.exchange = exchange;
         this.store = store;
         this.pathVars = pathVars;
         readForm(exchange.getRequestURI().getRawQuery());
-        String body;
         try (InputStream in = exchange.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            body = in.readAllBytes();
         }
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            readForm(body);
-        } else if (!body.isBlank()) {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        if (type.startsWith("application/x-www-form-urlencoded")) {
+            readForm(new String(body, StandardCharsets.UTF_8));
+        } else if (type.startsWith("application/json") && body.length > 0) {
             params.putAll(MAPPER.readValue(body, Map.class));
         }
     }

@@ -3,6 +3,7 @@ package com.synetro.android.api;
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.models.ClusterEmail;
 import com.synetro.android.models.ClusterPhone;
+import com.synetro.android.models.ClusterSettings;
 import com.synetro.android.responses.AddEmailResponse;
 import com.synetro.android.responses.AddPhoneResponse;
 import com.synetro.android.responses.AuthenticatedUserResponse;
@@ -75,6 +76,19 @@ public class AccountRequestsTest {
         UserDetailsResponse details = (UserDetailsResponse) Replies.get(new GetUserDetailsRequest()).result();
         assertEquals("bob@example.com", details.getUser().getEmail());
         assertTrue(details.getSettings().isEnablePushMessages());
+    }
+
+    @Test
+    public void notificationSettingsAreSavedPerKind() {
+        Backend.signUpAndSignIn("Eve", "Moss", "eve@example.com", "secret1");
+        ClusterSettings settings = ((UserDetailsResponse) Replies.get(new GetUserDetailsRequest()).result()).getSettings();
+        settings.setEnableMailFavorites(false);
+
+        assertTrue(Replies.post(new SetUserDetailsRequest(null, null, null, settings)).succeeded);
+
+        ClusterSettings saved = ((UserDetailsResponse) Replies.get(new GetUserDetailsRequest()).result()).getSettings();
+        assertFalse(saved.isEnableMailFavorites());
+        assertTrue(saved.isEnablePushFavorites());
     }
 
     @Test
