@@ -57,15 +57,6 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
         this.tokenListener = tokenListener;
     }
 
-    public List<T> getObjects() {
-        List<T> objects = new ArrayList<>();
-        Editable text = getText();
-        for (TokenSpan span : text.getSpans(0, text.length(), TokenSpan.class)) {
-            objects.add(span.token);
-        }
-        return objects;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     protected CharSequence convertSelectionToString(Object selectedItem) {
@@ -84,7 +75,7 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
 
     @Override
     public void onEditorAction(int actionCode) {
-        if (actionCode == EditorInfo.IME_ACTION_DONE || actionCode == EditorInfo.IME_ACTION_NEXT) {
+        if (actionCode == EditorInfo.IME_ACTION_DONE) {
             String typed = currentEntry().trim();
             T object = typed.isEmpty() ? null : defaultObject(typed);
             if (object != null) {
