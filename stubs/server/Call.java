@@ -33,6 +33,17 @@ public final class Call {
         }
     }
 
+    /** A reply sent as it is, such as an uploaded photo: its content type and bytes. */
+    public static final class File {
+        final String type;
+        final byte[] bytes;
+
+        public File(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
+    }
+
     public final HttpExchange exchange;
     public final Store store;
     private final Map<String, String> pathVars;

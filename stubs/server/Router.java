@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public final class Router implements HttpHandler {
 
-    /** Answers one call with the object to send back as JSON, or throws a {@link Call.Failure}. */
+    /** Answers one call with the object to send back as JSON (or a {@link Call.File} as it is), or throws a {@link Call.Failure}. */
     public interface Handler {
         Object handle(Call call) throws Exception;
     }
@@ -89,8 +89,9 @@ public final class Router implements HttpHandler {
             status = 500;
             reply = Call.json("error", String.valueOf(e));
         }
-        byte[] bytes = Call.MAPPER.writeValueAsBytes(reply);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean file = reply instanceof Call.File;
+        byte[] bytes = file ? ((Call.File) reply).bytes : Call.MAPPER.writeValueAsBytes(reply);
+        exchange.getResponseHeaders().set("Content-Type", file ? ((Call.File) reply).type : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -11,7 +11,7 @@ import retrofit.mime.TypedFile;
 /** The backend's upload endpoint, reached through NewApiRequest.getInstance().getApiService(). */
 public interface ApiService {
 
-    /** Sends the file as the body; callbackUrl is the one the backend gave the upload when it was set up. */
-    @POST("/assets")
+    /** Sends the file as the body; callbackUrl is the one the backend gave the asset when it was reserved. */
+    @POST("/uploads")
     void uploadAsset(@Body TypedFile file, @Query("callbackUrl") String callbackUrl, Callback<UploadAssetResponse> callback);
 }
