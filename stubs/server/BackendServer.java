@@ -36,6 +36,7 @@ public final class BackendServer {
         Router router = new Router(store);
         AccountsApi.register(router);
         SignInServicesApi.register(router);
+        SpacesApi.register(router);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", router);
         http.start();

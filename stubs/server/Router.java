@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public final class Router implements HttpHandler {
 
-    /** Answers one call with the object to send back as JSON, or throws a {@link Call.Failure}. */
+    /** Answers one call with the object to send back as JSON (a byte[] goes as it is), or throws a {@link Call.Failure}. */
     public interface Handler {
         Object handle(Call call) throws Exception;
     }
@@ -89,8 +89,9 @@ public final class Router implements HttpHandler {
             status = 500;
             reply = Call.json("error", String.valueOf(e));
         }
-        byte[] bytes = Call.MAPPER.writeValueAsBytes(reply);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean file = reply instanceof byte[];
+        byte[] bytes = file ? (byte[]) reply : Call.MAPPER.writeValueAsBytes(reply);
+        exchange.getResponseHeaders().set("Content-Type", file ? "application/octet-stream" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
