@@ -33,6 +33,7 @@ import server.Spaces.Space;
  * POST spaces/{id}/members           {contacts: [{name, email, phone, userId, facebookId}], invitationMessage, pending}
  *                                                invites them; pending ones wait until sent
  * POST spaces/{id}/members/remove    {userId, invitationId}  removes a member or an invitation (admins)
+ * POST spaces/{id}/admins            {userId, admin}  promotes a member or demotes an admin (admins)
  * POST spaces/{id}/invitations/send  {invitationMessage}     sends the pending invitations
  * POST spaces/{id}/invitations/nudge {invitationId}          reminds an invitee who has not come yet
  * POST spaces/{id}/membership-requests           asks to join
@@ -171,6 +172,16 @@ final class SpacesApi {
                 throw Call.fail(403, "You can't remove this member");
             }
             if (!spaces(call).remove(space, userId, call.param("invitationId"))) throw Call.fail(404, "No such member or invitation");
+            return null;
+        });
+        post(router, "spaces/{id}/admins", call -> {
+            Space space = memberSpace(call);
+            Member member = space.members.get(call.required("userId"));
+            if (member == null) throw Call.fail(404, "No such member");
+            if (!space.members.get(call.user().id).admin || member.userId.equals(space.ownerId) || member.userId.equals(call.user().id)) {
+                throw Call.fail(403, "You can't change this member's role");
+            }
+            member.admin = Boolean.parseBoolean(call.required("admin"));
             return null;
         });
         post(router, "spaces/{id}/invitations/send", call -> {

@@ -109,6 +109,26 @@ public class SpaceRequestsTest {
     }
 
     @Test
+    public void aMemberIsPromotedToAdmin() {
+        String ownerToken = Backend.signUpAndSignIn("Ned", "Pry", "ned@example.com", "secret1");
+        Cluster cluster = create("Friends");
+        String code = ((InvitationCodeResponse) Replies.get(new GetInvitationCodeRequest(cluster.getInvitationCodeId())).result())
+                .getInvitationCode().getCode();
+        String memberToken = Backend.signUpAndSignIn("Ola", "Quinn", "ola@example.com", "secret1");
+        Replies.post(new AcceptInvitationCodeRequest(code));
+        ApiRequest.setOauthToken(ownerToken);
+        ClusterMember member = ((ClusterDetailResponse) Replies.get(new GetClusterDetailRequest(cluster.getId())).result()).getMembers().get(1);
+        assertTrue(member.getPermissions().contains(ClusterMember.ClusterMemberPermissions.PROMOTE_ADMIN.getValue()));
+
+        assertTrue(Replies.post(new PromoteDemoteMemberRequest(cluster.getId(), member.getUserId(), true)).succeeded);
+
+        ApiRequest.setOauthToken(memberToken);
+        ClusterDetailResponse detail = (ClusterDetailResponse) Replies.get(new GetClusterDetailRequest(cluster.getId())).result();
+        assertTrue(detail.getMembers().get(1).isAdmin());
+        assertTrue(detail.getCluster().getPermissions().contains(Cluster.ClusterPermissions.EDIT_PERMISSIONS.getValue()));
+    }
+
+    @Test
     public void aRequestToJoinIsAllowed() {
         String ownerToken = Backend.signUpAndSignIn("Gus", "Hill", "gus@example.com", "secret1");
         Cluster cluster = create("Our event");
