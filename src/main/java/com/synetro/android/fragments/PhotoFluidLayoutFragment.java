@@ -377,7 +377,7 @@ public class PhotoFluidLayoutFragment extends Fragment {
                 break;
         }
         FragmentManager fm = getFragmentManager();
-        ListDialog dialog = ListDialog.newInstance(dialogItems, title);
+        ListDialog dialog = ListDialog.newInstance((Map) dialogItems, title);
         dialog.show(fm, "ListDialog");
     }
 
