@@ -9,8 +9,7 @@ import java.util.Map;
 /**
  * Part of the backend replacement (see BackendServer): the state of the posts part (PostsApi). The
  * assets reserved for uploads with their files, the posts of every space with their comments,
- * favourites, flags and viewed marks, the post each space took its banner from, and what happened
- * in each space, for its activity feed.
+ * favourites, flags and viewed marks, and what happened in each space, for its activity feed.
  */
 final class Posts {
 
@@ -126,7 +125,6 @@ final class Posts {
     final Map<String, Asset> assetsByUploadKey = new HashMap<>();
     /** In the order they were made. */
     final Map<String, Post> posts = new LinkedHashMap<>();
-    final Map<String, String> bannerPostBySpace = new HashMap<>();
     /** Oldest first. */
     final List<Event> events = new ArrayList<>();
 }

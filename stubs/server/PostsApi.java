@@ -9,12 +9,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import server.Spaces.Member;
+import server.Spaces.Space;
+
 /**
  * Part of the backend replacement (see BackendServer): posts. Assets reserved for uploads, the files
  * sent to them and served back; photos, videos, notes and places posted in a space, listed for the
  * feed, the grid, the map and the cover chooser in four orders, page by page; comments, favourites,
  * flags, deletes, viewed marks; a space's banner taken from a photo; a member's stats; the activity
- * feed as HTML with links the app follows (spaces://clusters/..., spaces://users/...).
+ * feed as HTML with links the app follows (spaces://clusters/..., spaces://users/...). Who may see
+ * and do what in a space is the spaces part's (Spaces); a space's JSON gets its post-derived fields
+ * here ({@link #addSpaceFields}, {@link #addMemberFields}), a member leaving may take their posts
+ * along, and the space's archive lists its posts.
  *
  * <pre>
  * POST assets                  {assets: [{type, width, height, timeTaken, latitude, longitude}]}
@@ -27,7 +33,7 @@ import java.util.Set;
  * POST spaces/{id}/notes       {text}
  * POST spaces/{id}/locations   {name, latitude, longitude, accuracy}
  * GET  spaces/{id}/feed        → {activitiesHtml, feedPhotos, clusterUsers}
- * POST spaces/{id}/banner      {postId} → the space's detail
+ * POST spaces/{id}/banner      {postId} → {cluster}
  * GET  spaces/{id}/members/{userId}/stats → {stats: {lastVisitTime, favoritesCount, commentsCount, viewedPhotosCount}}
  * GET  posts/{id}              → {photo, users}
  * GET  posts/{id}/comments     → {comments, favorites, users}
@@ -50,12 +56,28 @@ final class PostsApi {
     }
 
     static void register(Router router) {
+        Spaces spaces = Spaces.of(router.store);
+        spaces.leaveListeners.add((space, userId, deletePosts) -> {
+            if (deletePosts) {
+                posts(router.store).posts.values().removeIf(post -> post.spaceId.equals(space.id) && post.userId.equals(userId));
+                if (!posts(router.store).posts.containsKey(space.bannerPostId)) space.bannerPostId = null;
+            }
+        });
+        spaces.archivedPosts = space -> {
+            List<Object> archived = new ArrayList<>();
+            for (Posts.Post post : spacePosts(router.store, space.id)) {
+                archived.add(Call.json("id", post.id, "kind", post.kind, "userId", post.userId, "uploadTime", post.uploadTime,
+                        "text", post.text, "latitude", post.latitude, "longitude", post.longitude, "comments", post.comments.size()));
+            }
+            return archived;
+        };
+
         router.post("assets", PostsApi::reserveAssets);
         router.post("uploads", PostsApi::receiveFile);
         router.get("assets/{id}/{size}", call -> {
             Posts.Asset asset = posts(call).assets.get(call.path("id"));
             if (asset == null || asset.file == null) throw Call.fail(404, "No such file");
-            return new Call.File(asset.mimeType, call.path("size").equals("thumbnail") ? asset.thumbnail : asset.file);
+            return call.path("size").equals("thumbnail") ? asset.thumbnail : asset.file;
         });
 
         router.get("spaces/{id}/posts", PostsApi::listPosts);
@@ -68,11 +90,11 @@ final class PostsApi {
             return null;
         });
         router.post("spaces/{id}/locations", call -> {
-            String spaceId = postingSpace(call);
+            Space space = postingSpace(call);
             if (!(call.raw("latitude") instanceof Number) || !(call.raw("longitude") instanceof Number)) {
                 throw Call.fail(400, "latitude and longitude are missing");
             }
-            Posts.Post place = newPost(call, spaceId, "l");
+            Posts.Post place = newPost(call, space, "l");
             place.text = call.param("name");
             place.latitude = ((Number) call.raw("latitude")).doubleValue();
             place.longitude = ((Number) call.raw("longitude")).doubleValue();
@@ -82,27 +104,28 @@ final class PostsApi {
         });
         router.get("spaces/{id}/feed", PostsApi::feed);
         router.post("spaces/{id}/banner", call -> {
-            String spaceId = memberSpace(call);
+            Space space = memberSpace(call);
             Posts.Post post = posts(call).posts.get(call.required("postId"));
-            if (post == null || !post.spaceId.equals(spaceId) || !post.kind.equals("p")) throw Call.fail(404, "No such photo in this space");
-            if (!mayEditBanner(call, spaceId)) throw Call.fail(403, "You may not change this space's cover");
-            posts(call).bannerPostBySpace.put(spaceId, post.id);
-            return detailJson(call, spaceId);
+            if (post == null || !post.spaceId.equals(space.id) || !post.kind.equals("p")) throw Call.fail(404, "No such photo in this space");
+            if (!Spaces.of(call.store).may(space, call.user().id, "edit_metadata")) throw Call.fail(403, "You may not change this space's cover");
+            space.bannerPostId = post.id;
+            return Call.json("cluster", SpacesApi.clusterJson(call, space, call.user()));
         });
         router.get("spaces/{id}/members/{userId}/stats", call -> {
-            String spaceId = memberSpace(call);
+            Space space = memberSpace(call);
             String userId = call.path("userId");
+            Member member = space.members.get(userId);
             int favorites = 0;
             int comments = 0;
             int viewed = 0;
-            for (Posts.Post post : spacePosts(call, spaceId)) {
+            for (Posts.Post post : spacePosts(call.store, space.id)) {
                 if (post.favoritedBy.contains(userId)) favorites++;
                 for (Posts.Comment comment : post.comments) {
                     if (comment.userId.equals(userId)) comments++;
                 }
                 if (post.isMedia() && post.viewedBy.contains(userId)) viewed++;
             }
-            return Call.json("stats", Call.json("lastVisitTime", lastVisitTime(call, spaceId, userId),
+            return Call.json("stats", Call.json("lastVisitTime", member == null || member.lastVisit == null ? 0 : member.lastVisit.longValue(),
                     "favoritesCount", favorites, "commentsCount", comments, "viewedPhotosCount", viewed));
         });
 
@@ -110,7 +133,7 @@ final class PostsApi {
             User user = call.user();
             for (Object id : list(call.raw("postIds"))) {
                 Posts.Post post = posts(call).posts.get(String.valueOf(id));
-                if (post != null && isMember(call, post.spaceId, user.id) && !post.userId.equals(user.id)
+                if (post != null && isMember(call, post.spaceId) && !post.userId.equals(user.id)
                         && !post.viewedBy.contains(user.id)) {
                     post.viewedBy.add(0, user.id);
                 }
@@ -173,37 +196,45 @@ final class PostsApi {
             Posts.Post post = visiblePost(call);
             if (!mayRemove(call, post, call.user().id)) throw Call.fail(403, "You may not delete this post");
             posts(call).posts.remove(post.id);
-            posts(call).bannerPostBySpace.remove(post.spaceId, post.id);
+            Space space = Spaces.of(call.store).spaces.get(post.spaceId);
+            if (post.id.equals(space.bannerPostId)) space.bannerPostId = null;
             return null;
         });
     }
 
-    /** What the spaces part shows of a space's posts: added to its JSON for the given viewer. */
-    static void addSpaceFields(Call call, String spaceId, long lastVisitTime, Map<String, Object> json) {
-        Posts posts = posts(call);
-        String viewerId = call.user().id;
+    /**
+     * A space's fields that come from its posts, for SpacesApi.clusterJson: photosCount, the banner's
+     * image, and unreadByKind (posts by kind and comments "c" by others since the member's last visit).
+     */
+    static void addSpaceFields(Call call, Space space, Member member, Map<String, Object> json) {
         int media = 0;
         Map<String, Integer> unread = new LinkedHashMap<>();
-        for (Posts.Post post : posts.posts.values()) {
-            if (!post.spaceId.equals(spaceId)) continue;
+        double lastVisit = member == null || member.lastVisit == null ? 0 : member.lastVisit;
+        for (Posts.Post post : spacePosts(call.store, space.id)) {
             if (post.isMedia()) media++;
-            if (!post.userId.equals(viewerId) && post.uploadTime > lastVisitTime) unread.merge(post.kind, 1, Integer::sum);
+            if (member == null) continue;
+            if (!post.userId.equals(member.userId) && post.uploadTime > lastVisit) unread.merge(post.kind, 1, Integer::sum);
             for (Posts.Comment comment : post.comments) {
-                if (!comment.userId.equals(viewerId) && comment.createTime > lastVisitTime) unread.merge("c", 1, Integer::sum);
+                if (!comment.userId.equals(member.userId) && comment.createTime > lastVisit) unread.merge("c", 1, Integer::sum);
             }
         }
-        Posts.Post banner = posts.posts.get(posts.bannerPostBySpace.get(spaceId));
+        Posts.Post banner = space.bannerPostId == null ? null : posts(call).posts.get(space.bannerPostId);
         json.put("photosCount", media);
-        json.put("bannerPhotoId", banner == null ? null : banner.id);
         json.put("imageUrls", Call.json("banner", banner == null ? null : fileUrl(call.baseUrl(), banner.asset, "fullscreen")));
         json.put("unreadByKind", unread);
     }
 
-    /** A member leaving a space and taking their posts away. */
-    static void deletePostsOf(Store store, String spaceId, String userId) {
-        Posts posts = store.part(Posts.class, Posts::new);
-        posts.posts.values().removeIf(post -> post.spaceId.equals(spaceId) && post.userId.equals(userId));
-        if (!posts.posts.containsKey(posts.bannerPostBySpace.get(spaceId))) posts.bannerPostBySpace.remove(spaceId);
+    /** A member's fields that come from their posts, for SpacesApi.memberJson: photosCount and hasContributed. */
+    static void addMemberFields(Call call, Space space, String userId, Map<String, Object> json) {
+        int media = 0;
+        boolean contributed = false;
+        for (Posts.Post post : spacePosts(call.store, space.id)) {
+            if (!post.userId.equals(userId)) continue;
+            contributed = true;
+            if (post.isMedia()) media++;
+        }
+        json.put("photosCount", media);
+        json.put("hasContributed", contributed);
     }
 
     private static Object reserveAssets(Call call) {
@@ -245,7 +276,7 @@ final class PostsApi {
     }
 
     private static Object postAssets(Call call) {
-        String spaceId = postingSpace(call);
+        Space space = postingSpace(call);
         User user = call.user();
         List<Posts.Asset> assets = new ArrayList<>();
         for (Object item : list(call.raw("assets"))) {
@@ -259,7 +290,7 @@ final class PostsApi {
         for (int i = 0; i < assets.size(); i++) {
             Posts.Asset asset = assets.get(i);
             Object caption = ((Map<?, ?>) list(call.raw("assets")).get(i)).get("caption");
-            Posts.Post post = newPost(call, spaceId, asset.type.equals("v") ? "v" : "p");
+            Posts.Post post = newPost(call, space, asset.type.equals("v") ? "v" : "p");
             asset.posted = true;
             post.asset = asset;
             post.text = caption == null || caption.toString().trim().isEmpty() ? null : caption.toString();
@@ -272,10 +303,11 @@ final class PostsApi {
         return null;
     }
 
-    private static Posts.Post newPost(Call call, String spaceId, String kind) {
+    private static Posts.Post newPost(Call call, Space space, String kind) {
         Posts posts = posts(call);
-        Posts.Post post = new Posts.Post(call.store.newId("p"), spaceId, call.user().id, kind, now(), posts.posts.size());
+        Posts.Post post = new Posts.Post(call.store.newId("p"), space.id, call.user().id, kind, now(), posts.posts.size());
         posts.posts.put(post.id, post);
+        space.updateTime = Spaces.now();
         return post;
     }
 
@@ -288,10 +320,10 @@ final class PostsApi {
     }
 
     private static Object listPosts(Call call) {
-        String spaceId = memberSpace(call);
+        Space space = memberSpace(call);
         String type = call.param("type") == null ? "feed" : call.param("type");
         List<Posts.Post> shown = new ArrayList<>();
-        for (Posts.Post post : spacePosts(call, spaceId)) {
+        for (Posts.Post post : spacePosts(call.store, space.id)) {
             boolean fits = type.equals("grid") ? post.isMedia()
                     : type.equals("map") ? post.latitude != null
                     : type.equals("banner") ? post.kind.equals("p") : true;
@@ -322,7 +354,9 @@ final class PostsApi {
             json.add(postJson(call, post));
             mentioned.addAll(mentioned(call, post));
         }
-        return Call.json("posts", json, "users", users(call, mentioned), "invitedMembers", invitedMembersJson(call, spaceId));
+        List<Object> invited = new ArrayList<>();
+        for (Spaces.Invitation invitation : space.invitations) invited.add(SpacesApi.invitationJson(call, space, invitation, call.user()));
+        return Call.json("posts", json, "users", users(call, mentioned), "invitedMembers", invited);
     }
 
     /** Newest upload first, unless the grid asks for the photographer's name, the time taken (newest first) or the favourites count. */
@@ -341,7 +375,7 @@ final class PostsApi {
     }
 
     private static Object feed(Call call) {
-        String spaceId = memberSpace(call);
+        String spaceId = memberSpace(call).id;
         Posts posts = posts(call);
         StringBuilder html = new StringBuilder("<html><head><meta name=\"viewport\" content=\"width=device-width\"><style>"
                 + "body{font-family:sans-serif;margin:0;opacity:.6}body.active{opacity:1}div{padding:12px 16px;border-bottom:1px solid #ddd}"
@@ -406,7 +440,7 @@ final class PostsApi {
     private static Map<String, Object> postJson(Call call, Posts.Post post) {
         String viewerId = call.user().id;
         List<String> notViewed = new ArrayList<>();
-        for (String memberId : memberIds(call, post.spaceId)) {
+        for (String memberId : Spaces.of(call.store).spaces.get(post.spaceId).members.keySet()) {
             if (!memberId.equals(post.userId) && !post.viewedBy.contains(memberId)) notViewed.add(memberId);
         }
         List<String> permissions = new ArrayList<>();
@@ -453,7 +487,7 @@ final class PostsApi {
     private static Set<String> mentioned(Call call, Posts.Post post) {
         Set<String> ids = new LinkedHashSet<>();
         ids.add(post.userId);
-        ids.addAll(memberIds(call, post.spaceId));
+        ids.addAll(Spaces.of(call.store).spaces.get(post.spaceId).members.keySet());
         ids.addAll(post.favoritedBy);
         ids.addAll(post.flaggedBy);
         for (Posts.Comment comment : post.comments) ids.add(comment.userId);
@@ -474,67 +508,42 @@ final class PostsApi {
     }
 
     private static boolean mayRemove(Call call, Posts.Post post, String userId) {
-        return post.userId.equals(userId) || isAdmin(call, post.spaceId, userId);
+        Member member = Spaces.of(call.store).spaces.get(post.spaceId).members.get(userId);
+        return post.userId.equals(userId) || member != null && member.admin;
     }
 
     /** The space of the path, which the caller must be a member of. */
-    private static String memberSpace(Call call) {
-        String spaceId = call.path("id");
-        if (!isMember(call, spaceId, call.user().id)) throw Call.fail(404, "No such space among yours");
-        return spaceId;
+    private static Space memberSpace(Call call) {
+        Spaces spaces = Spaces.of(call.store);
+        spaces.claimInvitations();
+        Space space = spaces.spaces.get(call.path("id"));
+        if (space == null) throw Call.fail(404, "No such space");
+        if (!space.members.containsKey(call.user().id)) throw Call.fail(403, "You are not a member of this space");
+        return space;
     }
 
     /** The space of the path, which the caller must be allowed to post to. */
-    private static String postingSpace(Call call) {
-        String spaceId = memberSpace(call);
-        if (!mayPost(call, spaceId, call.user().id)) throw Call.fail(403, "You may not post in this space");
-        return spaceId;
+    private static Space postingSpace(Call call) {
+        Space space = memberSpace(call);
+        if (!Spaces.of(call.store).may(space, call.user().id, "post")) throw Call.fail(403, "An admin of this space has not allowed posting");
+        return space;
     }
 
     /** The post of the path, in a space the caller is a member of. */
     private static Posts.Post visiblePost(Call call) {
         Posts.Post post = posts(call).posts.get(call.path("id"));
-        if (post == null || !isMember(call, post.spaceId, call.user().id)) throw Call.fail(404, "No such post");
+        if (post == null || !isMember(call, post.spaceId)) throw Call.fail(404, "No such post");
         return post;
     }
 
-    // What the spaces part knows. Until it is joined, every signed-in user counts as a member of any space.
-
-    static boolean isMember(Call call, String spaceId, String userId) {
-        return true;
+    private static boolean isMember(Call call, String spaceId) {
+        Space space = Spaces.of(call.store).spaces.get(spaceId);
+        return space != null && space.members.containsKey(call.user().id);
     }
 
-    static boolean mayPost(Call call, String spaceId, String userId) {
-        return true;
-    }
-
-    static boolean isAdmin(Call call, String spaceId, String userId) {
-        return false;
-    }
-
-    static boolean mayEditBanner(Call call, String spaceId) {
-        return true;
-    }
-
-    static Collection<String> memberIds(Call call, String spaceId) {
-        return call.store.users.keySet();
-    }
-
-    static List<Object> invitedMembersJson(Call call, String spaceId) {
-        return List.of();
-    }
-
-    static long lastVisitTime(Call call, String spaceId, String userId) {
-        return 0;
-    }
-
-    static Object detailJson(Call call, String spaceId) {
-        return Call.json("cluster", Call.json("id", spaceId));
-    }
-
-    private static List<Posts.Post> spacePosts(Call call, String spaceId) {
+    private static List<Posts.Post> spacePosts(Store store, String spaceId) {
         List<Posts.Post> found = new ArrayList<>();
-        for (Posts.Post post : posts(call).posts.values()) {
+        for (Posts.Post post : posts(store).posts.values()) {
             if (post.spaceId.equals(spaceId)) found.add(post);
         }
         return found;
@@ -554,6 +563,10 @@ final class PostsApi {
     }
 
     private static Posts posts(Call call) {
-        return call.store.part(Posts.class, Posts::new);
+        return posts(call.store);
+    }
+
+    private static Posts posts(Store store) {
+        return store.part(Posts.class, Posts::new);
     }
 }

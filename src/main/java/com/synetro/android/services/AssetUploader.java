@@ -106,7 +106,8 @@ public class AssetUploader implements AssetUploadTask.AssetUploadedCallback {
             uploadType = AssetUploadTask.UploadType.fromString(upload.getUploadType());
             failureTitle = "";
             failureMessage = "";
-            while (upload.getFinishTime() == null && upload.getAttempts() < MAX_ATTEMPTS) {
+            // Each run counts an attempt in the row too; counted here as well, the loop ends even if a run fails before that.
+            for (int attempt = upload.getAttempts(); attempt < MAX_ATTEMPTS && upload.getFinishTime() == null; attempt++) {
                 progress(ClusterAssetPostProgressEvent.UploadPhase.WAITING, 0);
                 if (runTask(upload)) {
                     helper.setAssetUploadAsFinished(upload);
