@@ -23,6 +23,7 @@ import com.synetro.android.models.VideoInformation;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -147,19 +148,20 @@ public class AssetFileCommentsFragment extends BaseFragment {
     }
 
     /**
-     * DatabaseHelper.updateAssetUploadsWithComments gives the first caption to the row with the
-     * highest index. Photos are stored with indexes in the order shown, so their captions go last
-     * photo first; a video shared with photos has index 0 too and was stored after them, so its
-     * caption comes last.
+     * DatabaseHelper.updateAssetUploadsWithComments gives the captions to the set's rows from the
+     * highest index down, the row stored last first among equal indexes. Photos are stored with
+     * the indexes they are shown in; a video shared with photos is stored after them with index 0,
+     * so its caption goes just before the first photo's.
      */
     private void postCaptions() {
         List<String> captions = new ArrayList<>();
-        for (int i = photosCount - 1; i >= 0; i--) {
-            captions.add(captionFields.get(i).getText().toString());
+        for (EditText captionField : captionFields) {
+            captions.add(captionField.getText().toString());
         }
-        for (int i = photosCount; i < captionFields.size(); i++) {
-            captions.add(captionFields.get(i).getText().toString());
+        if (photosCount > 0 && captions.size() > photosCount) {
+            captions.add(1, captions.remove(photosCount));
         }
+        Collections.reverse(captions);
 
         EventBus.getDefault().post(new PhotoCommentsCompletedEvent(uploadSetId, captions));
 

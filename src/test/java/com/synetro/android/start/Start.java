@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +68,9 @@ public class Start {
             ArrayList<String> texts = new ArrayList<>();
             visibleTexts(activity.getWindow().getDecorView(), texts);
             texts.forEach(System.out::println);
+            if (ShadowToast.getTextOfLatestToast() != null) {
+                System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            }
         } finally {
             BackendServer.stop();
         }
