@@ -20,6 +20,7 @@ import com.synetro.android.api.GetClusterUserStatsRequest;
 import com.synetro.android.api.GetCommentsFavoritesRequest;
 import com.synetro.android.api.GetInvitationCodeRequest;
 import com.synetro.android.api.GetPhotoDetailRequest;
+import com.synetro.android.api.GetUserDetailsRequest;
 import com.synetro.android.api.NewApiRequest;
 import com.synetro.android.api.PostLocationRequest;
 import com.synetro.android.api.PostNoteRequest;
@@ -28,6 +29,7 @@ import com.synetro.android.api.SetClusterBannerRequest;
 import com.synetro.android.api.UnfavoritePhotoRequest;
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.events.ClusterAssetPostCompletedEvent;
+import com.synetro.android.events.ClusterAssetPostFailedEvent;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.models.ClusterPost;
 import com.synetro.android.models.PhotoInformation;
@@ -40,6 +42,7 @@ import com.synetro.android.responses.CreateClusterResponse;
 import com.synetro.android.responses.InvitationCodeResponse;
 import com.synetro.android.responses.PhotoDetailResponse;
 import com.synetro.android.responses.SendCommentResponse;
+import com.synetro.android.responses.UserDetailsResponse;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.utils.AssetUploadTask;
@@ -93,10 +96,16 @@ public class PostsTest {
     }
 
     private final List<String> postedTo = new ArrayList<>();
+    private final List<String> failedIn = new ArrayList<>();
 
     @Subscribe
     public void onEvent(ClusterAssetPostCompletedEvent event) {
         postedTo.add(event.getClusterId());
+    }
+
+    @Subscribe
+    public void onEvent(ClusterAssetPostFailedEvent event) {
+        failedIn.add(event.getClusterId());
     }
 
     @BeforeClass
@@ -126,10 +135,9 @@ public class PostsTest {
         NewApiRequest.getInstance().setAuthToken(token);
     }
 
-    /** A photo picked from the library, captioned and queued as ClustersActivity does; the service's work is then run. */
-    private static void postPhoto(String spaceId, String caption, long takenAt) throws Exception {
-        ClusterApplication app = ClusterApplication.getInstance();
-        File file = new File(app.getFilesDir(), caption + ".jpg");
+    /** A photo in the app's files, as the gallery or the camera gives one. */
+    private static PhotoInformation photo(String name, long takenAt) throws Exception {
+        File file = new File(ClusterApplication.getInstance().getFilesDir(), name + ".jpg");
         try (OutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -139,14 +147,23 @@ public class PostsTest {
         photo.setOriginalHeight(60);
         photo.setMimeType("image/jpeg");
         photo.setPhotoTime(takenAt);
+        return photo;
+    }
+
+    /** A photo picked from the library, captioned and queued as ClustersActivity does; the service's work is then run. */
+    private static void postPhoto(String spaceId, PhotoInformation photo, String caption) {
+        ClusterApplication app = ClusterApplication.getInstance();
         TreeSet<PhotoInformation> photos = new TreeSet<>();
         photos.add(photo);
         String setId = new DatabaseHelper().insertLibraryPhotos(spaceId, photos);
         AssetUploadService.Companion.startUpload(app, setId);
         new DatabaseHelper().updateAssetUploadsWithComments(setId, Collections.singletonList(caption));
         AssetUploadService.Companion.setReadyToPost(app, setId);
+        runQueuedWork();
+    }
 
-        // The service's queued work, one item after another on a worker thread, as JobIntentService runs it.
+    /** The service's queued work, one item after another on a worker thread, as JobIntentService runs it. */
+    private static void runQueuedWork() {
         AssetUploadService service = Robolectric.buildService(AssetUploadService.class).create().get();
         Thread worker = new Thread(() -> {
             while (!WorkKeepingJobScheduler.work.isEmpty()) service.onHandleWork(WorkKeepingJobScheduler.work.remove(0));
@@ -173,7 +190,7 @@ public class PostsTest {
         String spaceId = createSpace("Beach").getId();
         EventBus.getDefault().register(this);
         try {
-            postPhoto(spaceId, "At the beach", 1500000000L);
+            postPhoto(spaceId, photo("beach", 1500000000L), "At the beach");
             Replies.waitFor(() -> !postedTo.isEmpty());
         } finally {
             EventBus.getDefault().unregister(this);
@@ -192,6 +209,39 @@ public class PostsTest {
         Cluster cluster = ((ClusterDetailResponse) Replies.post(new SetClusterBannerRequest(spaceId, post.getId())).result()).getCluster();
         assertEquals(post.getImageUrls().getFullscreen(), cluster.getBannerImages().getBanner());
         assertEquals(1, cluster.getPhotosCount());
+    }
+
+    @Test
+    public void anUploadThatKeepsFailingIsTriedThreeTimesThenReported() throws Exception {
+        String token = Backend.signUpAndSignIn("Gus", "Hale", "gus@example.com", "secret1");
+        String spaceId = createSpace("Lost").getId();
+        // The server refuses every file: the upload client's token has run out.
+        NewApiRequest.getInstance().setAuthToken("expired");
+        EventBus.getDefault().register(this);
+        try {
+            postPhoto(spaceId, photo("refused", 1000), "Never seen");
+            Replies.waitFor(() -> !failedIn.isEmpty());
+        } finally {
+            EventBus.getDefault().unregister(this);
+            NewApiRequest.getInstance().setAuthToken(token);
+        }
+
+        assertEquals(spaceId, failedIn.get(0));
+        assertTrue(postedTo.isEmpty());
+        assertEquals(Integer.valueOf(3), ClusterApplication.getInstance().getDaoSession().getAssetUploadDao().loadAll().get(0).getAttempts());
+        assertTrue(posts(new GetClusterPostsRequest(spaceId, RequestType.FEED_REQUEST)).isEmpty());
+    }
+
+    @Test
+    public void aProfilePhotoBecomesTheAvatar() throws Exception {
+        Backend.signUpAndSignIn("Hal", "Ives", "hal@example.com", "secret1");
+
+        AssetUploadService.Companion.startUpload(ClusterApplication.getInstance(), new DatabaseHelper().insertProfilePhoto(photo("me", 1000)));
+        runQueuedWork();
+
+        String avatar = ((UserDetailsResponse) Replies.get(new GetUserDetailsRequest()).result()).getUser().getAvatarUrls().getSmall();
+        byte[] served = IOUtils.toByteArray(new URL(avatar));
+        assertEquals(60, BitmapFactory.decodeByteArray(served, 0, served.length).getHeight());
     }
 
     @Test
@@ -260,12 +310,12 @@ public class PostsTest {
         Cluster album = createSpace("Album");
         String spaceId = album.getId();
         String code = ((InvitationCodeResponse) Replies.get(new GetInvitationCodeRequest(album.getInvitationCodeId())).result()).getInvitationCode().getCode();
-        postPhoto(spaceId, "first", 1000);
+        postPhoto(spaceId, photo("first", 1000), "first");
         String ben = Backend.signUpAndSignIn("Fay", "Brown", "fay@example.com", "secret1");
         Replies.post(new AcceptInvitationCodeRequest(code));
-        postPhoto(spaceId, "second", 3000);
+        postPhoto(spaceId, photo("second", 3000), "second");
         useToken(ann);
-        postPhoto(spaceId, "third", 2000);
+        postPhoto(spaceId, photo("third", 2000), "third");
         List<ClusterPost> byUpload = posts(new GetClusterPostsRequest(spaceId, SortAction.UPLOAD_TIME, null, 30, RequestType.GRID_REQUEST));
         Replies.post(new FavoritePhotoRequest(byUpload.get(2).getId()));
         useToken(ben);
