@@ -436,7 +436,7 @@ final class PostsApi {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** The post as ClusterPost reads it, for the caller. */
+    /** The post as ClusterPost reads it, for the caller. Every post has imageUrls (null URLs without a file): the slider reads them first. */
     private static Map<String, Object> postJson(Call call, Posts.Post post) {
         String viewerId = call.user().id;
         List<String> notViewed = new ArrayList<>();
@@ -462,7 +462,7 @@ final class PostsApi {
                 "id", post.id, "uploadTime", post.uploadTime,
                 "location", post.latitude == null ? null : Call.json("latitude", post.latitude, "longitude", post.longitude, "accuracy", post.accuracy),
                 "favoritesCount", post.favoritedBy.size(), "favoritedBy", post.favoritedBy, "commentsCount", post.comments.size(),
-                "imageUrls", asset == null ? null : Call.json("thumbnail", fileUrl(base, asset, "thumbnail"), "medium", fileUrl(base, asset, "medium"),
+                "imageUrls", Call.json("thumbnail", fileUrl(base, asset, "thumbnail"), "medium", fileUrl(base, asset, "medium"),
                         "fullscreen", fileUrl(base, asset, "fullscreen"), "fullsize", fileUrl(base, asset, "fullsize")),
                 "videoUrls", post.kind.equals("v") ? Call.json("fullsize", fileUrl(base, asset, "video")) : null,
                 "overlay", post.text == null ? null : Call.json("text", post.text), "kind", post.kind,
