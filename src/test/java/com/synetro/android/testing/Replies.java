@@ -1,13 +1,15 @@
 package com.synetro.android.testing;
 
+import android.os.Looper;
+
 import com.synetro.android.api.ApiRequest;
 import com.synetro.android.responses.ApiResponse;
 
-import org.robolectric.shadows.ShadowLooper;
-
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Waiting for the backend's replies, which come on the main looper (paused under Robolectric). */
 public final class Replies {
@@ -59,12 +61,15 @@ public final class Replies {
         return reply;
     }
 
-    /** Runs the main looper until the condition holds; fails after a timeout. */
+    /**
+     * Runs the main looper, its clock going with the real one, until the condition holds (the backend's
+     * replies arrive, delayed work and animations run); fails after a timeout.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting on the main looper");
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
