@@ -1,8 +1,5 @@
 package com.synetro.android.services;
 
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -45,7 +42,7 @@ import com.synetro.android.responses.SendCommentResponse;
 import com.synetro.android.responses.UserDetailsResponse;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
-import com.synetro.android.utils.AssetUploadTask;
+import com.synetro.android.testing.Uploads;
 import com.synetro.android.utils.DatabaseHelper;
 
 import org.apache.commons.io.IOUtils;
@@ -59,10 +56,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,21 +72,8 @@ import static org.junit.Assert.assertTrue;
 
 /** Posting, uploading and reacting, through the app's upload service and requests, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostsTest.WorkKeepingJobScheduler.class)
+@Config(shadows = Uploads.WorkKeepingJobScheduler.class)
 public class PostsTest {
-
-    /** Robolectric's job scheduler, keeping the work enqueued for a job so that the test can run it as Android would. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
-    }
 
     private final List<String> postedTo = new ArrayList<>();
     private final List<String> failedIn = new ArrayList<>();
@@ -121,9 +101,7 @@ public class PostsTest {
     @Before
     public void pointApp() {
         Backend.pointApp();
-        WorkKeepingJobScheduler.work.clear();
-        // The tasks share one DatabaseHelper, made with the first app object; each test has a new one.
-        ReflectionHelpers.setStaticField(AssetUploadTask.class, "helper", new DatabaseHelper());
+        Uploads.reset();
     }
 
     private static Cluster createSpace(String name) {
@@ -159,17 +137,7 @@ public class PostsTest {
         AssetUploadService.Companion.startUpload(app, setId);
         new DatabaseHelper().updateAssetUploadsWithComments(setId, Collections.singletonList(caption));
         AssetUploadService.Companion.setReadyToPost(app, setId);
-        runQueuedWork();
-    }
-
-    /** The service's queued work, one item after another on a worker thread, as JobIntentService runs it. */
-    private static void runQueuedWork() {
-        AssetUploadService service = Robolectric.buildService(AssetUploadService.class).create().get();
-        Thread worker = new Thread(() -> {
-            while (!WorkKeepingJobScheduler.work.isEmpty()) service.onHandleWork(WorkKeepingJobScheduler.work.remove(0));
-        });
-        worker.start();
-        Replies.waitFor(() -> !worker.isAlive());
+        Uploads.runQueuedWork();
     }
 
     private static List<ClusterPost> posts(GetClusterPostsRequest request) {
@@ -237,7 +205,7 @@ public class PostsTest {
         Backend.signUpAndSignIn("Hal", "Ives", "hal@example.com", "secret1");
 
         AssetUploadService.Companion.startUpload(ClusterApplication.getInstance(), new DatabaseHelper().insertProfilePhoto(photo("me", 1000)));
-        runQueuedWork();
+        Uploads.runQueuedWork();
 
         String avatar = ((UserDetailsResponse) Replies.get(new GetUserDetailsRequest()).result()).getUser().getAvatarUrls().getSmall();
         byte[] served = IOUtils.toByteArray(new URL(avatar));

@@ -1,0 +1,61 @@
+package com.synetro.android.testing;
+
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+
+import com.synetro.android.services.AssetUploadService;
+import com.synetro.android.utils.AssetUploadTask;
+import com.synetro.android.utils.DatabaseHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The upload service's queued work, run as Android runs a JobIntentService. A test class that uploads
+ * declares {@code @Config(shadows = Uploads.WorkKeepingJobScheduler.class)} and calls {@link #reset()} in @Before.
+ */
+public final class Uploads {
+
+    /** Robolectric's job scheduler, keeping the work enqueued for a job so that the test can run it as Android would. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
+
+    private Uploads() {
+    }
+
+    public static void reset() {
+        WorkKeepingJobScheduler.work.clear();
+        // The tasks share one DatabaseHelper, made with the first app object; each test has a new one.
+        ReflectionHelpers.setStaticField(AssetUploadTask.class, "helper", new DatabaseHelper());
+    }
+
+    /** The service's queued work, one item after another on a worker thread, as JobIntentService runs it. */
+    public static void runQueuedWork() {
+        AssetUploadService service = Robolectric.buildService(AssetUploadService.class).create().get();
+        Thread worker = new Thread(() -> {
+            while (!WorkKeepingJobScheduler.work.isEmpty()) {
+                ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, WorkKeepingJobScheduler.work.remove(0)));
+            }
+        });
+        worker.start();
+        Replies.waitFor(() -> !worker.isAlive());
+    }
+}
