@@ -49,6 +49,7 @@ import com.synetro.android.application.ApplicationConstants;
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.dialogs.AcceptInvitationCodeDialog;
 import com.synetro.android.dialogs.AcknowledgementDialog;
+import com.synetro.android.dialogs.JoinedClusterInvitationCodeDialog;
 import com.synetro.android.events.AcceptInvitationCodeEvent;
 import com.synetro.android.events.AcknowledgementClickedEvent;
 import com.synetro.android.events.AttachAddMembersFragmentEvent;
@@ -155,7 +156,8 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
     NegativeReviewListener,
     ReviewListener,
     PhotoFeedLayoutFragment.OnUpdatePhotosCounter,
-    ClusterMembersFragment.OnUpdateMembersCounter {
+    ClusterMembersFragment.OnUpdateMembersCounter,
+    JoinedClusterInvitationCodeDialog.ShowClusterListener {
 
   /**
    * Keys for the instance-state bundle written in onSaveInstanceState and read in onCreate.
@@ -312,6 +314,12 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
     if (clusterDetailFragment != null) {
       clusterDetailFragment.updateMembersCount();
     }
+  }
+
+  @Override
+  public void onShowCluster(String clusterId) {
+    removeFragment(FragmentTag.JOIN_SPACE);
+    attachClusterDetailFragmentWithId(clusterId);
   }
 
   @Override
@@ -726,10 +734,9 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
 
   @Subscribe
   public void onEvent(AttachCreateClusterChooseFragmentEvent attachCreateClusterChooseFragmentEvent) {
-    // A fresh NewCluster starts each create flow. The type choice is bypassed: the name screen is
-    // opened with a null type.
+    // A fresh NewCluster starts each create flow, which begins with the choice of type.
     newCluster = new NewCluster();
-    attachCreateClusterNameFragment(null);
+    attachCreateClusterChooseTypeFragment(attachCreateClusterChooseFragmentEvent.isFirstCluster());
   }
 
   @Subscribe

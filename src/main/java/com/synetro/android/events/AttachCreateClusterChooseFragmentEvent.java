@@ -10,4 +10,8 @@ public class AttachCreateClusterChooseFragmentEvent {
     public AttachCreateClusterChooseFragmentEvent(boolean firstCluster) {
         this.firstCluster = firstCluster;
     }
+
+    public boolean isFirstCluster() {
+        return firstCluster;
+    }
 }

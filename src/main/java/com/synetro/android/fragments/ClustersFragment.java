@@ -158,6 +158,8 @@ public class ClustersFragment extends Fragment {
 		// Settings open only once a user is loaded; super is called either way.
 		if (id == R.id.action_profile && ClusterApplication.getInstance().getUser() != null) {
 			attachSettingsFragment(ClustersActivity.FragmentName.SETTINGS_FRAGMENT);
+		} else if (id == R.id.action_join_space) {
+			attachSettingsFragment(ClustersActivity.FragmentName.JOIN_SPACE_FRAGMENT);
 		}
 		return super.onOptionsItemSelected(item);
 	}

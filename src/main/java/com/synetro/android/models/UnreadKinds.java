@@ -9,7 +9,7 @@ import org.codehaus.jackson.annotate.JsonAnySetter;
 /**
  * What is new in a cluster since the user's last visit, counted by kind (Cluster's JSON object
  * "unreadByKind"), for example {"p": 3, "c": 1}: post kinds as in ClusterPost ("p" photo,
- * "v" video, "l" location) and "c" for comments.
+ * "v" video, "l" location, "n" note) and "c" for comments.
  */
 public class UnreadKinds implements Serializable {
 
@@ -60,6 +60,8 @@ public class UnreadKinds implements Serializable {
                 return "video";
             case "l":
                 return "place";
+            case "n":
+                return "note";
             case "c":
                 return "comment";
             default:

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -66,10 +67,19 @@ public final class Screens {
         return withText(activity.getWindow().getDecorView(), text);
     }
 
-    /** Taps the shown view with that text (or the clickable view holding it). */
+    /** Taps the shown view with that text (or the clickable view or list row holding it). */
     public static void tap(Activity activity, String text) {
-        View view = withText(activity, text);
+        tap(withText(activity, text));
+    }
+
+    public static void tap(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
