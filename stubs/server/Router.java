@@ -12,7 +12,8 @@ import java.util.Map;
 
 /**
  * Part of the backend replacement (see BackendServer): sends each request to the handler registered for
- * its method and path. A path pattern is relative to the server's root; a segment in braces, such as
+ * its method and path. A reply to an app whose App-Version header is below the store's minimum carries the
+ * Update-Url header. A path pattern is relative to the server's root; a segment in braces, such as
  * {@code spaces/{id}/members}, matches any one segment and is read with {@link Call#path(String)}.
  */
 public final class Router implements HttpHandler {
@@ -88,6 +89,10 @@ public final class Router implements HttpHandler {
         } catch (Exception e) {
             status = 500;
             reply = Call.json("error", String.valueOf(e));
+        }
+        String appVersion = exchange.getRequestHeaders().getFirst("App-Version");
+        if (appVersion != null && appVersion.matches("\\d+") && Integer.parseInt(appVersion) < store.minimumAppVersion) {
+            exchange.getResponseHeaders().set("Update-Url", store.updateUrl);
         }
         boolean file = reply instanceof byte[];
         byte[] bytes = file ? (byte[]) reply : Call.MAPPER.writeValueAsBytes(reply);

@@ -11,7 +11,8 @@ import java.util.Map;
  * in stubs/com/facebook and stubs/com/google/android/gms/auth, which can't be reached here. The stand-in
  * asks the person who they are (e-mail and name) and gets a token for that identity here; the backend's
  * own sign-in endpoints (AccountsApi) accept such tokens. Facebook friends: every other Facebook identity
- * this server knows is a friend. Also serves the outbox of mail and SMS the server "sent".
+ * this server knows is a friend. Also serves the outbox of mail and SMS the server "sent", and takes the
+ * oldest app version the backend still serves.
  *
  * <pre>
  * POST stub/facebook/token  {email, name}  → {token, expires (epoch ms), id}
@@ -19,6 +20,7 @@ import java.util.Map;
  * GET  stub/facebook/friends access_token   → {data: [{id, name, installed, picture: {data: {url}}}]}
  * POST stub/google/token    {email, name}  → {idToken}
  * GET  stub/outbox           to             → [{to, text}], what was sent to that address or number
+ * POST stub/app-version      {minimum, updateUrl}  app versions (codes) below minimum are told to update there
  * </pre>
  */
 final class SignInServicesApi {
@@ -94,6 +96,11 @@ final class SignInServicesApi {
                 if (to.equalsIgnoreCase((String) message.get("to"))) sent.add(message);
             }
             return sent;
+        });
+        router.post("stub/app-version", call -> {
+            call.store.minimumAppVersion = Integer.parseInt(call.required("minimum"));
+            call.store.updateUrl = call.required("updateUrl");
+            return null;
         });
     }
 

@@ -23,6 +23,9 @@ public final class Store {
     public final List<Map<String, Object>> outbox = new ArrayList<>();
     /** The ids of the users who share a space with the given user; the spaces part sets it. */
     public Function<String, Collection<String>> spaceMates = userId -> Collections.emptyList();
+    /** App versions (version codes) below this one are too old: replies to them carry updateUrl. */
+    public int minimumAppVersion;
+    public String updateUrl;
 
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<Class<?>, Object> parts = new HashMap<>();

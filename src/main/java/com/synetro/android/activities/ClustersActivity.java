@@ -1930,7 +1930,7 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         startActivity(intent);
-        ClusterApplication.getInstance().getApplicationPreferences().edit().putString("update_url", null);
+        ClusterApplication.getInstance().getApplicationPreferences().edit().putString("update_url", null).apply();
       }
     }
   }

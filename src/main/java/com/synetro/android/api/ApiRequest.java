@@ -8,8 +8,10 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonRequest;
+import com.synetro.android.BuildConfig;
 import com.synetro.android.R;
 import com.synetro.android.application.ClusterApplication;
+import com.synetro.android.events.UpdateApplicationEvent;
 import com.synetro.android.responses.ApiResponse;
 
 import java.io.IOException;
@@ -20,10 +22,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * A call to the backend: a path under its base URL, the parameters (a query for get, a JSON body for
  * post) and the response class its reply is read into. The request goes through the app's Volley queue
- * with the access token; the listener hears on the main thread, after the caller has returned.
+ * with the access token and the app's version code; the listener hears on the main thread, after the caller
+ * has returned. A reply that marks this version too old (an Update-Url header) keeps that URL in the
+ * update_url preference and posts UpdateApplicationEvent, which ClustersActivity answers with its prompt.
  */
 public abstract class ApiRequest {
 
@@ -113,6 +119,7 @@ public abstract class ApiRequest {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
+                headers.put("App-Version", String.valueOf(BuildConfig.VERSION_CODE));
                 if (oauthToken != null) {
                     headers.put("Authorization", "Bearer " + oauthToken);
                 }
@@ -135,6 +142,11 @@ public abstract class ApiRequest {
     }
 
     private ApiResponse toApiResponse(NetworkResponse response) {
+        String updateUrl = response.headers == null ? null : response.headers.get("Update-Url");
+        if (updateUrl != null) {
+            ClusterApplication.getInstance().getApplicationPreferences().edit().putString("update_url", updateUrl).apply();
+            EventBus.getDefault().post(new UpdateApplicationEvent());
+        }
         String body = response.data == null ? "" : new String(response.data, UTF_8);
         Object result = null;
         if (resultClass != null && !body.isEmpty()) {

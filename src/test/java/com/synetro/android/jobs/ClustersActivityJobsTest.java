@@ -1,0 +1,103 @@
+package com.synetro.android.jobs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.synetro.android.R;
+import com.synetro.android.activities.ClustersActivity;
+import com.synetro.android.testing.Backend;
+import com.synetro.android.testing.Replies;
+import com.synetro.android.testing.Screens;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.SignInStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 45 on the spaces list: the update prompt when the backend marks the app too old, and the rating dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class ClustersActivityJobsTest {
+
+    private static final String STORE_PAGE = "https://store.example/apps/spaces";
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        Backend.stop();
+    }
+
+    @Before
+    public void pointApp() {
+        Backend.pointApp();
+        Screens.reset();
+    }
+
+    private static AlertDialog shownDialog() {
+        Replies.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void anAppTheBackendMarksTooOldPromptsForTheUpdateOnce() throws Exception {
+        Backend.signUpAndSignIn("Gus", "Hale", "gus@example.com", "secret1");
+        SignInStandIn.fetch("stub/app-version", "minimum=1000&updateUrl=" + STORE_PAGE);
+
+        ClustersActivity spaces = (ClustersActivity) Screens.open(Screens.launcher());
+        AlertDialog prompt = shownDialog();
+        assertEquals(spaces.getString(R.string.upgrade_application), ((TextView) shadowOf(prompt).getView()).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Replies.waitFor(() -> shadowOf(spaces).peekNextStartedActivity() != null);
+        Intent store = shadowOf(spaces).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(STORE_PAGE, store.getDataString());
+
+        // Updated: the backend serves this version again, and the next start shows no prompt.
+        SignInStandIn.fetch("stub/app-version", "minimum=0&updateUrl=" + STORE_PAGE);
+        Dialog answered = ShadowDialog.getLatestDialog();
+        Screens.open(Screens.launcher());
+        long settled = System.currentTimeMillis() + 3000;
+        Replies.waitFor(() -> System.currentTimeMillis() > settled);
+        assertSame(answered, ShadowDialog.getLatestDialog());
+        assertFalse(answered.isShowing());
+    }
+
+    @Test
+    public void theTenthStartAsksForARatingAndTheAppTakesALowOne() {
+        Backend.signUpAndSignIn("Hal", "Ives", "hal@example.com", "secret1");
+        for (int start = 1; start < 10; start++) {
+            Robolectric.buildActivity(ClustersActivity.class).setup().destroy();
+            assertNull(ShadowDialog.getLatestDialog());
+        }
+
+        ClustersActivity spaces = (ClustersActivity) Screens.open(Screens.launcher());
+        AlertDialog rating = shownDialog();
+        assertEquals("Enjoying Spaces?", shadowOf(rating).getTitle().toString());
+        RatingBar stars = (RatingBar) ((android.view.ViewGroup) shadowOf(rating).getView()).getChildAt(0);
+        stars.setRating(2);
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Two stars is at most the app's upper bound: its own listener takes the rating, so no mail is composed.
+        Replies.waitFor(() -> !rating.isShowing());
+        assertNull(shadowOf(spaces).getNextStartedActivity());
+    }
+}
