@@ -1,7 +1,6 @@
 package com.synetro.android.jobs;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.RatingBar;
@@ -57,6 +56,12 @@ public class ClustersActivityJobsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Runs the main looper for a while, for the replies on their way. */
+    private static void settle() {
+        long settled = System.currentTimeMillis() + 3000;
+        Replies.waitFor(() -> System.currentTimeMillis() > settled);
+    }
+
     @Test
     public void anAppTheBackendMarksTooOldPromptsForTheUpdateOnce() throws Exception {
         Backend.signUpAndSignIn("Gus", "Hale", "gus@example.com", "secret1");
@@ -65,20 +70,20 @@ public class ClustersActivityJobsTest {
         ClustersActivity spaces = (ClustersActivity) Screens.open(Screens.launcher());
         AlertDialog prompt = shownDialog();
         assertEquals(spaces.getString(R.string.upgrade_application), ((TextView) shadowOf(prompt).getView()).getText().toString());
+        // The update is installed meanwhile: the backend serves this version again, after the replies it marked.
+        SignInStandIn.fetch("stub/app-version", "minimum=0&updateUrl=" + STORE_PAGE);
+        settle();
         prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Replies.waitFor(() -> shadowOf(spaces).peekNextStartedActivity() != null);
         Intent store = shadowOf(spaces).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(STORE_PAGE, store.getDataString());
 
-        // Updated: the backend serves this version again, and the next start shows no prompt.
-        SignInStandIn.fetch("stub/app-version", "minimum=0&updateUrl=" + STORE_PAGE);
-        Dialog answered = ShadowDialog.getLatestDialog();
+        // The next start shows no prompt.
         Screens.open(Screens.launcher());
-        long settled = System.currentTimeMillis() + 3000;
-        Replies.waitFor(() -> System.currentTimeMillis() > settled);
-        assertSame(answered, ShadowDialog.getLatestDialog());
-        assertFalse(answered.isShowing());
+        settle();
+        assertSame(prompt, ShadowDialog.getLatestDialog());
+        assertFalse(prompt.isShowing());
     }
 
     @Test
