@@ -27,7 +27,6 @@ import com.synetro.android.responses.LoginResponse;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,14 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class SpaceSetup {
 
     private SpaceSetup() {
-    }
-
-    /**
-     * Each test starts with a bus of its own: the screens of earlier tests in the same JVM stay
-     * registered on the default one and would answer this test's events too.
-     */
-    static void freshEventBus() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /** Signs an existing user in, as LoginActivity keeps the token. */

@@ -55,7 +55,7 @@ public class SpacesListJobsTest {
     @Before
     public void pointApp() {
         Backend.pointApp();
-        SpaceSetup.freshEventBus();
+        Screens.reset();
     }
 
     /** Job 11: the rows with counts and unread activity, the "verify your e-mail" header and its resend. */
