@@ -93,6 +93,7 @@ public class ActivityFeedFragment extends Fragment {
 		// Registered for the whole fragment lifetime and paired with unregister in onDestroy, so
 		// refresh events arrive even while the view is gone.
 		eventBus.register(this);		
+		setHasOptionsMenu(true);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class InvitationLinkFragment extends TabletFragment {
     private static final String CLUSTER_NAME = "cluster_name";
     private static final String SHOULD_SHOW_SKIP_BUTTON = "should_show_skip_button";
 
-    private static final String INVITE_URL = "https://invite.example/i/";
+    private static final String INVITE_URL = "https://links.appmaker.example/i/";
     private static final String SHARE_TYPE = "text/plain";
 
     private TextView invitationCodeLink;

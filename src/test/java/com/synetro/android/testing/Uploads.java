@@ -3,7 +3,10 @@ package com.synetro.android.testing;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
+import com.synetro.android.application.ClusterApplication;
+import com.synetro.android.models.PhotoInformation;
 import com.synetro.android.services.AssetUploadService;
 import com.synetro.android.utils.AssetUploadTask;
 import com.synetro.android.utils.DatabaseHelper;
@@ -14,9 +17,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeSet;
 
 /**
  * The upload service's queued work, run as Android runs a JobIntentService. A test class that uploads
@@ -44,6 +52,33 @@ public final class Uploads {
         WorkKeepingJobScheduler.work.clear();
         // The tasks share one DatabaseHelper, made with the first app object; each test has a new one.
         ReflectionHelpers.setStaticField(AssetUploadTask.class, "helper", new DatabaseHelper());
+    }
+
+    /** A photo in the app's files, as the gallery or the camera gives one. */
+    public static PhotoInformation photo(String name, long takenAt) throws IOException {
+        File file = new File(ClusterApplication.getInstance().getFilesDir(), name + ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PhotoInformation photo = new PhotoInformation();
+        photo.setOriginalAssetUrl(file.getPath());
+        photo.setOriginalWidth(80);
+        photo.setOriginalHeight(60);
+        photo.setMimeType("image/jpeg");
+        photo.setPhotoTime(takenAt);
+        return photo;
+    }
+
+    /** A photo picked from the library, captioned and queued as ClustersActivity does; the service's work is then run. */
+    public static void post(String spaceId, PhotoInformation photo, String caption) {
+        ClusterApplication app = ClusterApplication.getInstance();
+        TreeSet<PhotoInformation> photos = new TreeSet<>();
+        photos.add(photo);
+        String setId = new DatabaseHelper().insertLibraryPhotos(spaceId, photos);
+        AssetUploadService.Companion.startUpload(app, setId);
+        new DatabaseHelper().updateAssetUploadsWithComments(setId, Collections.singletonList(caption));
+        AssetUploadService.Companion.setReadyToPost(app, setId);
+        runQueuedWork();
     }
 
     /** The service's queued work, one item after another on a worker thread, as JobIntentService runs it. */
