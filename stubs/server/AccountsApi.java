@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
  * POST me/phones/delete          {phoneNumber}
  * POST me/push-tokens            {token}
  * POST me/push-tokens/delete     {token}
+ * GET  stub/push-tokens          email                    → [token], where the user's pushes would go
  * GET  me/contacts               people who share a space with me; my Facebook friends on the app
  * </pre>
  */
@@ -198,6 +199,7 @@ final class AccountsApi {
             call.user().pushTokens.remove(call.required("token"));
             return null;
         });
+        router.get("stub/push-tokens", call -> call.store.userByEmail(call.required("email")).pushTokens);
 
         router.get("me/contacts", call -> {
             User user = call.user();

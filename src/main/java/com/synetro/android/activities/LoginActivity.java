@@ -175,7 +175,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
     setupListeners();
 
     // MUST_SIGNUP true opens the signup fragment first. Otherwise the login fragment is shown.
-    if (intent.getExtras().getBoolean(MUST_SIGNUP, false)) {
+    if (intent.getBooleanExtra(MUST_SIGNUP, false)) {
       attachSignupFragment();
     } else {
       attachLoginFragment();

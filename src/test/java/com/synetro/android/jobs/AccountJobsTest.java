@@ -1,0 +1,289 @@
+package com.synetro.android.jobs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.synetro.android.R;
+import com.synetro.android.activities.ClustersActivity;
+import com.synetro.android.activities.IntroActivity;
+import com.synetro.android.activities.LoginActivity;
+import com.synetro.android.activities.WebViewActivity;
+import com.synetro.android.api.GetUserDetailsRequest;
+import com.synetro.android.api.SignUpUserRequest;
+import com.synetro.android.application.ClusterApplication;
+import com.synetro.android.models.ClusterUser;
+import com.synetro.android.responses.UserDetailsResponse;
+import com.synetro.android.testing.Backend;
+import com.synetro.android.testing.Replies;
+import com.synetro.android.testing.Screens;
+
+import server.SignInStandIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1 to 10: the app's start, links, signing up, in and out. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        Backend.stop();
+    }
+
+    @Before
+    public void pointApp() {
+        Backend.pointApp();
+    }
+
+    /** From the launcher, signed out, "Get started": the sign-in screen. */
+    private static Activity signInScreen() {
+        Activity intro = Screens.open(Screens.launcher());
+        assertTrue(intro instanceof IntroActivity);
+        intro.findViewById(R.id.get_started).performClick();
+        return Screens.follow(intro);
+    }
+
+    private static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    /** The dialog shown last, once it shows. */
+    private static Dialog dialog() {
+        Replies.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void assertDialogSays(String text) {
+        Screens.withText(dialog().getWindow().getDecorView(), text);
+        dialog().dismiss();
+    }
+
+    /** The signed-in user as the backend holds them. */
+    private static ClusterUser backendUser() {
+        return ((UserDetailsResponse) Replies.get(new GetUserDetailsRequest()).result()).getUser();
+    }
+
+    /** The screen shown once the one given is done, which must be of that kind (it may be that one). */
+    private static Activity landsOn(Activity from, Class<? extends Activity> screen) {
+        Replies.waitFor(() -> screen.isInstance(from) || from.isFinishing());
+        Activity shown = Screens.follow(from);
+        assertTrue(screen.isInstance(shown));
+        return shown;
+    }
+
+    @Test
+    public void job1_openTheApp() {
+        assertTrue(signInScreen() instanceof LoginActivity);
+
+        Backend.signUpAndSignIn("Ann", "Lee", "ann@example.com", "secret1");
+        Activity spaces = Screens.open(Screens.launcher());
+        assertTrue(spaces instanceof ClustersActivity);
+        assertEquals(spaces.getString(R.string.your_spaces), ((ClustersActivity) spaces).getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void job3_signUp() {
+        Activity login = signInScreen();
+        Screens.tap(login, "New here? Sign up");
+        Replies.waitFor(() -> login.findViewById(R.id.signup_button) != null);
+        type(login, R.id.first_last_name_field, "Sam Reed");
+        type(login, R.id.email_field, "sam@example.com");
+        type(login, R.id.password_field, "secret1");
+        login.findViewById(R.id.signup_button).performClick();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        landsOn(login, ClustersActivity.class);
+        assertEquals("Sam", backendUser().getNames().getFirstName());
+        Replies.waitFor(() -> ClusterApplication.getInstance().getUser() != null);
+    }
+
+    @Test
+    public void signUpRefusesEmptyFieldsAndABadEmail() {
+        Activity login = signInScreen();
+        Screens.tap(login, "New here? Sign up");
+        Replies.waitFor(() -> login.findViewById(R.id.signup_button) != null);
+        login.findViewById(R.id.signup_button).performClick();
+        assertDialogSays(login.getString(R.string.email_error));
+
+        type(login, R.id.email_field, "kim@example");
+        type(login, R.id.first_last_name_field, "Kim Lo");
+        type(login, R.id.password_field, "secret1");
+        login.findViewById(R.id.signup_button).performClick();
+        assertDialogSays(login.getString(R.string.email_error));
+
+        type(login, R.id.email_field, "kim@example.com");
+        type(login, R.id.first_last_name_field, " ");
+        login.findViewById(R.id.signup_button).performClick();
+        assertDialogSays(login.getString(R.string.first_name_error));
+
+        type(login, R.id.first_last_name_field, "Kim Lo");
+        type(login, R.id.password_field, "short");
+        login.findViewById(R.id.signup_button).performClick();
+        assertDialogSays(login.getString(R.string.password_error));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void job4_signIn() {
+        assertTrue(Replies.post(new SignUpUserRequest("Lea", "Moor", "lea@example.com", "secret1")).succeeded);
+        Activity login = signInScreen();
+        type(login, R.id.email, "lea@example.com");
+        type(login, R.id.password, "secret2");
+        login.findViewById(R.id.login).performClick();
+        assertDialogSays("The e-mail address or the password is wrong.");
+
+        type(login, R.id.password, "secret1");
+        login.findViewById(R.id.login).performClick();
+        landsOn(login, ClustersActivity.class);
+        assertEquals("lea@example.com", backendUser().getEmail());
+    }
+
+    @Test
+    public void job5_resetAPassword() throws Exception {
+        assertTrue(Replies.post(new SignUpUserRequest("Max", "Bell", "max@example.com", "secret1")).succeeded);
+        Activity login = signInScreen();
+        type(login, R.id.email, "max@example.com");
+        Screens.tap(login, "Forgot your password?");
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Replies.waitFor(() -> login.getString(R.string.sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Backend.sentTo("max@example.com").getJSONObject(1).getString("text").contains("new password"));
+    }
+
+    /** Fills the sign-in stand-in's dialog (Facebook, Google) and signs in. */
+    private static void signInWithStandIn(String email, String name) {
+        Dialog standIn = dialog();
+        ((EditText) standIn.findViewById(android.R.id.text1)).setText(email);
+        ((EditText) standIn.findViewById(android.R.id.text2)).setText(name);
+        ((AlertDialog) standIn).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void job6_facebookSignIn() {
+        Activity login = signInScreen();
+        Screens.tap(login, "Continue with Facebook");
+        signInWithStandIn("fay@example.com", "Fay Book");
+
+        landsOn(login, ClustersActivity.class);
+        ClusterUser user = backendUser();
+        assertEquals("fay@example.com", user.getEmail());
+        assertEquals("Fay Book", user.getNames().getFullName());
+    }
+
+    @Test
+    public void job7_googleSignIn() {
+        Activity login = signInScreen();
+        Screens.tap(login, "Continue with Google");
+        signInWithStandIn("gus@example.com", "Gus Gale");
+
+        landsOn(login, ClustersActivity.class);
+        ClusterUser user = backendUser();
+        assertEquals("gus@example.com", user.getEmail());
+        assertEquals("Gus Gale", user.getNames().getFullName());
+    }
+
+    /** The intent the web auto-login page returns to the app with. */
+    private static Intent autoLoginReturn(String token) throws Exception {
+        return Intent.parseUri("intent:#Intent;action=android.intent.action.VIEW;category=android.intent.category.BROWSABLE;package="
+                + ClusterApplication.getInstance().getPackageName() + ";S.autologin_token=" + token + ";end", Intent.URI_INTENT_SCHEME);
+    }
+
+    @Test
+    public void job8_autoLogin() throws Exception {
+        assertTrue(Replies.post(new SignUpUserRequest("Al", "Tok", "al@example.com", "secret1")).succeeded);
+        String token = new JSONObject(SignInStandIn.fetch("autologin-tokens", "email=al%40example.com&password=secret1")[1]).getString("token");
+
+        landsOn(Screens.open(autoLoginReturn(token)), ClustersActivity.class);
+        assertEquals("al@example.com", backendUser().getEmail());
+
+        ClusterApplication.getInstance().getApplicationPreferences().edit().clear().commit();
+        landsOn(Screens.open(autoLoginReturn(token)), LoginActivity.class);
+    }
+
+    /** The address the page screen the activity opened loads. */
+    private static String pageOpenedFrom(Activity activity) {
+        Activity page = Screens.follow(activity);
+        assertTrue(page instanceof WebViewActivity);
+        ViewGroup content = page.findViewById(android.R.id.content);
+        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
+    }
+
+    private static void choose(Dialog dialog, String option) {
+        ListView list = ((AlertDialog) dialog).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (option.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
+        }
+    }
+
+    /** The spaces list's settings screen, signed in. */
+    private static ClustersActivity settings(String email) {
+        Backend.signUpAndSignIn("Pat", "Set", email, "secret1");
+        ClustersActivity spaces = (ClustersActivity) Screens.open(Screens.launcher());
+        shadowOf(spaces).clickMenuItem(R.id.action_profile);
+        Replies.waitFor(() -> spaces.findViewById(R.id.logout) != null && spaces.findViewById(R.id.logout).isShown());
+        return spaces;
+    }
+
+    @Test
+    public void job9_webPages() {
+        Activity login = signInScreen();
+        Screens.tap(login, "Terms of Use and Privacy Policy");
+        choose(dialog(), login.getString(R.string.terms_of_use));
+        assertEquals("https://photoapp.example/ios/terms/", pageOpenedFrom(login));
+        Screens.tap(login, "Terms of Use and Privacy Policy");
+        choose(dialog(), login.getString(R.string.privacy_policy));
+        assertEquals("https://photoapp.example/ios/privacy/", pageOpenedFrom(login));
+
+        ClustersActivity spaces = settings("pat@example.com");
+        Screens.tap(spaces, "FAQ");
+        assertEquals("https://appsite.example/ios/faq/", pageOpenedFrom(spaces));
+        Screens.tap(spaces, "Licenses");
+        assertEquals("https://appsite.example/ios/licenses/", pageOpenedFrom(spaces));
+        Screens.tap(spaces, spaces.getString(R.string.privacy_policy));
+        assertEquals("https://appsite.example/ios/privacy/", pageOpenedFrom(spaces));
+        Screens.tap(spaces, spaces.getString(R.string.terms_of_use));
+        assertEquals("https://appsite.example/ios/terms/", pageOpenedFrom(spaces));
+    }
+
+    private static JSONArray pushTokens(String email) throws Exception {
+        return new JSONArray(SignInStandIn.fetch("stub/push-tokens?email=" + email, null)[1]);
+    }
+
+    @Test
+    public void job10_logOut() throws Exception {
+        ClustersActivity spaces = settings("liv@example.com");
+        assertEquals(1, pushTokens("liv@example.com").length());
+
+        spaces.findViewById(R.id.logout).performClick();
+        landsOn(spaces, LoginActivity.class);
+        assertNull(ClusterApplication.getInstance().getApplicationPreferences().getString("oauth_access_token", null));
+        assertEquals(0, pushTokens("liv@example.com").length());
+        assertTrue(Screens.open(Screens.launcher()) instanceof IntroActivity);
+    }
+}
