@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,9 +25,9 @@ import com.synetro.android.responses.UserDetailsResponse;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
+import com.synetro.android.testing.Uploads;
 
-import server.SignInStandIn;
-
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -33,8 +36,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import server.SignInStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,11 +119,16 @@ public class AccountJobsTest {
         assertEquals(spaces.getString(R.string.your_spaces), ((ClustersActivity) spaces).getSupportActionBar().getTitle());
     }
 
-    @Test
-    public void job3_signUp() {
+    private static Activity signUpScreen() {
         Activity login = signInScreen();
         Screens.tap(login, "New here? Sign up");
         Replies.waitFor(() -> login.findViewById(R.id.signup_button) != null);
+        return login;
+    }
+
+    @Test
+    public void job3_signUp() {
+        Activity login = signUpScreen();
         type(login, R.id.first_last_name_field, "Sam Reed");
         type(login, R.id.email_field, "sam@example.com");
         type(login, R.id.password_field, "secret1");
@@ -124,10 +141,33 @@ public class AccountJobsTest {
     }
 
     @Test
+    @Config(shadows = {Uploads.WorkKeepingJobScheduler.class, Uploads.MimeTypeBitmapFactory.class})
+    public void job3_signUpWithAProfilePhoto() throws Exception {
+        Uploads.reset();
+        File photo = new File(ClusterApplication.getInstance().getFilesDir(), "me.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Activity login = signUpScreen();
+        type(login, R.id.first_last_name_field, "Ivy Lane");
+        type(login, R.id.email_field, "ivy@example.com");
+        type(login, R.id.password_field, "secret1");
+        login.findViewById(R.id.signup_button).performClick();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent picker = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        shadowOf(login).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        landsOn(login, ClustersActivity.class);
+        Uploads.runQueuedWork();
+        byte[] avatar = IOUtils.toByteArray(new URL(backendUser().getAvatarUrls().getSmall()));
+        assertEquals(60, BitmapFactory.decodeByteArray(avatar, 0, avatar.length).getHeight());
+    }
+
+    @Test
     public void signUpRefusesEmptyFieldsAndABadEmail() {
-        Activity login = signInScreen();
-        Screens.tap(login, "New here? Sign up");
-        Replies.waitFor(() -> login.findViewById(R.id.signup_button) != null);
+        Activity login = signUpScreen();
         login.findViewById(R.id.signup_button).performClick();
         assertDialogSays(login.getString(R.string.email_error));
 

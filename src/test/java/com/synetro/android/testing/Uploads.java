@@ -3,6 +3,8 @@ package com.synetro.android.testing;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.synetro.android.services.AssetUploadService;
 import com.synetro.android.utils.AssetUploadTask;
@@ -11,16 +13,21 @@ import com.synetro.android.utils.DatabaseHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * The upload service's queued work, run as Android runs a JobIntentService. A test class that uploads
- * declares {@code @Config(shadows = Uploads.WorkKeepingJobScheduler.class)} and calls {@link #reset()} in @Before.
+ * declares {@code @Config(shadows = Uploads.WorkKeepingJobScheduler.class)} and calls {@link #reset()} in @Before;
+ * one whose screens read a picked photo's type also declares {@link MimeTypeBitmapFactory}.
  */
 public final class Uploads {
 
@@ -34,6 +41,19 @@ public final class Uploads {
         public int enqueue(JobInfo job, JobWorkItem item) {
             work.add(item.getIntent());
             return super.enqueue(job, item);
+        }
+    }
+
+    /** Robolectric's decodeFile leaves outMimeType unset, which Android fills; its decodeStream fills it. */
+    @Implements(BitmapFactory.class)
+    public static class MimeTypeBitmapFactory extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+            try (InputStream in = new FileInputStream(path)) {
+                return BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
+                return null;
+            }
         }
     }
 
