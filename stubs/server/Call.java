@@ -102,6 +102,13 @@ public final class Call {
         return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
     }
 
+    /** A link for a mail: the mail host's tracking link, on this server's port, which leads on to the given one. */
+    public String mailLink(String link) {
+        String id = store.randomToken();
+        store.mailLinks.put(id, link);
+        return "http://email.appmaker.example:" + exchange.getLocalAddress().getPort() + "/t/" + id;
+    }
+
     public static Failure fail(int status, String message) {
         return new Failure(status, json("error", message));
     }

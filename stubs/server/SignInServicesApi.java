@@ -11,7 +11,9 @@ import java.util.Map;
  * in stubs/com/facebook and stubs/com/google/android/gms/auth, which can't be reached here. The stand-in
  * asks the person who they are (e-mail and name) and gets a token for that identity here; the backend's
  * own sign-in endpoints (AccountsApi) accept such tokens. Facebook friends: every other Facebook identity
- * this server knows is a friend. Also serves the outbox of mail and SMS the server "sent".
+ * this server knows is a friend. Also serves the outbox of mail and SMS the server "sent", and plays the mail
+ * host whose click tracking the links in those mails go through (email.appmaker.example, which the tests'
+ * and the start command's hosts file, src/test/resources/hosts, point at this machine).
  *
  * <pre>
  * POST stub/facebook/token  {email, name}  → {token, expires (epoch ms), id}
@@ -19,6 +21,7 @@ import java.util.Map;
  * GET  stub/facebook/friends access_token   → {data: [{id, name, installed, picture: {data: {url}}}]}
  * POST stub/google/token    {email, name}  → {idToken}
  * GET  stub/outbox           to             → [{to, text}], what was sent to that address or number
+ * GET or POST t/{id}                        a tracked link in a mail: the click is logged, a 302 to the link
  * </pre>
  */
 final class SignInServicesApi {
@@ -87,6 +90,8 @@ final class SignInServicesApi {
             identities(call.store).byToken.put(token, identity);
             return Call.json("idToken", token);
         });
+        router.get("t/{id}", SignInServicesApi::followMailLink);
+        router.post("t/{id}", SignInServicesApi::followMailLink);
         router.get("stub/outbox", call -> {
             String to = call.required("to");
             List<Object> sent = new ArrayList<>();
@@ -95,6 +100,14 @@ final class SignInServicesApi {
             }
             return sent;
         });
+    }
+
+    private static Object followMailLink(Call call) {
+        String link = call.store.mailLinks.get(call.path("id"));
+        if (link == null) throw Call.fail(404, "No such link");
+        System.out.println("[click] " + link);
+        call.exchange.getResponseHeaders().set("Location", link);
+        throw new Call.Failure(302, Call.json());
     }
 
     private static Identities identities(Store store) {

@@ -314,7 +314,7 @@ final class SpacesApi {
         if (to == null) return;
         String inviter = (String) call.store.users.get(invitation.inviterUserId).names().get("fullName");
         call.store.send(to, (message == null || message.trim().isEmpty() ? "" : message.trim() + "\n") + inviter
-                + " invites you to the space " + space.name + ": " + INVITATION_LINK + space.invitationCode);
+                + " invites you to the space " + space.name + ": " + call.mailLink(INVITATION_LINK + space.invitationCode));
     }
 
     private static String address(Call call, Invitation invitation) {

@@ -21,6 +21,8 @@ public final class Store {
     public final Map<String, User> users = new LinkedHashMap<>();
     /** What the server "sent" by mail or SMS, oldest first: {to, text}. Read back through GET stub/outbox. */
     public final List<Map<String, Object>> outbox = new ArrayList<>();
+    /** The links in mails, as the mail host's click tracking knows them: tracked link id → the link it leads to. */
+    public final Map<String, String> mailLinks = new HashMap<>();
     /** The ids of the users who share a space with the given user; the spaces part sets it. */
     public Function<String, Collection<String>> spaceMates = userId -> Collections.emptyList();
 

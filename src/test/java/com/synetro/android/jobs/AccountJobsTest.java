@@ -11,16 +11,26 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.activities.IntroActivity;
 import com.synetro.android.activities.LoginActivity;
 import com.synetro.android.activities.WebViewActivity;
+import com.synetro.android.api.AddMembersToClusterRequest;
+import com.synetro.android.api.CreateClusterRequest;
+import com.synetro.android.api.GetClusterListRequest;
+import com.synetro.android.api.GetInvitationCodeRequest;
 import com.synetro.android.api.GetUserDetailsRequest;
 import com.synetro.android.api.SignUpUserRequest;
 import com.synetro.android.application.ClusterApplication;
+import com.synetro.android.models.Cluster;
 import com.synetro.android.models.ClusterUser;
+import com.synetro.android.models.Contact;
+import com.synetro.android.responses.ClusterListReponse;
+import com.synetro.android.responses.CreateClusterResponse;
+import com.synetro.android.responses.InvitationCodeResponse;
 import com.synetro.android.responses.UserDetailsResponse;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
@@ -45,6 +55,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import server.SignInStandIn;
 
@@ -124,6 +136,42 @@ public class AccountJobsTest {
         Screens.tap(login, "New here? Sign up");
         Replies.waitFor(() -> login.findViewById(R.id.signup_button) != null);
         return login;
+    }
+
+    private static Intent link(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    /** The invitation question the spaces list asks once the link is followed. */
+    private static Dialog invitationAsked(Activity opened, String space) {
+        landsOn(opened, ClustersActivity.class);
+        Dialog asked = dialog();
+        Replies.waitFor(() -> ((TextView) asked.findViewById(R.id.cluster_found)).getText().toString()
+                .equals("Do you want to join the " + space + " space?"));
+        return asked;
+    }
+
+    @Test
+    public void job2_appLinks() throws Exception {
+        Backend.signUpAndSignIn("Bob", "Stone", "bob@example.com", "secret1");
+        Cluster space = ((CreateClusterResponse) Replies.post(new CreateClusterRequest("Family")).result()).getCluster();
+        String code = ((InvitationCodeResponse) Replies.get(new GetInvitationCodeRequest(space.getInvitationCodeId())).result())
+                .getInvitationCode().getCode();
+        Contact cai = new Contact("Cai", null, "cai@example.com", null, Contact.ContactType.DEVICE);
+        Replies.post(new AddMembersToClusterRequest(space.getId(), new ArrayList<>(List.of(cai)), null, false));
+        String mail = Backend.sentTo("cai@example.com").getJSONObject(0).getString("text");
+        Backend.signUpAndSignIn("Cai", "Wu", "cai@example.com", "secret1");
+
+        invitationAsked(Screens.open(link("https://links.appmaker.example/i/" + code)), "Family").dismiss();
+
+        Dialog asked = invitationAsked(Screens.open(link(mail.substring(mail.indexOf("http://email.appmaker.example")))), "Family");
+        asked.findViewById(R.id.accept_button).performClick();
+        Replies.waitFor(() -> "Successfully accepted invitation!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(space.getId(), ((ClusterListReponse) Replies.get(new GetClusterListRequest()).result()).getClusters().get(0).getId());
+
+        ClustersActivity opened = (ClustersActivity) landsOn(Screens.open(link("https://links.appmaker.example/c/" + space.getId())), ClustersActivity.class);
+        Replies.waitFor(() -> opened.getSupportActionBar().getCustomView() != null && "Family".equals(
+                ((TextView) opened.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title)).getText().toString()));
     }
 
     @Test
