@@ -11,9 +11,10 @@ import java.util.Map;
  * in stubs/com/facebook and stubs/com/google/android/gms/auth, which can't be reached here. The stand-in
  * asks the person who they are (e-mail and name) and gets a token for that identity here; the backend's
  * own sign-in endpoints (AccountsApi) accept such tokens. Facebook friends: every other Facebook identity
- * this server knows is a friend. Also serves the outbox of mail and SMS the server "sent", and plays the mail
+ * this server knows is a friend. Also serves the outbox of mail and SMS the server "sent", plays the mail
  * host whose click tracking the links in those mails go through (email.appmaker.example, which the tests'
- * and the start command's hosts file, src/test/resources/hosts, point at this machine).
+ * and the start command's hosts file, src/test/resources/hosts, point at this machine), and takes the
+ * oldest app version the backend still serves.
  *
  * <pre>
  * POST stub/facebook/token  {email, name}  → {token, expires (epoch ms), id}
@@ -22,6 +23,7 @@ import java.util.Map;
  * POST stub/google/token    {email, name}  → {idToken}
  * GET  stub/outbox           to             → [{to, text}], what was sent to that address or number
  * GET or POST t/{id}                        a tracked link in a mail: the click is logged, a 302 to the link
+ * POST stub/app-version      {minimum, updateUrl}  app versions (codes) below minimum are told to update there
  * </pre>
  */
 final class SignInServicesApi {
@@ -99,6 +101,11 @@ final class SignInServicesApi {
                 if (to.equalsIgnoreCase((String) message.get("to"))) sent.add(message);
             }
             return sent;
+        });
+        router.post("stub/app-version", call -> {
+            call.store.minimumAppVersion = Integer.parseInt(call.required("minimum"));
+            call.store.updateUrl = call.required("updateUrl");
+            return null;
         });
     }
 
