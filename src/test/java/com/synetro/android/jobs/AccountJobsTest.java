@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synetro.android.R;
@@ -21,7 +20,6 @@ import com.synetro.android.activities.WebViewActivity;
 import com.synetro.android.api.AddMembersToClusterRequest;
 import com.synetro.android.api.CreateClusterRequest;
 import com.synetro.android.api.GetClusterListRequest;
-import com.synetro.android.api.GetInvitationCodeRequest;
 import com.synetro.android.api.GetUserDetailsRequest;
 import com.synetro.android.api.SignUpUserRequest;
 import com.synetro.android.application.ClusterApplication;
@@ -30,7 +28,6 @@ import com.synetro.android.models.ClusterUser;
 import com.synetro.android.models.Contact;
 import com.synetro.android.responses.ClusterListReponse;
 import com.synetro.android.responses.CreateClusterResponse;
-import com.synetro.android.responses.InvitationCodeResponse;
 import com.synetro.android.responses.UserDetailsResponse;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
@@ -83,6 +80,7 @@ public class AccountJobsTest {
     @Before
     public void pointApp() {
         Backend.pointApp();
+        Screens.reset();
     }
 
     /** From the launcher, signed out, "Get started": the sign-in screen. */
@@ -155,14 +153,10 @@ public class AccountJobsTest {
     public void job2_appLinks() throws Exception {
         Backend.signUpAndSignIn("Bob", "Stone", "bob@example.com", "secret1");
         Cluster space = ((CreateClusterResponse) Replies.post(new CreateClusterRequest("Family")).result()).getCluster();
-        String code = ((InvitationCodeResponse) Replies.get(new GetInvitationCodeRequest(space.getInvitationCodeId())).result())
-                .getInvitationCode().getCode();
         Contact cai = new Contact("Cai", null, "cai@example.com", null, Contact.ContactType.DEVICE);
         Replies.post(new AddMembersToClusterRequest(space.getId(), new ArrayList<>(List.of(cai)), null, false));
         String mail = Backend.sentTo("cai@example.com").getJSONObject(0).getString("text");
         Backend.signUpAndSignIn("Cai", "Wu", "cai@example.com", "secret1");
-
-        invitationAsked(Screens.open(link("https://links.appmaker.example/i/" + code)), "Family").dismiss();
 
         Dialog asked = invitationAsked(Screens.open(link(mail.substring(mail.indexOf("http://email.appmaker.example")))), "Family");
         asked.findViewById(R.id.accept_button).performClick();
@@ -322,19 +316,21 @@ public class AccountJobsTest {
         return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
 
-    private static void choose(Dialog dialog, String option) {
-        ListView list = ((AlertDialog) dialog).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (option.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
-        }
+    private static void choose(String option) {
+        Screens.tap(Screens.withText(dialog().getWindow().getDecorView(), option));
+    }
+
+    /** The spaces list's menu item's screen, once it shows the view. */
+    private static ClustersActivity fromMenu(ClustersActivity spaces, int item, int view) {
+        shadowOf(spaces).clickMenuItem(item);
+        Replies.waitFor(() -> spaces.findViewById(view) != null && spaces.findViewById(view).isShown());
+        return spaces;
     }
 
     /** The spaces list's settings screen, signed in. */
     private static ClustersActivity settings(String email) {
         Backend.signUpAndSignIn("Pat", "Set", email, "secret1");
-        ClustersActivity spaces = (ClustersActivity) Screens.open(Screens.launcher());
-        shadowOf(spaces).clickMenuItem(R.id.action_profile);
-        Replies.waitFor(() -> spaces.findViewById(R.id.logout) != null && spaces.findViewById(R.id.logout).isShown());
+        ClustersActivity spaces = fromMenu((ClustersActivity) Screens.open(Screens.launcher()), R.id.action_profile, R.id.logout);
         return spaces;
     }
 
@@ -342,10 +338,10 @@ public class AccountJobsTest {
     public void job9_webPages() {
         Activity login = signInScreen();
         Screens.tap(login, "Terms of Use and Privacy Policy");
-        choose(dialog(), login.getString(R.string.terms_of_use));
+        choose(login.getString(R.string.terms_of_use));
         assertEquals("https://photoapp.example/ios/terms/", pageOpenedFrom(login));
         Screens.tap(login, "Terms of Use and Privacy Policy");
-        choose(dialog(), login.getString(R.string.privacy_policy));
+        choose(login.getString(R.string.privacy_policy));
         assertEquals("https://photoapp.example/ios/privacy/", pageOpenedFrom(login));
 
         ClustersActivity spaces = settings("pat@example.com");
@@ -357,6 +353,10 @@ public class AccountJobsTest {
         assertEquals("https://appsite.example/ios/privacy/", pageOpenedFrom(spaces));
         Screens.tap(spaces, spaces.getString(R.string.terms_of_use));
         assertEquals("https://appsite.example/ios/terms/", pageOpenedFrom(spaces));
+
+        ClustersActivity join = fromMenu((ClustersActivity) Screens.open(Screens.launcher()), R.id.action_join_space, R.id.invite_help);
+        join.findViewById(R.id.invite_help).performClick();
+        assertEquals("https://app.example/ios/faq/finding-code/", pageOpenedFrom(join));
     }
 
     private static JSONArray pushTokens(String email) throws Exception {

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.view.Window;
@@ -35,17 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,21 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 40 to 44 from Settings: my names and photo, e-mails, phones, notification settings, feedback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Uploads.WorkKeepingJobScheduler.class, ProfileJobsTest.MimeTypeBitmapFactory.class})
+@Config(shadows = {Uploads.WorkKeepingJobScheduler.class, Uploads.MimeTypeBitmapFactory.class})
 public class ProfileJobsTest {
-
-    /** Robolectric's decodeFile leaves outMimeType unset, which Android fills; its decodeStream fills it. */
-    @Implements(BitmapFactory.class)
-    public static class MimeTypeBitmapFactory extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-            try (InputStream in = new FileInputStream(path)) {
-                return BitmapFactory.decodeStream(in, null, options);
-            } catch (IOException e) {
-                return null;
-            }
-        }
-    }
 
     private ClustersActivity spaces;
     private Dialog lastDialog;
