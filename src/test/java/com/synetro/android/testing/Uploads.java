@@ -4,6 +4,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.models.PhotoInformation;
@@ -14,12 +15,15 @@ import com.synetro.android.utils.DatabaseHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +32,8 @@ import java.util.TreeSet;
 
 /**
  * The upload service's queued work, run as Android runs a JobIntentService. A test class that uploads
- * declares {@code @Config(shadows = Uploads.WorkKeepingJobScheduler.class)} and calls {@link #reset()} in @Before.
+ * declares {@code @Config(shadows = Uploads.WorkKeepingJobScheduler.class)} and calls {@link #reset()} in @Before;
+ * one whose screens read a picked photo's type also declares {@link MimeTypeBitmapFactory}.
  */
 public final class Uploads {
 
@@ -42,6 +47,19 @@ public final class Uploads {
         public int enqueue(JobInfo job, JobWorkItem item) {
             work.add(item.getIntent());
             return super.enqueue(job, item);
+        }
+    }
+
+    /** Robolectric's decodeFile leaves outMimeType unset, which Android fills; its decodeStream fills it. */
+    @Implements(BitmapFactory.class)
+    public static class MimeTypeBitmapFactory extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+            try (InputStream in = new FileInputStream(path)) {
+                return BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
+                return null;
+            }
         }
     }
 
