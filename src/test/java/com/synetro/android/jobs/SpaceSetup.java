@@ -1,6 +1,7 @@
 package com.synetro.android.jobs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.Window;
@@ -24,6 +25,7 @@ import com.synetro.android.responses.ClusterListReponse;
 import com.synetro.android.responses.CreateClusterResponse;
 import com.synetro.android.responses.InvitationCodeResponse;
 import com.synetro.android.responses.LoginResponse;
+import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
 
@@ -74,6 +76,15 @@ final class SpaceSetup {
         return ((ClusterListReponse) Replies.get(new GetClusterListRequest()).result()).getClusters();
     }
 
+    /** All the mail and SMS the backend sent to an address or number, as one text. */
+    static String sentTo(String to) {
+        try {
+            return Backend.sentTo(to).toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The app from the launcher, on the spaces list once the backend's list (or its empty state) is shown. */
     static ClustersActivity openApp() {
         ClustersActivity spaces = (ClustersActivity) Screens.open(Screens.launcher());
@@ -102,6 +113,23 @@ final class SpaceSetup {
         Replies.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Screens.tap(Screens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
         Replies.waitFor(() -> true);
+    }
+
+    /** Waits until the dialog shown last reads the text. */
+    static void dialogReads(String text) {
+        Replies.waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && reads(dialog.getWindow().getDecorView(), text);
+        });
+    }
+
+    /** Whether something shown under the root reads the text. */
+    static boolean reads(View root, String text) {
+        try {
+            return Screens.withText(root, text) != null;
+        } catch (AssertionError notShown) {
+            return false;
+        }
     }
 
     /** Taps the action bar's item once the screen shown has put it there. */

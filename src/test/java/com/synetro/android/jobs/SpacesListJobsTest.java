@@ -27,7 +27,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -156,8 +155,7 @@ public class SpacesListJobsTest {
         Replies.waitFor(() -> SpaceSetup.shown(spaces, EnterInvitationCodeFragment.class.getName()) != null);
         ((EditText) spaces.findViewById(R.id.invite_code_field)).setText(code);
         Screens.tap(spaces, "Join");
-        Replies.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Screens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "You joined Lake house.");
+        SpaceSetup.dialogReads("You joined Lake house.");
         SpaceSetup.tapInDialog("Show me");
 
         SpaceSetup.fetched(spaces);
@@ -175,8 +173,7 @@ public class SpacesListJobsTest {
 
         ClustersActivity spaces = (ClustersActivity) Screens.open(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.appmaker.example/i/" + code)));
-        Replies.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Replies.waitFor(() -> Screens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Do you want to join the Ski week space?") != null);
+        SpaceSetup.dialogReads("Do you want to join the Ski week space?");
         SpaceSetup.tapInDialog("Join");
 
         Replies.waitFor(() -> ShadowToast.showedToast("Successfully accepted invitation!"));
@@ -196,8 +193,7 @@ public class SpacesListJobsTest {
 
         ((EditText) spaces.findViewById(R.id.invite_code_field)).setText("zz99zz99");
         Screens.tap(spaces, "Join");
-        Replies.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Screens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "That invitation code is not valid.");
+        SpaceSetup.dialogReads("That invitation code is not valid.");
         assertTrue(SpaceSetup.mine().isEmpty());
     }
 }
