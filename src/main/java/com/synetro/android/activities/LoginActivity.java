@@ -185,6 +185,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 
   @Override
   public void onDestroy() {
+    eventBus.unregister(this);
     super.onDestroy();
     // Pending tracked events are flushed when the screen goes away.
     ClusterApplication.getInstance().flushEvents();

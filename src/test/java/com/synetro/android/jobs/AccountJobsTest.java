@@ -256,6 +256,13 @@ public class AccountJobsTest {
 
         Replies.waitFor(() -> login.getString(R.string.sent).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Backend.sentTo("max@example.com").getJSONObject(1).getString("text").contains("new password"));
+
+        ClustersActivity spaces = settings("noa@example.com");
+        spaces.findViewById(R.id.profile_section_container).performClick();
+        Replies.waitFor(() -> spaces.findViewById(R.id.change_password) != null && spaces.findViewById(R.id.change_password).isShown());
+        spaces.findViewById(R.id.change_password).performClick();
+        assertDialogSays(spaces.getString(R.string.password_change_instructions));
+        assertTrue(Backend.sentTo("noa@example.com").getJSONObject(1).getString("text").contains("new password"));
     }
 
     /** Fills the sign-in stand-in's dialog (Facebook, Google) and signs in. */
