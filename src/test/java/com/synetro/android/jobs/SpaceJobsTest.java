@@ -89,7 +89,7 @@ public class SpaceJobsTest {
 
         ClusterDetailFragment space = SpaceSetup.openSpace(spaces, "Zoo");
         Replies.waitFor(() -> tab(space) instanceof PhotoFeedLayoutFragment && tab(space).isResumed());
-        Replies.waitFor(() -> Screens.withText(spaces, "The lion") != null);
+        Replies.waitFor(() -> SpaceSetup.reads(spaces.getWindow().getDecorView(), "The lion"));
         Screens.withText(spaces, "1 members · 1 photos");
         assertEquals(PhotoFluidLayoutFragment.class, switchTab(space, R.id.second_tab).getClass());
         Screens.withText(spaces, "Photos & Videos");
@@ -148,7 +148,7 @@ public class SpaceJobsTest {
         ClustersActivity spaces = (ClustersActivity) Screens.open(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.appmaker.example/c/" + club.getId())));
         SpaceSetup.fetched(spaces);
-        Replies.waitFor(() -> Screens.withText(spaces, "You are not a member of this space yet.") != null);
+        Replies.waitFor(() -> SpaceSetup.reads(spaces.getWindow().getDecorView(), "You are not a member of this space yet."));
         Screens.tap(spaces, "Ask to Join");
         Replies.waitFor(() -> ShadowToast.showedToast("Access requested"));
         Screens.withText(spaces, "You asked to join. You will be let in once a member allows it.");
