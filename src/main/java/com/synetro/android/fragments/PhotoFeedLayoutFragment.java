@@ -220,7 +220,7 @@ public class PhotoFeedLayoutFragment extends BaseFragment {
                 protected void onPostExecute(ArrayList<ClusterPost> loadedPosts) {
                     // The fragment may have been detached while the cache was being read.
                     if (!PhotoFeedLayoutFragment.this.isAdded()) return;
-                    if (PhotoFeedLayoutFragment.this.posts == null) {
+                    if (loadedPosts != null && PhotoFeedLayoutFragment.this.posts.isEmpty()) {
                         PhotoFeedLayoutFragment.this.posts = loadedPosts;
                         feedAdapter.setPosts(PhotoFeedLayoutFragment.this.posts);
                         feedAdapter.notifyDataSetChanged();

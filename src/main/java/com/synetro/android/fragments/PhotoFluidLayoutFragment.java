@@ -325,6 +325,7 @@ public class PhotoFluidLayoutFragment extends Fragment {
      * added. Returns a single section that is the clusterPosts list itself.
      */
     protected ArrayList<ArrayList<ClusterPost>> groupSortedSectionsForDisplay() {
+        clusterPhotoIds.clear();
         // initialize User Map
         for (ClusterPost post : clusterPosts) {
             ClusterApplication app_instance = ClusterApplication.getInstance();

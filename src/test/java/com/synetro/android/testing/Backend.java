@@ -48,6 +48,11 @@ public final class Backend {
      */
     public static String signUpAndSignIn(String firstName, String lastName, String email, String password) {
         assertTrue(Replies.post(new SignUpUserRequest(firstName, lastName, email, password)).succeeded);
+        return signIn(email, password);
+    }
+
+    /** Signs a user in through the app's request, and keeps the token as LoginActivity does. Returns it. */
+    public static String signIn(String email, String password) {
         Replies.Reply login = Replies.post(new ApiLoginRequest(email, password));
         assertTrue(login.succeeded);
         String token = ((LoginResponse) login.result()).getAccessToken();
