@@ -175,7 +175,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
     setupListeners();
 
     // MUST_SIGNUP true opens the signup fragment first. Otherwise the login fragment is shown.
-    if (intent.getExtras().getBoolean(MUST_SIGNUP, false)) {
+    if (intent.getBooleanExtra(MUST_SIGNUP, false)) {
       attachSignupFragment();
     } else {
       attachLoginFragment();
@@ -185,6 +185,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 
   @Override
   public void onDestroy() {
+    eventBus.unregister(this);
     super.onDestroy();
     // Pending tracked events are flushed when the screen goes away.
     ClusterApplication.getInstance().flushEvents();

@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +22,14 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Screens {
 
     private Screens() {
+    }
+
+    /**
+     * For @Before: a fresh event bus, so that the screens earlier tests left open (Robolectric never
+     * destroys them, and the bus outlives a test) no longer hear this test's events.
+     */
+    public static void reset() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /** The launcher entry, as the home screen opens it. */
@@ -66,10 +77,19 @@ public final class Screens {
         return withText(activity.getWindow().getDecorView(), text);
     }
 
-    /** Taps the shown view with that text (or the clickable view holding it). */
+    /** Taps the shown view with that text (or the clickable view or list row holding it). */
     public static void tap(Activity activity, String text) {
-        View view = withText(activity, text);
+        tap(withText(activity, text));
+    }
+
+    public static void tap(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
