@@ -9,21 +9,17 @@ import android.widget.ListView;
 
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
-import com.synetro.android.api.ApiLoginRequest;
-import com.synetro.android.api.ApiRequest;
 import com.synetro.android.api.CreateClusterRequest;
 import com.synetro.android.api.GetClusterDetailRequest;
 import com.synetro.android.api.GetClusterListRequest;
 import com.synetro.android.api.GetInvitationCodeRequest;
-import com.synetro.android.api.NewApiRequest;
-import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.fragments.ClusterDetailFragment;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.responses.ClusterDetailResponse;
 import com.synetro.android.responses.ClusterListReponse;
 import com.synetro.android.responses.CreateClusterResponse;
 import com.synetro.android.responses.InvitationCodeResponse;
-import com.synetro.android.responses.LoginResponse;
+import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
 
@@ -32,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the spaces' job tests share: spaces made through the app's requests, the app opened on them. */
@@ -43,16 +38,7 @@ final class SpaceSetup {
 
     /** Signs an existing user in, as LoginActivity keeps the token. */
     static void signIn(String email, String password) {
-        Replies.Reply login = Replies.post(new ApiLoginRequest(email, password));
-        assertTrue(login.succeeded);
-        String token = ((LoginResponse) login.result()).getAccessToken();
-        ClusterApplication app = ClusterApplication.getInstance();
-        app.getApplicationPreferences().edit().putString("oauth_access_token", token).commit();
-        ApiRequest.setOauthToken(token);
-        NewApiRequest.getInstance().setAuthToken(token);
-        app.setUser(null);
-        app.getUserInformation();
-        Replies.waitFor(() -> app.getUser() != null);
+        Backend.signIn(email, password);
     }
 
     static Cluster create(String name) {

@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -57,7 +55,6 @@ import com.synetro.android.responses.ClusterUserStatsResponse;
 import com.synetro.android.responses.CommentsFavoritesResponse;
 import com.synetro.android.responses.CreateClusterResponse;
 import com.synetro.android.responses.InvitationCodeResponse;
-import com.synetro.android.services.AssetUploadService;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
@@ -67,7 +64,6 @@ import com.synetro.android.utils.RelativeTimeCalculator;
 import com.synetro.android.utils.Utils;
 
 import org.apache.commons.io.IOUtils;
-import org.greenrobot.eventbus.EventBus;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -82,18 +78,16 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.TreeSet;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -125,8 +119,7 @@ public class ViewingJobsTest {
 
     @Before
     public void pointApp() throws Exception {
-        // The screens of earlier tests, never paused, would still hear the events of this one.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Screens.reset();
         Backend.pointApp();
         Uploads.reset();
         if (spaceId == null) makeSpace();
@@ -146,15 +139,15 @@ public class ViewingJobsTest {
         Replies.post(new AcceptInvitationCodeRequest(code));
         for (int i = 1; i <= 7; i++) Replies.post(new PostNoteRequest(spaceId, "Bea's note " + i));
         Replies.post(new PostLocationRequest(spaceId, "Belem", new LatLng(38.69, -9.21), 30f));
-        postPhoto("tram.jpg", jpeg(), 400, new Location(37.02, -7.93), "Tram");
+        postPhoto("tram", 400, new Location(37.02, -7.93), "Tram");
         annToken = Backend.signIn("ann@example.com", "secret1");
         for (int i = 1; i <= 9; i++) Replies.post(new PostNoteRequest(spaceId, "Ann's note " + i));
         Replies.post(new PostLocationRequest(spaceId, "Alfama", new LatLng(38.71, -9.13), 20f));
-        postPhoto("castle.jpg", jpeg(), 100, new Location(38.71, -9.13), "Castle");
-        postPhoto("tiles.gif", Base64.getDecoder().decode("R0lGODlhAgACAIABAP8AAP///ywAAAAAAgACAAACAoRRADs="), 300, null, "Tiles");
+        postPhoto("castle", 100, new Location(38.71, -9.13), "Castle");
+        postGif(300, "Tiles");
         postVideo(200, "Fado");
         beaToken = Backend.signIn("bea@example.com", "secret1");
-        postPhoto("river.jpg", jpeg(), 0, new Location(41.15, -8.61), "River");
+        postPhoto("river", 0, new Location(41.15, -8.61), "River");
         ClusterPost castle = post("Castle");
         Replies.post(new FavoritePhotoRequest(castle.getId()));
         Replies.post(new SendCommentRequest(castle.getId(), "Lovely castle"));
@@ -175,36 +168,25 @@ public class ViewingJobsTest {
         return posts().stream().filter(post -> text.equals(post.getText())).findFirst().orElse(null);
     }
 
-    private static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    private static File file(String name, byte[] content) throws IOException {
-        File file = new File(ClusterApplication.getInstance().getFilesDir(), name);
-        Files.write(file.toPath(), content);
-        return file;
-    }
-
-    /** A photo (or GIF) from the library, taken at 1500000000 plus the seconds given, captioned and posted. */
-    private static void postPhoto(String name, byte[] content, long taken, Location place, String caption) throws IOException {
-        PhotoInformation photo = new PhotoInformation();
-        photo.setOriginalAssetUrl(file(name, content).getPath());
-        Bitmap bitmap = BitmapFactory.decodeByteArray(content, 0, content.length);
-        photo.setOriginalWidth(bitmap.getWidth());
-        photo.setOriginalHeight(bitmap.getHeight());
-        photo.setMimeType(name.endsWith(".gif") ? "image/gif" : "image/jpeg");
-        photo.setPhotoTime(1500000000L + taken);
+    /** A photo from the library, taken at 1500000000 plus the seconds given, at a place, captioned and posted. */
+    private static void postPhoto(String name, long taken, Location place, String caption) throws IOException {
+        PhotoInformation photo = Uploads.photo(name, 1500000000L + taken);
         photo.setLocation(place);
-        TreeSet<PhotoInformation> photos = new TreeSet<>();
-        photos.add(photo);
-        post(new DatabaseHelper().insertLibraryPhotos(spaceId, photos), caption);
+        Uploads.post(spaceId, photo, caption);
+    }
+
+    /** A one-frame GIF from the library, captioned and posted. */
+    private static void postGif(long taken, String caption) throws IOException {
+        PhotoInformation gif = Uploads.photo("tiles", 1500000000L + taken);
+        Files.write(Paths.get(gif.getOriginalAssetUrl()), Base64.getDecoder().decode("R0lGODlhAgACAIABAP8AAP///ywAAAAAAgACAAACAoRRADs="));
+        gif.setMimeType("image/gif");
+        Uploads.post(spaceId, gif, caption);
     }
 
     /** A video from the library (its one track known to the media extractor), captioned and posted. */
     private static void postVideo(long taken, String caption) throws IOException {
-        File file = file("fado.mp4", new byte[64]);
+        File file = new File(ClusterApplication.getInstance().getFilesDir(), "fado.mp4");
+        Files.write(file.toPath(), new byte[64]);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), MediaFormat.createVideoFormat("video/avc", 64, 48), new byte[]{1, 2, 3, 4});
         VideoInformation video = new VideoInformation();
         video.setVideoData(file.getPath());
@@ -213,16 +195,7 @@ public class ViewingJobsTest {
         video.setVideoHeight(48);
         video.setTrimEndTime(1000);
         video.setTimeTaken(1500000000L + taken);
-        post(new DatabaseHelper().insertVideo(spaceId, video), caption);
-    }
-
-    /** The upload set queued, captioned and posted as the captions screen does, the upload service's work run. */
-    private static void post(String setId, String caption) {
-        ClusterApplication app = ClusterApplication.getInstance();
-        AssetUploadService.Companion.startUpload(app, setId);
-        new DatabaseHelper().updateAssetUploadsWithComments(setId, Collections.singletonList(caption));
-        AssetUploadService.Companion.setReadyToPost(app, setId);
-        Uploads.runQueuedWork();
+        Uploads.postSet(new DatabaseHelper().insertVideo(spaceId, video), caption);
     }
 
     /** Signed in from the launcher, the space tapped in the spaces list: its feed. */

@@ -89,10 +89,14 @@ public final class Uploads {
 
     /** A photo picked from the library, captioned and queued as ClustersActivity does; the service's work is then run. */
     public static void post(String spaceId, PhotoInformation photo, String caption) {
-        ClusterApplication app = ClusterApplication.getInstance();
         TreeSet<PhotoInformation> photos = new TreeSet<>();
         photos.add(photo);
-        String setId = new DatabaseHelper().insertLibraryPhotos(spaceId, photos);
+        postSet(new DatabaseHelper().insertLibraryPhotos(spaceId, photos), caption);
+    }
+
+    /** An upload set (a photo or a video) captioned and queued as ClustersActivity does; the service's work is then run. */
+    public static void postSet(String setId, String caption) {
+        ClusterApplication app = ClusterApplication.getInstance();
         AssetUploadService.Companion.startUpload(app, setId);
         new DatabaseHelper().updateAssetUploadsWithComments(setId, Collections.singletonList(caption));
         AssetUploadService.Companion.setReadyToPost(app, setId);
