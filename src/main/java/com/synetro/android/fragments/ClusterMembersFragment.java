@@ -336,9 +336,10 @@ public class ClusterMembersFragment extends TabletFragment {
 
                 boolean showRemoveEligibility = false;
                 // Header rows (null) and rows without the REMOVE permission fall through and
-                // return false, so the long press is not consumed.
-                if (clusterMembers.size() > 0 && clusterMembers.get(pos) != null
-                        && clusterMembers.get(pos).getPermissions() != null && clusterMembers.get(pos).getPermissions().contains(ClusterMember.ClusterMemberPermissions.REMOVE.getValue())) {
+                // return false, so the long press is not consumed. Request rows carry no
+                // permissions; whoever is shown them may decline them.
+                if (clusterMembers.size() > 0 && clusterMembers.get(pos) != null && (clusterMembers.get(pos).hasRequestedMembership()
+                        || clusterMembers.get(pos).getPermissions() != null && clusterMembers.get(pos).getPermissions().contains(ClusterMember.ClusterMemberPermissions.REMOVE.getValue()))) {
                     showRemoveEligibility = true;
                 }
                 if (showRemoveEligibility) {

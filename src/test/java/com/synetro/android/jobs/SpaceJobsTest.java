@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -18,6 +19,9 @@ import com.synetro.android.R;
 import com.synetro.android.activities.PhotoBookActivity;
 import com.synetro.android.activities.PhotoSliderActivity;
 import com.synetro.android.api.AcceptInvitationCodeRequest;
+import com.synetro.android.api.AddMembersToClusterRequest;
+import com.synetro.android.api.MarkVisitForClusterRequest;
+import com.synetro.android.api.RequestClusterAccessRequest;
 import com.synetro.android.api.GetClusterPostsRequest;
 import com.synetro.android.api.PostNoteRequest;
 import com.synetro.android.fragments.ActivityFeedFragment;
@@ -27,7 +31,9 @@ import com.synetro.android.fragments.PhotoMapFragment;
 import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.fragments.ClusterDetailFragment;
 import com.synetro.android.models.Cluster;
+import com.synetro.android.models.ClusterMember;
 import com.synetro.android.models.ClusterPost;
+import com.synetro.android.models.Contact;
 import com.synetro.android.responses.ClusterPostsResponse;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
@@ -44,12 +50,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -306,5 +315,86 @@ public class SpaceJobsTest {
         Activity book = Screens.follow(spaces);
         assertEquals(PhotoBookActivity.class, book.getClass());
         Screens.withText(book, "Photo Book\n\nTurn the photos of your space into a printed book.");
+    }
+
+    /** Job 18: the members screen from settings, in sections; a nudge, a request declined and one allowed, a member promoted and demoted, an invitation removed. */
+    @Test
+    public void seeAndManageASpacesMembers() {
+        Backend.signUpAndSignIn("Lu", "Am", "lu18@example.com", "secret1");
+        Cluster choir = SpaceSetup.create("Choir");
+        String code = SpaceSetup.code(choir);
+        Contact cy = new Contact("Cy Bo", null, "cy18@example.com", null, Contact.ContactType.DEVICE);
+        Replies.post(new AddMembersToClusterRequest(choir.getId(), new ArrayList<>(Collections.singletonList(cy)), null, false));
+        Backend.signUpAndSignIn("Mo", "Ba", "mo18@example.com", "secret1");
+        Replies.post(new AcceptInvitationCodeRequest(code));
+        Replies.post(new MarkVisitForClusterRequest(choir.getId()));
+        Backend.signUpAndSignIn("Ned", "Ca", "ned18@example.com", "secret1");
+        Replies.post(new RequestClusterAccessRequest(choir.getId()));
+        Backend.signUpAndSignIn("Ola", "Da", "ola18@example.com", "secret1");
+        Replies.post(new RequestClusterAccessRequest(choir.getId()));
+        SpaceSetup.signIn("lu18@example.com", "secret1");
+
+        ClustersActivity spaces = openSettings("Choir");
+        Screens.tap(spaces, "2 members");
+        Replies.waitFor(() -> SpaceSetup.shown(spaces, "ClusterMembersFragment") != null
+                && SpaceSetup.reads(spaces.getWindow().getDecorView(), "Cy Bo"));
+        ListView list = spaces.findViewById(R.id.cluster_members_list);
+        for (String shown : new String[]{"Members", "Lu Am", "Admin", "Mo Ba", "Invited", "Cy Bo", "Invited by email", "Membership Requests"}) {
+            Screens.withText(list, shown);
+        }
+
+        Screens.tap(row(list, "Cy Bo").findViewById(R.id.nudge_button));
+        SpaceSetup.tapInDialog("Send");
+        Replies.waitFor(() -> ShadowToast.showedToast("Nudged!"));
+        assertTrue(SpaceSetup.sentTo("cy18@example.com").contains("A reminder"));
+
+        list.setSelection(list.getCount() - 1);
+        Replies.waitFor(() -> SpaceSetup.reads(list, "Ola Da"));
+        longPress(list, "Ola Da");
+        SpaceSetup.tapInDialog("Remove");
+        Replies.waitFor(() -> !SpaceSetup.reads(list, "Ola Da"));
+        assertEquals(1, SpaceSetup.details(choir.getId()).getMembershipRequests().size());
+        Screens.tap(Screens.withText(row(list, "Ned Ca"), "Allow"));
+        SpaceSetup.tapInDialog("Allow");
+        Replies.waitFor(() -> ShadowToast.showedToast("Added members to the space"));
+        assertTrue(SpaceSetup.sentTo("ned18@example.com").contains("Lu Am invites you to the space Choir"));
+
+        Screens.tap(Screens.withText(list, "Mo Ba"));
+        Replies.waitFor(() -> SpaceSetup.shown(spaces, "PromoteDemoteMemberFragment") != null);
+        Screens.tap(spaces, "Make admin");
+        Replies.waitFor(() -> SpaceSetup.reads(spaces.getWindow().getDecorView(), "Remove as admin"));
+        assertTrue(member(choir, "Mo Ba").isAdmin());
+        Screens.tap(spaces, "Remove as admin");
+        Replies.waitFor(() -> SpaceSetup.reads(spaces.getWindow().getDecorView(), "Make admin"));
+        assertFalse(member(choir, "Mo Ba").isAdmin());
+        spaces.onBackPressed();
+
+        Replies.waitFor(() -> SpaceSetup.reads(spaces.getWindow().getDecorView(), "Cy Bo"));
+        ListView members = spaces.findViewById(R.id.cluster_members_list);
+        longPress(members, "Cy Bo");
+        SpaceSetup.tapInDialog("Remove");
+        Replies.waitFor(() -> !SpaceSetup.reads(members, "Cy Bo"));
+        assertNull(member(choir, "Cy Bo"));
+    }
+
+    private static void longPress(ListView list, String text) {
+        View row = row(list, text);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
+    }
+
+    /** The list row showing the text. */
+    private static View row(ListView list, String text) {
+        View view = Screens.withText(list, text);
+        while (view.getParent() != list) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static ClusterMember member(Cluster space, String name) {
+        for (ClusterMember member : SpaceSetup.details(space.getId()).getMembers()) {
+            if (member.getNames().getFullName().equals(name)) return member;
+        }
+        return null;
     }
 }
