@@ -2,11 +2,16 @@ package com.synetro.android.jobs;
 
 import android.support.v4.app.Fragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.view.inputmethod.CompletionInfo;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +25,7 @@ import com.synetro.android.activities.PhotoBookActivity;
 import com.synetro.android.activities.PhotoSliderActivity;
 import com.synetro.android.api.AcceptInvitationCodeRequest;
 import com.synetro.android.api.AddMembersToClusterRequest;
+import com.synetro.android.api.FacebookLoginRequest;
 import com.synetro.android.api.MarkVisitForClusterRequest;
 import com.synetro.android.api.RequestClusterAccessRequest;
 import com.synetro.android.api.GetClusterPostsRequest;
@@ -39,22 +45,35 @@ import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
 import com.synetro.android.testing.Uploads;
+import com.synetro.android.views.ContactsCompletionView;
+import com.facebook.AccessToken;
 
+import org.json.JSONObject;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import server.SignInStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +101,11 @@ public class SpaceJobsTest {
         Backend.pointApp();
         Screens.reset();
         Uploads.reset();
+    }
+
+    @After
+    public void forgetFacebook() {
+        AccessToken.setCurrentAccessToken(null);
     }
 
     private static Fragment tab(ClusterDetailFragment space) {
@@ -396,5 +420,73 @@ public class SpaceJobsTest {
             if (member.getNames().getFullName().equals(name)) return member;
         }
         return null;
+    }
+
+    /**
+     * Job 16: the "invite now" prompt of a space with a photo and a pending invitation; from it, an app
+     * contact, a device contact, a Facebook friend and a typed phone number added; then all invitations sent.
+     */
+    @Test
+    public void invitePeopleAndSendThePendingInvitations() throws Exception {
+        Backend.signUpAndSignIn("Bob", "Ri", "bob16@example.com", "secret1");
+        Backend.signUpAndSignIn("Dan", "Ek", "dan16@example.com", "secret1");
+        linkFacebook("dan16@example.com", "Dan Ek");
+        Backend.signUpAndSignIn("Ann", "Ho", "ann16@example.com", "secret1");
+        linkFacebook("ann16@example.com", "Ann Ho");
+        String zoo = SpaceSetup.code(SpaceSetup.create("Zoo"));
+        Cluster trip = SpaceSetup.create("Trip");
+        Contact eve = new Contact("Eve Gu", null, "eve16@example.com", null, Contact.ContactType.DEVICE);
+        Replies.post(new AddMembersToClusterRequest(trip.getId(), new ArrayList<>(Collections.singletonList(eve))));
+        Uploads.post(trip.getId(), Uploads.photo("sea", 1500000000), "Sea");
+        SpaceSetup.signIn("bob16@example.com", "secret1");
+        Replies.post(new AcceptInvitationCodeRequest(zoo));
+        SpaceSetup.signIn("ann16@example.com", "secret1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        deviceContact(ContactsContract.Contacts.CONTENT_URI, "_id", "display_name", "photo_thumb_uri", 7L, "Cat Fu", null);
+        deviceContact(ContactsContract.Data.CONTENT_URI, "contact_id", "data1", "mimetype", 7L, "cat16@example.com", Email.CONTENT_ITEM_TYPE);
+
+        ClustersActivity spaces = SpaceSetup.openApp();
+        SpaceSetup.openSpace(spaces, "Trip");
+        SpaceSetup.dialogReads("Eve");
+        SpaceSetup.tapInDialog("Eve");
+        Replies.waitFor(() -> SpaceSetup.shown(spaces, "AddMembersFragment") != null && SpaceSetup.shown(spaces, "AddMembersFragment").isResumed());
+        ContactsCompletionView people = spaces.findViewById(R.id.search_view);
+        Fragment invite = SpaceSetup.shown(spaces, "AddMembersFragment");
+        Replies.waitFor(() -> ReflectionHelpers.<Boolean>getField(invite, "hasFetchedFacebookContacts") && people.getAdapter().getCount() == 3);
+        for (String typed : new String[]{"bo", "ca", "da"}) {
+            people.getText().insert(people.getSelectionStart(), typed);
+            Replies.waitFor(() -> people.getAdapter().getCount() == 1);
+            // Robolectric leaves the screen's window visibility GONE, so the field doesn't put its drop-down up by itself.
+            people.showDropDown();
+            people.onCommitCompletion(new CompletionInfo(0, 0, null));
+        }
+        people.getText().insert(people.getSelectionStart(), "(201) 555-0188");
+        people.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Screens.tap(spaces, "Add 4 People");
+        Replies.waitFor(() -> ShadowToast.showedToast("Added members to the space"));
+
+        SpaceSetup.dialogReads("Send Invites");
+        SpaceSetup.tapInDialog("Send Invites");
+        Replies.waitFor(() -> ShadowToast.showedToast("Invitations Sent!"));
+        for (String to : new String[]{"eve16@example.com", "bob16@example.com", "cat16@example.com", "dan16@example.com", "+12015550188"}) {
+            assertTrue(to, SpaceSetup.sentTo(to).contains("Ann Ho invites you to the space Trip"));
+        }
+        assertEquals(6, SpaceSetup.details(trip.getId()).getMembers().size());
+    }
+
+    /** Links the signed-in user to a Facebook (stand-in) identity, as Facebook sign-in does, keeping its token as current. */
+    private static void linkFacebook(String email, String name) throws Exception {
+        JSONObject fb = new JSONObject(SignInStandIn.fetch("stub/facebook/token", "email=" + URLEncoder.encode(email, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8"))[1]);
+        AccessToken token = new AccessToken(fb.getString("token"), Collections.singleton("user_friends"), new Date(fb.getLong("expires")));
+        assertTrue(Replies.post(new FacebookLoginRequest(token.getToken(), fb.getLong("expires"), token.getPermissions())).succeeded);
+        AccessToken.setCurrentAccessToken(token);
+    }
+
+    /** A row the device's contacts answer for the uri. */
+    private static void deviceContact(Uri uri, String column1, String column2, String column3, Object... row) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(column1, column2, column3));
+        cursor.setResults(new Object[][]{row});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
     }
 }
