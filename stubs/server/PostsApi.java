@@ -203,15 +203,16 @@ final class PostsApi {
     }
 
     /**
-     * A space's fields that come from its posts, for SpacesApi.clusterJson: photosCount, the banner's
+     * A space's fields that come from its posts, for SpacesApi.clusterJson: photosCount (all its posts:
+     * the app shows it as the posts count, and its first-post prompt while it is 0), the banner's
      * image, and unreadByKind (posts by kind and comments "c" by others since the member's last visit).
      */
     static void addSpaceFields(Call call, Space space, Member member, Map<String, Object> json) {
-        int media = 0;
+        int count = 0;
         Map<String, Integer> unread = new LinkedHashMap<>();
         double lastVisit = member == null || member.lastVisit == null ? 0 : member.lastVisit;
         for (Posts.Post post : spacePosts(call.store, space.id)) {
-            if (post.isMedia()) media++;
+            count++;
             if (member == null) continue;
             if (!post.userId.equals(member.userId) && post.uploadTime > lastVisit) unread.merge(post.kind, 1, Integer::sum);
             for (Posts.Comment comment : post.comments) {
@@ -219,7 +220,7 @@ final class PostsApi {
             }
         }
         Posts.Post banner = space.bannerPostId == null ? null : posts(call).posts.get(space.bannerPostId);
-        json.put("photosCount", media);
+        json.put("photosCount", count);
         json.put("imageUrls", Call.json("banner", banner == null ? null : fileUrl(call.baseUrl(), banner.asset, "fullscreen")));
         json.put("unreadByKind", unread);
     }

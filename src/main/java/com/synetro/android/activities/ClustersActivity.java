@@ -336,6 +336,8 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
     prefs = new Prefs(this);
     // prefs must exist before this call, which reads and writes the sent flag.
     checkFCMSent();
+    // Uploads a stop cut short go on.
+    AssetUploadService.Companion.retryFullSizeUploads(this);
 
     // Registered before the content view and fragments exist, so events posted during their
     // creation reach this activity. It is unregistered in onDestroy.
@@ -1629,6 +1631,7 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
     postLocationRequest.post(new ApiRequest.ApiResponseListener() {
       @Override
       public void onSuccess(ApiResponse apiResponse) {
+        refreshClusterDetails(clusterId);
         refreshClusterPhotos(clusterId);
       }
 

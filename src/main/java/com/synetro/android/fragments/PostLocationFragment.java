@@ -96,8 +96,10 @@ public class PostLocationFragment extends TabletFragment implements
 			public void onMapReady(GoogleMap googleMap) {
 				supportMapFragment.isVisible();
 				// googleMap stays null until this callback fires, so plotCurrentLocation and
-				// postLocation both check for null first.
+				// postLocation both check for null first. A location found before the map was
+				// ready is plotted now.
 				PostLocationFragment.this.googleMap = googleMap;
+				if (currentLocation != null) plotCurrentLocation();
 			}
 		});
 		super.onStart();

@@ -9,7 +9,9 @@ import com.synetro.android.api.ApiRequest;
 import com.synetro.android.api.CreateAssetsRequest;
 import com.synetro.android.api.NewApiRequest;
 import com.synetro.android.api.PostAssetsRequest;
+import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.daos.AssetUpload;
+import com.synetro.android.daos.AssetUploadDao;
 import com.synetro.android.events.ClusterAssetPostCompletedEvent;
 import com.synetro.android.events.ClusterAssetPostFailedEvent;
 import com.synetro.android.events.ClusterAssetPostProgressEvent;
@@ -22,7 +24,9 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -60,8 +64,18 @@ public class AssetUploader implements AssetUploadTask.AssetUploadedCallback {
         this.context = context;
     }
 
-    /** Sends again the full-size photos whose upload failed or was cut short. */
+    /**
+     * Goes on with what a stop cut short (a force stop or a reboot drops the work the job scheduler
+     * held): the sets whose captions are in but that were not posted, then the full-size photos
+     * whose upload failed or was cut short.
+     */
     public void maybeRestartUnfinishedFullsizeUploads() {
+        Set<String> unposted = new LinkedHashSet<>();
+        for (AssetUpload upload : ClusterApplication.getInstance().getDaoSession().getAssetUploadDao().queryBuilder()
+                .where(AssetUploadDao.Properties.ReadyToPost.eq(true), AssetUploadDao.Properties.PostTime.isNull()).list()) {
+            unposted.add(upload.getUploadSetId());
+        }
+        for (String setId : unposted) startUploadsForSet(setId);
         upload(helper.fetchFullsizeUploadsNeedingRetry());
     }
 

@@ -79,7 +79,7 @@ public class SpaceJobsTest {
         ClusterDetailFragment space = SpaceSetup.openSpace(spaces, "Zoo");
         Replies.waitFor(() -> tab(space) instanceof PhotoFeedLayoutFragment && tab(space).isResumed());
         Replies.waitFor(() -> Screens.withText(spaces, "The lion") != null);
-        Screens.withText(spaces, "1 members · 1 photos");
+        Screens.withText(spaces, "1 members · 1 posts");
         assertEquals(PhotoFluidLayoutFragment.class, switchTab(space, R.id.second_tab).getClass());
         Screens.withText(spaces, "Photos & Videos");
         assertEquals(PhotoMapFragment.class, switchTab(space, R.id.third_tab).getClass());

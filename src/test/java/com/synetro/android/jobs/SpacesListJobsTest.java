@@ -74,7 +74,7 @@ public class SpacesListJobsTest {
         ClustersActivity spaces = SpaceSetup.openApp();
 
         Screens.withText(spaces, "Our trip");
-        Screens.withText(spaces, "2 members · 0 photos");
+        Screens.withText(spaces, "2 members · 1 posts");
         Screens.withText(spaces, "1 note");
         Screens.withText(spaces, "Verify ann11@example.com to see Beach.");
         Screens.tap(spaces, "Verify ann11@example.com to see Beach.");

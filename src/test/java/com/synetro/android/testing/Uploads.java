@@ -5,6 +5,7 @@ import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.v4.app.JobIntentService;
 
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.models.PhotoInformation;
@@ -28,6 +29,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 /**
@@ -68,6 +70,8 @@ public final class Uploads {
 
     public static void reset() {
         WorkKeepingJobScheduler.work.clear();
+        // JobIntentService keeps its job scheduler in a static cache: this test's, with this test's shadow.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         // The tasks share one DatabaseHelper, made with the first app object; each test has a new one.
         ReflectionHelpers.setStaticField(AssetUploadTask.class, "helper", new DatabaseHelper());
     }
