@@ -196,11 +196,7 @@ public class PostingJobsTest {
 
     /** The root of the dialog shown last, once it shows that text. */
     private static View dialogShowing(String text) {
-        try {
-            Replies.waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
-        } catch (AssertionError e) {
-            throw new AssertionError("Dialog " + ShadowDialog.getLatestDialog() + (ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())), e);
-        }
+        Replies.waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
