@@ -1,6 +1,7 @@
 package com.synetro.android.jobs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.Window;
@@ -9,21 +10,17 @@ import android.widget.ListView;
 
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
-import com.synetro.android.api.ApiLoginRequest;
-import com.synetro.android.api.ApiRequest;
 import com.synetro.android.api.CreateClusterRequest;
 import com.synetro.android.api.GetClusterDetailRequest;
 import com.synetro.android.api.GetClusterListRequest;
 import com.synetro.android.api.GetInvitationCodeRequest;
-import com.synetro.android.api.NewApiRequest;
-import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.fragments.ClusterDetailFragment;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.responses.ClusterDetailResponse;
 import com.synetro.android.responses.ClusterListReponse;
 import com.synetro.android.responses.CreateClusterResponse;
 import com.synetro.android.responses.InvitationCodeResponse;
-import com.synetro.android.responses.LoginResponse;
+import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
 
@@ -32,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the spaces' job tests share: spaces made through the app's requests, the app opened on them. */
@@ -43,16 +39,7 @@ final class SpaceSetup {
 
     /** Signs an existing user in, as LoginActivity keeps the token. */
     static void signIn(String email, String password) {
-        Replies.Reply login = Replies.post(new ApiLoginRequest(email, password));
-        assertTrue(login.succeeded);
-        String token = ((LoginResponse) login.result()).getAccessToken();
-        ClusterApplication app = ClusterApplication.getInstance();
-        app.getApplicationPreferences().edit().putString("oauth_access_token", token).commit();
-        ApiRequest.setOauthToken(token);
-        NewApiRequest.getInstance().setAuthToken(token);
-        app.setUser(null);
-        app.getUserInformation();
-        Replies.waitFor(() -> app.getUser() != null);
+        Backend.signIn(email, password);
     }
 
     static Cluster create(String name) {
@@ -72,6 +59,15 @@ final class SpaceSetup {
     /** The signed-in user's spaces, as the backend holds them. */
     static List<Cluster> mine() {
         return ((ClusterListReponse) Replies.get(new GetClusterListRequest()).result()).getClusters();
+    }
+
+    /** All the mail and SMS the backend sent to an address or number, as one text. */
+    static String sentTo(String to) {
+        try {
+            return Backend.sentTo(to).toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The app from the launcher, on the spaces list once the backend's list (or its empty state) is shown. */
@@ -102,6 +98,23 @@ final class SpaceSetup {
         Replies.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Screens.tap(Screens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
         Replies.waitFor(() -> true);
+    }
+
+    /** Waits until the dialog shown last reads the text. */
+    static void dialogReads(String text) {
+        Replies.waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && reads(dialog.getWindow().getDecorView(), text);
+        });
+    }
+
+    /** Whether something shown under the root reads the text. */
+    static boolean reads(View root, String text) {
+        try {
+            return Screens.withText(root, text) != null;
+        } catch (AssertionError notShown) {
+            return false;
+        }
     }
 
     /** Taps the action bar's item once the screen shown has put it there. */
