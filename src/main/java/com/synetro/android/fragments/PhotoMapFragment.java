@@ -169,12 +169,11 @@ public class PhotoMapFragment extends Fragment {
             clusterOwnerId = args.getString(CLUSTER_OWNER_ID);
         }
 
-        // The map fragment is attached before the fetch starts, but onMapReady arrives
-        // asynchronously; if the posts come back first, loadPhotosIntoMap drops them.
+        // The posts are fetched once the map is ready (PrimaryMapFragment.onMapReady), so they
+        // are never dropped or drawn on an earlier map.
         setupMap();
-        fetchPhotos();
 
-        // Runs after the map and fetch are already started; a failed check only shows a toast and
+        // Runs after the map is already set up; a failed check only shows a toast and
         // returns false, which is ignored here.
         checkGooglePlayServices(thisActivity);
     }
@@ -398,6 +397,7 @@ public class PhotoMapFragment extends Fragment {
                     PhotoMapFragment.googleMap = map;
                     PhotoMapFragment.isMapReady = true;
                     PhotoMapFragment.googleMap.getUiSettings().setZoomControlsEnabled(false);
+                    ((PhotoMapFragment) getParentFragment()).fetchPhotos();
                 }
             });
         }

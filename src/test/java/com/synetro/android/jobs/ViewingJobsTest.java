@@ -208,7 +208,8 @@ public class ViewingJobsTest {
     private static void tapSpace(Activity spaces) {
         ListView list = spaces.findViewById(R.id.clusters_list);
         int position = list.getHeaderViewsCount();
-        Replies.waitFor(() -> list.isShown() && list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+        // The space's row laid out, not the footer that stands there while the list is empty.
+        Replies.waitFor(() -> list.isShown() && !list.isLayoutRequested() && list.getAdapter().getCount() > position + list.getFooterViewsCount());
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
         Replies.waitFor(() -> shown(spaces, R.id.feed_list) != null);
     }
