@@ -1,6 +1,5 @@
 package com.synetro.android.services;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -29,7 +28,6 @@ import com.synetro.android.events.ClusterAssetPostCompletedEvent;
 import com.synetro.android.events.ClusterAssetPostFailedEvent;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.models.ClusterPost;
-import com.synetro.android.models.PhotoInformation;
 import com.synetro.android.responses.ClusterDetailResponse;
 import com.synetro.android.responses.ClusterFeedResponse;
 import com.synetro.android.responses.ClusterPostsResponse;
@@ -53,18 +51,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,33 +105,6 @@ public class PostsTest {
         NewApiRequest.getInstance().setAuthToken(token);
     }
 
-    /** A photo in the app's files, as the gallery or the camera gives one. */
-    private static PhotoInformation photo(String name, long takenAt) throws Exception {
-        File file = new File(ClusterApplication.getInstance().getFilesDir(), name + ".jpg");
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        PhotoInformation photo = new PhotoInformation();
-        photo.setOriginalAssetUrl(file.getPath());
-        photo.setOriginalWidth(80);
-        photo.setOriginalHeight(60);
-        photo.setMimeType("image/jpeg");
-        photo.setPhotoTime(takenAt);
-        return photo;
-    }
-
-    /** A photo picked from the library, captioned and queued as ClustersActivity does; the service's work is then run. */
-    private static void postPhoto(String spaceId, PhotoInformation photo, String caption) {
-        ClusterApplication app = ClusterApplication.getInstance();
-        TreeSet<PhotoInformation> photos = new TreeSet<>();
-        photos.add(photo);
-        String setId = new DatabaseHelper().insertLibraryPhotos(spaceId, photos);
-        AssetUploadService.Companion.startUpload(app, setId);
-        new DatabaseHelper().updateAssetUploadsWithComments(setId, Collections.singletonList(caption));
-        AssetUploadService.Companion.setReadyToPost(app, setId);
-        Uploads.runQueuedWork();
-    }
-
     private static List<ClusterPost> posts(GetClusterPostsRequest request) {
         ClusterPostsResponse response = (ClusterPostsResponse) Replies.get(request).result();
         for (ClusterPost post : response.getPosts()) post.decorateWithUserMap(ClusterApplication.getInstance().getUser(), response.getUsers());
@@ -158,7 +123,7 @@ public class PostsTest {
         String spaceId = createSpace("Beach").getId();
         EventBus.getDefault().register(this);
         try {
-            postPhoto(spaceId, photo("beach", 1500000000L), "At the beach");
+            Uploads.post(spaceId, Uploads.photo("beach", 1500000000L), "At the beach");
             Replies.waitFor(() -> !postedTo.isEmpty());
         } finally {
             EventBus.getDefault().unregister(this);
@@ -187,7 +152,7 @@ public class PostsTest {
         NewApiRequest.getInstance().setAuthToken("expired");
         EventBus.getDefault().register(this);
         try {
-            postPhoto(spaceId, photo("refused", 1000), "Never seen");
+            Uploads.post(spaceId, Uploads.photo("refused", 1000), "Never seen");
             Replies.waitFor(() -> !failedIn.isEmpty());
         } finally {
             EventBus.getDefault().unregister(this);
@@ -204,7 +169,7 @@ public class PostsTest {
     public void aProfilePhotoBecomesTheAvatar() throws Exception {
         Backend.signUpAndSignIn("Hal", "Ives", "hal@example.com", "secret1");
 
-        AssetUploadService.Companion.startUpload(ClusterApplication.getInstance(), new DatabaseHelper().insertProfilePhoto(photo("me", 1000)));
+        AssetUploadService.Companion.startUpload(ClusterApplication.getInstance(), new DatabaseHelper().insertProfilePhoto(Uploads.photo("me", 1000)));
         Uploads.runQueuedWork();
 
         String avatar = ((UserDetailsResponse) Replies.get(new GetUserDetailsRequest()).result()).getUser().getAvatarUrls().getSmall();
@@ -278,12 +243,12 @@ public class PostsTest {
         Cluster album = createSpace("Album");
         String spaceId = album.getId();
         String code = ((InvitationCodeResponse) Replies.get(new GetInvitationCodeRequest(album.getInvitationCodeId())).result()).getInvitationCode().getCode();
-        postPhoto(spaceId, photo("first", 1000), "first");
+        Uploads.post(spaceId, Uploads.photo("first", 1000), "first");
         String ben = Backend.signUpAndSignIn("Fay", "Brown", "fay@example.com", "secret1");
         Replies.post(new AcceptInvitationCodeRequest(code));
-        postPhoto(spaceId, photo("second", 3000), "second");
+        Uploads.post(spaceId, Uploads.photo("second", 3000), "second");
         useToken(ann);
-        postPhoto(spaceId, photo("third", 2000), "third");
+        Uploads.post(spaceId, Uploads.photo("third", 2000), "third");
         List<ClusterPost> byUpload = posts(new GetClusterPostsRequest(spaceId, SortAction.UPLOAD_TIME, null, 30, RequestType.GRID_REQUEST));
         Replies.post(new FavoritePhotoRequest(byUpload.get(2).getId()));
         useToken(ben);
