@@ -12,10 +12,9 @@ import com.synetro.android.responses.LoginResponse;
 import com.synetro.android.responses.UserDetailsResponse;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
+import com.synetro.android.testing.WithBackend;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +28,10 @@ import static org.junit.Assert.assertTrue;
 
 /** The account requests against the backend replacement, as the sign-in and profile screens send them. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountRequestsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        Backend.stop();
-    }
+public class AccountRequestsTest extends WithBackend {
 
     @Before
-    public void pointApp() {
-        Backend.pointApp();
+    public void signOut() {
         ApiRequest.setOauthToken(null);
     }
 

@@ -11,10 +11,8 @@ import com.synetro.android.responses.CreateClusterResponse;
 import com.synetro.android.responses.InvitationCodeResponse;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
+import com.synetro.android.testing.WithBackend;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +28,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The space requests against the backend replacement, as the space screens send them. */
 @RunWith(RobolectricTestRunner.class)
-public class SpaceRequestsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        Backend.stop();
-    }
-
-    @Before
-    public void pointApp() {
-        Backend.pointApp();
-    }
+public class SpaceRequestsTest extends WithBackend {
 
     @Test
     public void aCreatedSpaceIsListed() {

@@ -33,13 +33,12 @@ import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
 import com.synetro.android.testing.Uploads;
+import com.synetro.android.testing.WithBackend;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,21 +64,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 to 10: the app's start, links, signing up, in and out. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        Backend.stop();
-    }
+public class AccountJobsTest extends WithBackend {
 
     @Before
-    public void pointApp() {
-        Backend.pointApp();
+    public void reset() {
         Screens.reset();
     }
 

@@ -11,10 +11,9 @@ import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
+import com.synetro.android.testing.WithBackend;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 45 on the spaces list: the update prompt when the backend marks the app too old, and the rating dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class ClustersActivityJobsTest {
+public class ClustersActivityJobsTest extends WithBackend {
 
     private static final String STORE_PAGE = "https://store.example/apps/spaces";
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        Backend.stop();
-    }
-
     @Before
-    public void pointApp() {
-        Backend.pointApp();
+    public void reset() {
         Screens.reset();
     }
 

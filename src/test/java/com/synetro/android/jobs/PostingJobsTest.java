@@ -43,6 +43,7 @@ import com.synetro.android.testing.DeviceMedia;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
 import com.synetro.android.testing.Uploads;
+import com.synetro.android.testing.WithBackend;
 import com.synetro.android.utils.AssetUploadTask;
 import com.synetro.android.utils.DatabaseHelper;
 
@@ -51,9 +52,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.apache.commons.io.IOUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,7 +87,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Posting into a space, from the app's start: gallery photos, the camera, videos, notes, places; the upload queue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Uploads.WorkKeepingJobScheduler.class, Uploads.MimeTypeBitmapFactory.class, PostingJobsTest.Places.class })
-public class PostingJobsTest {
+public class PostingJobsTest extends WithBackend {
 
     private static final long DAY = 24 * 3600 * 1000L;
     private static final long NOW = 1700000000000L;
@@ -101,19 +100,8 @@ public class PostingJobsTest {
     private Activity progressShownIn;
     private DeviceMedia media;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        Backend.stop();
-    }
-
     @Before
     public void signIn() {
-        Backend.pointApp();
         Screens.reset();
         Uploads.reset();
         media = DeviceMedia.install();

@@ -25,11 +25,10 @@ import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
 import com.synetro.android.testing.Uploads;
+import com.synetro.android.testing.WithBackend;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,24 +53,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 40 to 44 from Settings: my names and photo, e-mails, phones, notification settings, feedback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Uploads.WorkKeepingJobScheduler.class, Uploads.MimeTypeBitmapFactory.class})
-public class ProfileJobsTest {
+public class ProfileJobsTest extends WithBackend {
 
     private ClustersActivity spaces;
     private Dialog lastDialog;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        Backend.stop();
-    }
-
     @Before
-    public void pointApp() {
-        Backend.pointApp();
+    public void reset() {
         Screens.reset();
         Uploads.reset();
     }

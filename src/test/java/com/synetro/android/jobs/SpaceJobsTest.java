@@ -45,15 +45,14 @@ import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
 import com.synetro.android.testing.Uploads;
+import com.synetro.android.testing.WithBackend;
 import com.synetro.android.views.ContactsCompletionView;
 import com.facebook.AccessToken;
 
 import org.json.JSONObject;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,21 +83,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 12, 15, 17, 19 to 22: one space, its tabs, settings, cover, activity and photo book. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Uploads.WorkKeepingJobScheduler.class)
-public class SpaceJobsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        Backend.stop();
-    }
+public class SpaceJobsTest extends WithBackend {
 
     @Before
-    public void pointApp() {
-        Backend.pointApp();
+    public void reset() {
         Screens.reset();
         Uploads.reset();
     }

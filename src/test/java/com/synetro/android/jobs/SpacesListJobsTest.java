@@ -18,12 +18,11 @@ import com.synetro.android.fragments.EnterInvitationCodeFragment;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
+import com.synetro.android.testing.WithBackend;
 import com.synetro.android.views.ContactsCompletionView;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,21 +38,10 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 11, 13 and 14: the spaces list, creating a space, joining one. */
 @RunWith(RobolectricTestRunner.class)
-public class SpacesListJobsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        Backend.stop();
-    }
+public class SpacesListJobsTest extends WithBackend {
 
     @Before
-    public void pointApp() {
-        Backend.pointApp();
+    public void reset() {
         Screens.reset();
     }
 

@@ -59,14 +59,13 @@ import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
 import com.synetro.android.testing.Uploads;
+import com.synetro.android.testing.WithBackend;
 import com.synetro.android.utils.DatabaseHelper;
 import com.synetro.android.utils.RelativeTimeCalculator;
 import com.synetro.android.utils.Utils;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -101,26 +100,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 31 to 39: a space's posts seen, reacted to, saved, and who posted them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Uploads.WorkKeepingJobScheduler.class)
-public class ViewingJobsTest {
+public class ViewingJobsTest extends WithBackend {
 
     private static String spaceId;
     private static String annToken;
     private static String beaToken;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        Backend.stop();
-    }
-
     @Before
-    public void pointApp() throws Exception {
+    public void resetAndSignIn() throws Exception {
         Screens.reset();
-        Backend.pointApp();
         Uploads.reset();
         if (spaceId == null) makeSpace();
         else annToken = Backend.signIn("ann@example.com", "secret1");

@@ -41,14 +41,13 @@ import com.synetro.android.responses.UserDetailsResponse;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Uploads;
+import com.synetro.android.testing.WithBackend;
 import com.synetro.android.utils.DatabaseHelper;
 
 import org.apache.commons.io.IOUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 /** Posting, uploading and reacting, through the app's upload service and requests, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Uploads.WorkKeepingJobScheduler.class)
-public class PostsTest {
+public class PostsTest extends WithBackend {
 
     private final List<String> postedTo = new ArrayList<>();
     private final List<String> failedIn = new ArrayList<>();
@@ -80,19 +79,8 @@ public class PostsTest {
         failedIn.add(event.getClusterId());
     }
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        Backend.stop();
-    }
-
     @Before
-    public void pointApp() {
-        Backend.pointApp();
+    public void reset() {
         Uploads.reset();
     }
 
