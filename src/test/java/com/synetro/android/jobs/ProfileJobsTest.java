@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.api.GetUserDetailsRequest;
+import com.synetro.android.fragments.SettingsFragment;
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.models.ClusterEmail;
 import com.synetro.android.models.ClusterPhone;
@@ -71,6 +72,8 @@ public class ProfileJobsTest extends WithBackend {
         Replies.waitFor(() -> shadowOf(spaces).getOptionsMenu() != null);
         spaces.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(spaces).getOptionsMenu().findItem(R.id.action_profile));
         waitShown(R.id.send_feedback);
+        View settings = spaces.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()).getView();
+        assertEquals("Settings covers the phone's width", spaces.getWindow().getDecorView().getWidth(), settings.findViewById(R.id.child_fragment_container).getWidth());
     }
 
     /** Settings, then my profile with its e-mail rows read from the backend. */
