@@ -289,8 +289,9 @@ final class SpacesApi {
         String name = invitation.name != null && !invitation.name.trim().isEmpty() ? invitation.name
                 : invitation.email != null ? invitation.email : invitation.phone;
         String[] names = name.trim().split("\\s+", 2);
+        User invited = new User(null, names[0], names.length > 1 ? names[1] : "");
         Map<String, Object> json = holder != null ? holder.memberJson()
-                : Call.json("names", new User(null, names[0], names.length > 1 ? names[1] : "").names(), "email", invitation.email, "phone", invitation.phone);
+                : Call.json("names", invited.names(), "email", invitation.email, "phone", invitation.phone, "avatarUrls", invited.avatarUrls());
         json.putAll(Call.json("invitationId", invitation.id, "inviterUserId", invitation.inviterUserId, "pending", invitation.pending,
                 "permissions", memberPermissions(call, space, null, !invitation.pending, viewer)));
         return json;

@@ -2,9 +2,9 @@
 // title, the rate text, a five-star RatingBar, OK and Cancel.
 // - showAfter(n) counts the calls in SharedPreferences and shows the dialog on the n-th and later ones, until a
 //   rating is given; Cancel starts the count again.
-// - OK with N stars: N <= upper bound is a negative review, told to the NegativeReviewListener, or else mailed to
-//   the support address. Above it, the ReviewListener is told, and the app's store page is opened (ACTION_VIEW)
-//   when no ReviewListener is set or force mode is on.
+// - OK with N stars: the ReviewListener is told the rating. N at or above the upper bound, or any N in force mode,
+//   opens the app's store page (ACTION_VIEW); below it, the NegativeReviewListener is told, or else a mail to the
+//   support address is composed.
 package angtrim.com.fivestarslibrary;
 
 import android.app.AlertDialog;
@@ -93,20 +93,16 @@ public class FiveStarsDialog {
 
 	private void rate(int stars, SharedPreferences prefs) {
 		prefs.edit().putBoolean(RATED, true).apply();
-		if (stars <= upperBound) {
-			if (negativeReviewListener != null) {
-				negativeReviewListener.onNegativeReview(stars);
-			} else {
-				context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", supportEmail, null)));
-			}
-			return;
-		}
 		if (reviewListener != null) {
 			reviewListener.onReview(stars);
 		}
-		if (reviewListener == null || forceMode) {
+		if (stars >= upperBound || forceMode) {
 			context.startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName())));
+		} else if (negativeReviewListener != null) {
+			negativeReviewListener.onNegativeReview(stars);
+		} else {
+			context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", supportEmail, null)));
 		}
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the five-stars rating library's ReviewListener (the library is not served): told of a good rating.
+// Stand-in for the five-stars rating library's ReviewListener (the library is not served): told of every rating.
 package angtrim.com.fivestarslibrary;
 
 public interface ReviewListener {

@@ -8,8 +8,4 @@ public final class UiSettings {
 	public void setZoomControlsEnabled(boolean enabled) {
 		zoomControlsEnabled = enabled;
 	}
-
-	public boolean isZoomControlsEnabled() {
-		return zoomControlsEnabled;
-	}
 }

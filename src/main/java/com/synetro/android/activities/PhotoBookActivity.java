@@ -2,7 +2,8 @@ package com.synetro.android.activities;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.TextView;
+
+import com.synetro.android.R;
 
 /**
  * The photo book screen a space's "Photo Book" button opens. It is started with no extras.
@@ -13,11 +14,6 @@ public class PhotoBookActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    TextView text = new TextView(this);
-    int padding = (int) (16 * getResources().getDisplayMetrics().density);
-    text.setPadding(padding, padding, padding, padding);
-    text.setTextSize(18);
-    text.setText("Photo Book\n\nTurn the photos of your space into a printed book.");
-    setContentView(text);
+    setContentView(R.layout.activity_photo_book);
   }
 }

@@ -13,10 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.synetro.android.R;
 import com.synetro.android.activities.ShareListener;
 import com.synetro.android.api.ApiRequest;
 import com.synetro.android.api.GetClusterListRequest;
@@ -68,21 +67,11 @@ public class SharePickerFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout layout = new LinearLayout(getContext());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-
-        TextView title = new TextView(getContext());
-        title.setText("Share to a space");
-        title.setTextSize(20);
-        title.setPadding(padding, padding, padding, padding);
-        layout.addView(title);
-
-        ListView clustersList = new ListView(getContext());
+        View layout = inflater.inflate(R.layout.fragment_share_picker, container, false);
+        ListView clustersList = layout.findViewById(R.id.share_clusters_list);
         clusterNames = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
         clustersList.setAdapter(clusterNames);
         clustersList.setOnItemClickListener((parent, view, position, id) -> share(clusters.get(position)));
-        layout.addView(clustersList);
 
         fetchClusters();
         return layout;
@@ -105,7 +94,7 @@ public class SharePickerFragment extends BaseFragment {
 
             @Override
             public void onFailure(ApiResponse response) {
-                toast("Unable to load your spaces. Please try again.");
+                toast(R.string.unable_to_load_spaces);
             }
         });
     }
@@ -137,7 +126,7 @@ public class SharePickerFragment extends BaseFragment {
         }
 
         if (photos.isEmpty() && video == null) {
-            toast("Nothing to share.");
+            toast(R.string.nothing_to_share);
             return;
         }
 

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
+import com.synetro.android.R
 
 /**
  * Google sign-in for [activity]: [signIn] starts it, and the activity hands its result for [RC_SIGN_IN]
@@ -19,16 +22,24 @@ class GoogleLogin(
         val RC_SIGN_IN = 9001
     }
 
+    private val client = GoogleSignIn.getClient(activity, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        .requestIdToken(activity.getString(R.string.google_server_client_id))
+        .requestEmail()
+        .build())
+
     fun signIn() {
-        GoogleSignIn.signIn(activity, RC_SIGN_IN)
+        activity.startActivityForResult(client.signInIntent, RC_SIGN_IN)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val account = if (requestCode == RC_SIGN_IN && resultCode == Activity.RESULT_OK) GoogleSignIn.getSignedInAccountFromIntent(data) else null
-        if (account != null) onSuccess(account) else onError()
+        try {
+            onSuccess(GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException::class.java))
+        } catch (e: ApiException) {
+            onError()
+        }
     }
 
     fun logout() {
-        GoogleSignIn.signOut()
+        client.signOut()
     }
 }

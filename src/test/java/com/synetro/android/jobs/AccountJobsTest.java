@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.activities.IntroActivity;
@@ -41,6 +42,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -277,7 +279,12 @@ public class AccountJobsTest extends WithBackend {
     public void job7_googleSignIn() {
         Activity login = signInScreen();
         Screens.tap(login, "Continue with Google");
+        // Google's sign-in screen, opened for a result, then its result handed back as Android does.
+        Intent signIn = shadowOf(login).getNextStartedActivity();
+        Activity google = Robolectric.buildActivity(GoogleSignInActivity.class, signIn).setup().get();
         signInWithStandIn("gus@example.com", "Gus Gale");
+        Replies.waitFor(google::isFinishing);
+        shadowOf(login).receiveResult(signIn, shadowOf(google).getResultCode(), shadowOf(google).getResultIntent());
 
         landsOn(login, ClustersActivity.class);
         ClusterUser user = backendUser();

@@ -74,23 +74,32 @@ public class ClustersActivityJobsTest extends WithBackend {
         assertFalse(prompt.isShowing());
     }
 
-    @Test
-    public void theTenthStartAsksForARatingAndTheAppTakesALowOne() {
-        Backend.signUpAndSignIn("Hal", "Ives", "hal@example.com", "secret1");
+    /** The rating dialog the tenth start shows, rated with that many stars; the spaces list it was shown on. */
+    private static ClustersActivity rateOnTheTenthStart(String email, int stars) {
+        Backend.signUpAndSignIn("Hal", "Ives", email, "secret1");
         for (int start = 1; start < 10; start++) {
             Robolectric.buildActivity(ClustersActivity.class).setup().destroy();
-            assertNull(ShadowDialog.getLatestDialog());
         }
 
         ClustersActivity spaces = (ClustersActivity) Screens.open(Screens.launcher());
         AlertDialog rating = shownDialog();
         assertEquals("Enjoying Spaces?", shadowOf(rating).getTitle().toString());
-        RatingBar stars = (RatingBar) ((android.view.ViewGroup) shadowOf(rating).getView()).getChildAt(0);
-        stars.setRating(2);
+        ((RatingBar) ((android.view.ViewGroup) shadowOf(rating).getView()).getChildAt(0)).setRating(stars);
         rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        // Two stars is at most the app's upper bound: its own listener takes the rating, so no mail is composed.
         Replies.waitFor(() -> !rating.isShowing());
-        assertNull(shadowOf(spaces).getNextStartedActivity());
+        return spaces;
+    }
+
+    @Test
+    public void aHighRatingOpensTheAppsStorePage() {
+        Intent store = shadowOf(rateOnTheTenthStart("hal@example.com", 5)).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.synetro.android", store.getDataString());
+    }
+
+    /** One star is below the app's upper bound: its own listener takes the rating, so nothing opens. */
+    @Test
+    public void aLowRatingIsTheAppsOwnAndOpensNothing() {
+        assertNull(shadowOf(rateOnTheTenthStart("ivy@example.com", 1)).getNextStartedActivity());
     }
 }

@@ -354,6 +354,7 @@ public class SpaceJobsTest extends WithBackend {
         for (String shown : new String[]{"Members", "Lu Am", "Admin", "Mo Ba", "Invited", "Cy Bo", "Invited by email", "Membership Requests"}) {
             Screens.withText(list, shown);
         }
+        assertEquals("CB", ((TextView) row(list, "Cy Bo").findViewById(R.id.avatar_initials)).getText().toString());
 
         Screens.tap(row(list, "Cy Bo").findViewById(R.id.nudge_button));
         SpaceSetup.tapInDialog("Send");

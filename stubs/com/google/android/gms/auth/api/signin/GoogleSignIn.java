@@ -3,34 +3,34 @@ package com.google.android.gms.auth.api.signin;
 import android.app.Activity;
 import android.content.Intent;
 
-import server.SignInStandIn;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
 /**
- * Stands in for Google sign-in (Google and Play services can't be reached here): signing in asks the
- * person who they are in a small dialog, which starts with the account last chosen; the backend
- * replacement issues an ID token for them, and the outcome comes back through the activity's
- * onActivityResult with the given request code, to be read with getSignedInAccountFromIntent.
+ * Stands in for Google sign-in (Google and Play services can't be reached here): the client's sign-in
+ * intent opens {@link GoogleSignInActivity}, whose small dialog asks the person who they are; the backend
+ * replacement issues an ID token for them, and the activity's result is read with
+ * getSignedInAccountFromIntent.
  */
 public final class GoogleSignIn {
 
-    private static GoogleSignInAccount lastAccount;
+    /** The account chosen last, which the dialog starts with; the client's signOut forgets it. */
+    static GoogleSignInAccount lastAccount;
 
     private GoogleSignIn() {
     }
 
-    public static void signIn(Activity activity, int requestCode) {
-        SignInStandIn.ask(activity, "Google (stand-in)", lastAccount == null ? "" : lastAccount.getEmail(), "stub/google/token", requestCode);
+    public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
+        return new GoogleSignInClient(activity, options);
     }
 
-    /** The account the sign-in gave, or null when it was cancelled or refused. */
-    public static GoogleSignInAccount getSignedInAccountFromIntent(Intent data) {
-        if (data == null || data.hasExtra("error") || !data.hasExtra("idToken")) return null;
+    /** The account the sign-in gave, or an ApiException when it was cancelled or refused. */
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+        if (data == null || !data.hasExtra("idToken")) {
+            String error = data == null ? null : data.getStringExtra("error");
+            return new Task<>(null, new ApiException(error == null ? "Sign-in cancelled" : error));
+        }
         lastAccount = new GoogleSignInAccount(data.getStringExtra("idToken"), data.getStringExtra("email"));
-        return lastAccount;
-    }
-
-    /** Forgets the account chosen last. */
-    public static void signOut() {
-        lastAccount = null;
+        return new Task<>(lastAccount, null);
     }
 }
