@@ -38,10 +38,6 @@ public final class Replies {
         public Object result() {
             return response.getDeserializedResult();
         }
-
-        public int code() {
-            return response.getResponseCode();
-        }
     }
 
     private Replies() {
