@@ -23,7 +23,7 @@ class Row(private val cellsCount: Int) {
      */
     fun expandItemsWidth() {
         var freeCells = cellsCount - cellsCountSum
-        if (!isFull() && freeCells > 0) {
+        if (!isFull() && freeCells > 0 && items.isNotEmpty()) {
             while (freeCells > 0) {
                 val itemsByAspectRatio = items.sortedByDescending { it.aspectRatio }
                 for (item in itemsByAspectRatio) {

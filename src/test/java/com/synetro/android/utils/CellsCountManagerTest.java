@@ -69,4 +69,15 @@ public class CellsCountManagerTest {
         assertFalse(manager.isEmpty());
         assertEquals(Integer.valueOf(24), manager.getSpan(0));
     }
+
+    @Test
+    public void aRowWithNoItemsIsLeftAsItIs() throws Exception {
+        Row row = new Row(24);
+        Thread expanding = new Thread(row::expandItemsWidth);
+        expanding.setDaemon(true);
+        expanding.start();
+        expanding.join(5000);
+        assertFalse("still expanding", expanding.isAlive());
+        assertEquals(0, row.getCellsCountSum());
+    }
 }
