@@ -23,7 +23,6 @@ import com.synetro.android.models.VideoInformation;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -43,7 +42,6 @@ public class AssetFileCommentsFragment extends BaseFragment {
     private static final String IS_SHARING = "is_sharing";
 
     private String uploadSetId;
-    private int photosCount;
     private final List<EditText> captionFields = new ArrayList<>();
 
     public static AssetFileCommentsFragment createAssetFileCommentsFragmentForPhoto(String uploadSetId, TreeSet<PhotoInformation> photos) {
@@ -106,7 +104,6 @@ public class AssetFileCommentsFragment extends BaseFragment {
         scrollView.addView(list);
 
         captionFields.clear();
-        photosCount = photos == null ? 0 : photos.size();
         if (photos != null) {
             for (PhotoInformation photo : photos) {
                 addAsset(list, photo.getOriginalAssetUrl());
@@ -148,20 +145,14 @@ public class AssetFileCommentsFragment extends BaseFragment {
     }
 
     /**
-     * DatabaseHelper.updateAssetUploadsWithComments gives the captions to the set's rows from the
-     * highest index down, the row stored last first among equal indexes. Photos are stored with
-     * the indexes they are shown in; a video shared with photos is stored after them with index 0,
-     * so its caption goes just before the first photo's.
+     * DatabaseHelper.updateAssetUploadsWithComments gives the captions to the set's rows in index
+     * order: the photos in the order shown, then a video shared with them.
      */
     private void postCaptions() {
         List<String> captions = new ArrayList<>();
         for (EditText captionField : captionFields) {
             captions.add(captionField.getText().toString());
         }
-        if (photosCount > 0 && captions.size() > photosCount) {
-            captions.add(1, captions.remove(photosCount));
-        }
-        Collections.reverse(captions);
 
         EventBus.getDefault().post(new PhotoCommentsCompletedEvent(uploadSetId, captions));
 

@@ -208,7 +208,7 @@ public class AssetUploadTask implements Runnable, Comparable<AssetUploadTask> {
 					@Override
 					public void onVideoEncodeFailed(String cause, Exception exception, int size, int duration, List<String> filesToRemove) {
 						cleanupFiles(filesToRemove);
-						assetUploadedCallback.onPrepareFailed(task, "Video encoded failed", cause + ": " + exception.getMessage(), size, duration);
+						assetUploadedCallback.onPrepareFailed(task, "Video encoded failed", cause + ": " + exception.getMessage(), duration, size);
 						Events.trackUploadVideoProblem("Video encoded failed", "no data");
 					}
 				}).start();
@@ -249,7 +249,12 @@ public class AssetUploadTask implements Runnable, Comparable<AssetUploadTask> {
 				640, 640);
 		// Thumbnails are always 640x640 targets with a quality of 0, whatever the row says.
 		WriteProgressTypedFile typedFile = getTypedFile(resizeResult, assetUpload.getMimeType(), 0f);
-		uploadTypedFile(typedFile);
+		if (typedFile == null) {
+			Log.w(TAG, "Typed file is null! Failing upload");
+			assetUploadedCallback.onUploadFailed(this);
+		} else {
+			uploadTypedFile(typedFile);
+		}
 	}
 
 	private WriteProgressTypedFile getTypedFile(ImageResizeResult resizeResult,

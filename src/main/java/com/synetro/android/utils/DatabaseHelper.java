@@ -138,14 +138,14 @@ public class DatabaseHelper {
             insertPhoto(localUploadSetId, index, AssetUploadTask.UploadType.PHOTO_SHARE, photo, false, postToClusterId);
             index++;
         }
-        // The video row is given index 0, like insertVideo.
+        // The video row follows the photos.
         Size finalSize = videoInformation.calculateFinalSize();
 
         AssetUpload assetUpload = new AssetUpload();
         assetUpload.setCreateTime(new Date());
         assetUpload.setAttempts(0);
         assetUpload.setUploadSetId(localUploadSetId);
-        assetUpload.setUploadSetIndex(0);
+        assetUpload.setUploadSetIndex(index);
         assetUpload.setUploadType(AssetUploadTask.UploadType.VIDEO.toString());
         assetUpload.setLocalFilePath(videoInformation.getVideoData());
         assetUpload.setMimeType(videoInformation.getMimeType());
@@ -190,11 +190,11 @@ public class DatabaseHelper {
 	}
 
 	public void updateAssetUploadsWithComments(String localUploadSetId, List<String> comments) {
-		// Rows are read by descending index, so comment 0 goes to the highest-index upload. Rows
-		// beyond the number of comments keep their comment but are still marked ready to post.
+		// Rows are read by ascending index, so comment 0 goes to the first upload. Rows beyond the
+		// number of comments keep their comment but are still marked ready to post.
 		List<AssetUpload> uploads = assetUploadDao.queryBuilder()
 				.where(AssetUploadDao.Properties.UploadSetId.eq(localUploadSetId))
-				.orderDesc(AssetUploadDao.Properties.UploadSetIndex)
+				.orderAsc(AssetUploadDao.Properties.UploadSetIndex)
 				.list();
 		if (comments.size() != uploads.size()) {
 			Log.w("DatabaseHelper", "Non-matching number of comments provide for asset uploads. Expected: " +

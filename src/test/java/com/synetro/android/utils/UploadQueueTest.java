@@ -11,7 +11,10 @@ import com.synetro.android.daos.AssetUpload;
 import com.synetro.android.models.ClusterAsset;
 import com.synetro.android.models.Location;
 import com.synetro.android.models.PhotoInformation;
+import com.synetro.android.models.VideoInformation;
+import com.synetro.android.testing.Uploads;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +24,7 @@ import org.codehaus.jackson.type.TypeReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Photos picked to post go through the upload queue: stored as a set, captioned, given the
@@ -74,11 +78,11 @@ public class UploadQueueTest {
         assertFalse(thumbnails.get(1).getHasLocation());
         assertFalse(newest.getReadyToPost());
 
-        // captions are matched to rows read by descending index, so the first goes to the last photo
+        // each caption goes to the photo in its place
         helper.updateAssetUploadsWithComments(setId, Arrays.asList("first", "second", "third"));
         thumbnails = helper.fetchAssetUploads(setId);
-        assertEquals("third", thumbnails.get(0).getComment());
-        assertEquals("first", thumbnails.get(2).getComment());
+        assertEquals("first", thumbnails.get(0).getComment());
+        assertEquals("third", thumbnails.get(2).getComment());
         assertTrue(thumbnails.get(2).getReadyToPost());
 
         ArrayList<ClusterAsset> assets = ClusterApplication.getInstance().getMapper().readValue(("["
@@ -119,5 +123,40 @@ public class UploadQueueTest {
         for (AssetUpload upload : helper.fetchAssetUploads(setId)) {
             assertNotNull(upload.getPostTime());
         }
+    }
+
+    @Test
+    public void sharedPhotosAndAVideoTakeTheCaptionsInTheOrderShown() {
+        TreeSet<PhotoInformation> photos = new TreeSet<>();
+        photos.add(photo("/dcim/a.jpg", 100, null));
+        photos.add(photo("/dcim/b.jpg", 200, null));
+        VideoInformation video = new VideoInformation();
+        video.setVideoData("/dcim/v.mp4");
+        DatabaseHelper helper = new DatabaseHelper();
+        String setId = helper.insertSharePhotosAndVideo("c1", photos, video);
+
+        // the photos, newest first, then the video, each captioned with its own file's name
+        helper.updateAssetUploadsWithComments(setId, Arrays.asList("b.jpg", "a.jpg", "v.mp4"));
+        List<AssetUpload> uploads = helper.fetchAssetUploads(setId);
+        assertEquals(Arrays.asList("/dcim/b.jpg", "/dcim/a.jpg", "/dcim/v.mp4"), paths(uploads));
+        for (AssetUpload upload : uploads) assertEquals(upload.getLocalFilePath(), "/dcim/" + upload.getComment());
+    }
+
+    @Test
+    @Config(shadows = Uploads.MimeTypeBitmapFactory.class)
+    public void aPhotoThatCannotBeReadFailsItsUpload() {
+        TreeSet<PhotoInformation> photos = new TreeSet<>();
+        photos.add(photo("/dcim/deleted.jpg", 100, null));
+        DatabaseHelper helper = new DatabaseHelper();
+        AssetUpload upload = helper.fetchAssetUploads(helper.insertLibraryPhotos("c1", photos)).get(0);
+        upload.setCallbackUrl("/assets/r0");
+        ClusterApplication.getInstance().getDaoSession().getAssetUploadDao().update(upload);
+        Uploads.reset();
+
+        // the callback records what it is told
+        List<String> told = new ArrayList<>();
+        new AssetUploadTask(ClusterApplication.getInstance(), upload.getId(), null, (AssetUploadTask.AssetUploadedCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {AssetUploadTask.AssetUploadedCallback.class}, (proxy, method, args) -> told.add(method.getName()))).run();
+        assertEquals(Arrays.asList("onPrepareProgress", "onUploadFailed"), told);
     }
 }
