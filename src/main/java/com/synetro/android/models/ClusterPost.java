@@ -174,12 +174,15 @@ public class ClusterPost implements Comparable<ClusterPost>, Serializable {
 	@Override
 	public int compareTo(ClusterPost otherPost) {
 		// The same id compares equal whatever the times. Otherwise the larger uploadTime sorts
-		// first, and equal times with different ids return 1 from either side.
+		// first, and equal times with different ids sort by id.
 		if (otherPost.getId().equals(this.getId())) {
 			return 0;
 		}
 		if (this.getUploadTime() > otherPost.getUploadTime()) {
 			return -1;
+		}
+		if (this.getUploadTime() == otherPost.getUploadTime()) {
+			return this.getId().compareTo(otherPost.getId());
 		}
 		return 1;
 	}
@@ -270,7 +273,7 @@ public class ClusterPost implements Comparable<ClusterPost>, Serializable {
     /**
      * Must run before the decorated getters or any mark* method is used, or they see null. Each
      * user id lands in at most one of the favorited, viewed and not-viewed lists, with that
-     * priority. Ids missing from userMap are added as null entries.
+     * priority. Ids missing from userMap are left out of the decorated lists.
      */
     public void decorateWithUserMap(String currentUserId, Map<String, ClusterUser> userMap) {
         decoratedUploader = userMap.get(userId); //NOTE: we may not have uploader
@@ -289,7 +292,9 @@ public class ClusterPost implements Comparable<ClusterPost>, Serializable {
             decoratedFavoritedByUsers = new ArrayList<MinimalClusterMember>(favoritedBy.size());
             for (String userId : favoritedBy) {
                 // Duplicates inside favoritedBy itself are kept.
-                decoratedFavoritedByUsers.add(userMap.get(userId));
+                if (userMap.get(userId) != null) {
+                    decoratedFavoritedByUsers.add(userMap.get(userId));
+                }
                 userIds.add(userId);
             }
         } else {
@@ -298,7 +303,7 @@ public class ClusterPost implements Comparable<ClusterPost>, Serializable {
         if (viewedBy != null) {
             decoratedViewedByUsers = new ArrayList<MinimalClusterMember>(viewedBy.size());
             for (String userId : viewedBy) {
-                if (!userIds.contains(userId)) {
+                if (!userIds.contains(userId) && userMap.get(userId) != null) {
                     decoratedViewedByUsers.add(userMap.get(userId));
                     userIds.add(userId);
                 }
@@ -311,7 +316,7 @@ public class ClusterPost implements Comparable<ClusterPost>, Serializable {
         if (notViewedBy != null) {
             decoratedNotViewedByUsers = new ArrayList<MinimalClusterMember>(notViewedBy.size());
             for (String userId : notViewedBy) {
-                if (!userIds.contains(userId)) {
+                if (!userIds.contains(userId) && userMap.get(userId) != null) {
                     decoratedNotViewedByUsers.add(userMap.get(userId));
                     userIds.add(userId);
                 }

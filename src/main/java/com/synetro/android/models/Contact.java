@@ -167,10 +167,10 @@ public class Contact implements Comparable<Contact>, Serializable {
 
 	@Override
 	public int compareTo(Contact another) {
-		// Contacts without a name sort first, and two unnamed contacts return -1 either way. Named
+		// Contacts without a name sort first, and two unnamed contacts compare equal. Named
 		// contacts compare case-insensitively.
 		if (getName() == null) {
-			return -1;
+			return another.getName() == null ? 0 : -1;
 		}
 		
 		if (another.getName() == null) {

@@ -36,6 +36,7 @@ import com.synetro.android.api.GetClusterPostsRequest;
 import com.synetro.android.api.GetClusterUserStatsRequest;
 import com.synetro.android.api.GetCommentsFavoritesRequest;
 import com.synetro.android.api.GetInvitationCodeRequest;
+import com.synetro.android.api.LeaveClusterRequest;
 import com.synetro.android.api.MarkPhotosViewedRequest;
 import com.synetro.android.api.MarkVisitForClusterRequest;
 import com.synetro.android.api.PostLocationRequest;
@@ -103,6 +104,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ViewingJobsTest extends WithBackend {
 
     private static String spaceId;
+    private static String code;
     private static String annToken;
     private static String beaToken;
 
@@ -122,7 +124,7 @@ public class ViewingJobsTest extends WithBackend {
         Backend.signUpAndSignIn("Ann", "Lee", "ann@example.com", "secret1");
         Cluster space = ((CreateClusterResponse) Replies.post(new CreateClusterRequest("Lisbon")).result()).getCluster();
         spaceId = space.getId();
-        String code = ((InvitationCodeResponse) Replies.get(new GetInvitationCodeRequest(space.getInvitationCodeId())).result()).getInvitationCode().getCode();
+        code = ((InvitationCodeResponse) Replies.get(new GetInvitationCodeRequest(space.getInvitationCodeId())).result()).getInvitationCode().getCode();
         Backend.signUpAndSignIn("Bea", "Cruz", "bea@example.com", "secret1");
         Replies.post(new AcceptInvitationCodeRequest(code));
         for (int i = 1; i <= 7; i++) Replies.post(new PostNoteRequest(spaceId, "Bea's note " + i));
@@ -441,6 +443,22 @@ public class ViewingJobsTest extends WithBackend {
         assertEquals(R.drawable.ic_heart, shadowOf(heart.getDrawable()).getCreatedFromResId());
         Replies.waitFor(() -> !post("Castle").currentUserHasFavorited());
         assertEquals(1, post("Castle").getFavoritesCount());
+    }
+
+    @Test
+    public void aPostSeenBySomeoneWhoHasLeftIsFavourited() {
+        // Ann sees Bea's note, then Cid joins, sees it and leaves: the backend names him no more
+        asBea(() -> Replies.post(new PostNoteRequest(spaceId, "Tea?")));
+        Replies.post(new MarkPhotosViewedRequest(List.of(post("Tea?").getId())));
+        Backend.signUpAndSignIn("Cid", "Roe", "cid@example.com", "secret1");
+        Replies.post(new AcceptInvitationCodeRequest(code));
+        Replies.post(new MarkPhotosViewedRequest(List.of(post("Tea?").getId())));
+        Replies.post(new LeaveClusterRequest(spaceId, false));
+        annToken = Backend.signIn("ann@example.com", "secret1");
+
+        ListView feed = shown(openSpace(), R.id.feed_list);
+        row(feed, "Tea?").findViewById(R.id.feed_favorite).performClick();
+        Replies.waitFor(() -> post("Tea?").currentUserHasFavorited());
     }
 
     /** The comment card a tap on a feed row's comments opens, once it shows the post's comments. */
