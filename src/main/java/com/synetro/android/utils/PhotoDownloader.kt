@@ -158,6 +158,7 @@ class PhotoDownloader {
         } catch (e: FileNotFoundException) {
             L.i("writeFileToStream", "problem creating output stream", e)
             e.printStackTrace()
+            return
         }
 
         if (out != null) {
@@ -166,6 +167,8 @@ class PhotoDownloader {
             } catch (e: IOException) {
                 L.i("writeFileToStream", "problem writing stream", e)
                 e.printStackTrace()
+                file.delete()
+                return
             } finally {
                 IOUtils.closeQuietly(out)
             }

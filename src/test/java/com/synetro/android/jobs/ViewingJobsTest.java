@@ -94,6 +94,7 @@ import pl.droidsonroids.gif.GifDrawable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -554,6 +555,17 @@ public class ViewingJobsTest extends WithBackend {
         assertSaved(castle.getImageUrls().getFullscreen(), ".jpeg", "Photo saved");
         save(feed, "Fado", "Save Video");
         assertSaved(fado.getVideoUrls().getFullsize(), ".mp4", "Video saved");
+
+        // a file stands where the album's folder goes, so the photo can't be written there
+        File album = Utils.getAlbumStorageDir("Cluster Photos");
+        album.delete();
+        Files.write(album.toPath(), new byte[0]);
+        boolean[] answered = new boolean[1];
+        ClusterApplication.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered[0] |= request.getUrl().equals(castle.getImageUrls().getFullsize()));
+        save(feed, "Castle", "Save Photo", "Save High Resolution");
+        Replies.waitFor(() -> answered[0]);
+        assertNotEquals("Photo saved", ShadowToast.getTextOfLatestToast());
+        album.delete();
     }
 
     /** The options of a feed row, then the choices given. */
