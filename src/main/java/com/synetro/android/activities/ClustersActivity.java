@@ -396,13 +396,11 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
     attachClustersFragment();
 
     Intent startIntent = getIntent();
-    if (startIntent != null) {
-      // Returning here skips the saved-state restore, the navigation managers' initActivity calls
-      // and the rating dialog below.
-      boolean shouldRedirectFlow = redirectScreenFlow(startIntent);
-      if (shouldRedirectFlow) {
-        return;
-      }
+    // The redirect runs on the first start alone: a recreated screen gets back what it opened. A
+    // redirected start skips only the rating dialog below.
+    boolean shouldRedirectFlow = false;
+    if (startIntent != null && savedInstanceState == null) {
+      shouldRedirectFlow = redirectScreenFlow(startIntent);
     }
 
     if (savedInstanceState != null) {
@@ -439,6 +437,10 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
     navigationAnimationManager.onRestoreStateAfterRotate(savedInstanceState);
 
     navigationManager.initActivity(this, isBigTablet, navigationAnimationManager);
+
+    if (shouldRedirectFlow) {
+      return;
+    }
 
     String appName = getResources().getString(R.string.app_name);
 

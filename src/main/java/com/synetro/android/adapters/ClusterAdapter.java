@@ -68,9 +68,7 @@ public class ClusterAdapter extends BaseAdapter {
         CrashLog.log("ClusterAdapter.setUnverifiedClusters size:%s", unverifiedClusters == null ? 0 : unverifiedClusters.size());
         this.unverifiedClusters = unverifiedClusters;
         areUnverifiedClusters = unverifiedClusters.size() > 0;
-        if (areUnverifiedClusters) {
-            listIncrement = 1;
-        }
+        listIncrement = areUnverifiedClusters ? 1 : 0;
         notifyDataSetChanged();
     }
 
@@ -178,10 +176,8 @@ public class ClusterAdapter extends BaseAdapter {
             }
 
             // Hidden clusters still take a list slot, so positions stay aligned with `clusters`.
-            // Their row is drawn invisible.
-            if (!cluster.isVisible()) {
-                cellView.setVisibility(View.INVISIBLE);
-            }
+            // Their row is drawn invisible, and a recycled row shown again for a visible one.
+            cellView.setVisibility(cluster.isVisible() ? View.VISIBLE : View.INVISIBLE);
         }
         return cellView;
     }

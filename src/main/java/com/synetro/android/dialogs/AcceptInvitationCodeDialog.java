@@ -120,7 +120,10 @@ public class AcceptInvitationCodeDialog extends DialogFragment {
             @Override
             public void onSuccess(ApiResponse response) {
                 ClusterInvitationCodeResponse codeResponse = (ClusterInvitationCodeResponse) response.getDeserializedResult();
-                showFoundClusterDetails(codeResponse.getCluster());
+                // The answer can arrive after the dialog is gone, as a failure can.
+                if (getFragmentManager() != null) {
+                    showFoundClusterDetails(codeResponse.getCluster());
+                }
             }
             
             @Override

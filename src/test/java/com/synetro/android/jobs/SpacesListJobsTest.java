@@ -1,33 +1,49 @@
 package com.synetro.android.jobs;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.volley.RequestQueue;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
+import com.synetro.android.activities.IntroActivity;
 import com.synetro.android.api.AcceptInvitationCodeRequest;
 import com.synetro.android.api.AddMembersToClusterRequest;
+import com.synetro.android.api.GetClusterPostsRequest;
 import com.synetro.android.api.PostNoteRequest;
+import com.synetro.android.api.SetClusterBannerRequest;
+import com.synetro.android.application.ClusterApplication;
+import com.synetro.android.dialogs.AcceptInvitationCodeDialog;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.models.ClusterMember;
 import com.synetro.android.models.Contact;
 import com.synetro.android.fragments.EnterInvitationCodeFragment;
+import com.synetro.android.responses.ClusterPostsResponse;
 import com.synetro.android.testing.Backend;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
+import com.synetro.android.testing.Uploads;
 import com.synetro.android.testing.WithBackend;
 import com.synetro.android.views.ContactsCompletionView;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -35,6 +51,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11, 13 and 14: the spaces list, creating a space, joining one. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +87,15 @@ public class SpacesListJobsTest extends WithBackend {
         JSONArray mails = Backend.sentTo("ann11@example.com");
         assertEquals(3, mails.length());
         assertTrue(mails.getString(2).contains("Please confirm this address"));
+
+        // The address verified from the mail, then the app shown again: the header gone, a row for each space.
+        String mail = mails.getJSONObject(2).getString("text");
+        IOUtils.toString(new URL(mail.substring(mail.indexOf("http"))), StandardCharsets.UTF_8);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(spaces);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(spaces);
+        Replies.waitFor(() -> SpaceSetup.reads(spaces.getWindow().getDecorView(), "Beach"));
+        ListView list = spaces.findViewById(R.id.clusters_list);
+        assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
     }
 
     /** Job 13: the type chosen, the name it suggests, a person invited by a typed address; the finishing screen, then the space. */
@@ -169,6 +195,33 @@ public class SpacesListJobsTest extends WithBackend {
         Replies.waitFor(() -> list.getAdapter().getCount() > list.getFooterViewsCount());
         Screens.withText(spaces, "Ski week");
         assertEquals("Ski week", SpaceSetup.mine().get(0).getName());
+    }
+
+    /** Job 14 by link, the screen turned while the space is looked up: asked once, on the turned screen; then joined. */
+    @Test
+    @Config(shadows = Uploads.WorkKeepingJobScheduler.class)
+    public void anInviteLinkAsksOnceWhenTheScreenTurnsBeforeTheSpaceIsFound() throws Exception {
+        Uploads.reset();
+        Backend.signUpAndSignIn("Ola", "Pe", "ola14@example.com", "secret1");
+        Cluster boat = SpaceSetup.create("Boat trip");
+        Uploads.post(boat.getId(), Uploads.photo("deck", 1500000000), "Deck");
+        String deck = ((ClusterPostsResponse) Replies.get(new GetClusterPostsRequest(boat.getId(), GetClusterPostsRequest.RequestType.FEED_REQUEST)).result()).getPosts().get(0).getId();
+        Replies.post(new SetClusterBannerRequest(boat.getId(), deck));
+        String code = SpaceSetup.code(boat);
+        Backend.signUpAndSignIn("Pia", "Qu", "pia14@example.com", "secret1");
+
+        Activity intro = Robolectric.buildActivity(IntroActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.appmaker.example/i/" + code))).setup().get();
+        RequestQueue network = ClusterApplication.getInstance().getRequestQueue();
+        network.stop(); // a slow network: the space is found once the screen has turned
+        ClustersActivity spaces = Robolectric.buildActivity(ClustersActivity.class, shadowOf(intro).getNextStartedActivity()).setup().recreate().get();
+        network.start();
+        SpaceSetup.dialogReads("Do you want to join the Boat trip space?");
+        assertEquals(1, spaces.getSupportFragmentManager().getFragments().stream().filter(AcceptInvitationCodeDialog.class::isInstance).count());
+        SpaceSetup.tapInDialog("Join");
+
+        Replies.waitFor(() -> ShadowToast.showedToast("Successfully accepted invitation!"));
+        assertEquals("Boat trip", SpaceSetup.mine().get(0).getName());
     }
 
     /** The mistake the join screen checks: a code the backend does not know. */
