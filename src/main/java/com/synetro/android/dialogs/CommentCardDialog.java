@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.synetro.android.R;
@@ -205,7 +206,7 @@ public class CommentCardDialog extends DialogFragment {
             public void onClick(View view) {
                 String comment = sendCommentField.getText().toString();
                 // Empty text is never sent. The field is cleared straight away and does not wait
-                // for the server's reply.
+                // for the server's reply; a failed send puts the text back.
                 if (comment != null && comment.length() > 0) {
                     sendComment(comment);
                     sendCommentField.setText("");
@@ -238,7 +239,9 @@ public class CommentCardDialog extends DialogFragment {
 
             @Override
             public void onFailure(ApiResponse response) {
-
+                // The spinner gives way to what is known, and the person is told.
+                setupCommentsList();
+                Toast.makeText(context, R.string.generic_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -262,7 +265,9 @@ public class CommentCardDialog extends DialogFragment {
 
             @Override
             public void onFailure(ApiResponse response) {
-
+                // The field was cleared on sending: the comment goes back in it, to be sent again.
+                sendCommentField.setText(commentText);
+                Toast.makeText(context, R.string.generic_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -280,7 +285,7 @@ public class CommentCardDialog extends DialogFragment {
     }
 
     /**
-     * Runs once the fetch succeeds. The keyboard is shown only here, after loading, and it is
+     * Runs once the fetch is answered. The keyboard is shown only here, after loading, and it is
      * shown whether or not any comments came back.
      */
     private void setupCommentsList() {

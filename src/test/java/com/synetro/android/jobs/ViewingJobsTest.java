@@ -500,6 +500,22 @@ public class ViewingJobsTest extends WithBackend {
         assertEquals(List.of("Lovely castle"), comments("Castle"));
     }
 
+    /** The network gone: the card says so in place of its comments, and a comment it can't send stays in the field. */
+    @Test
+    public void aCommentCardOfflineSaysSoAndKeepsTheCommentNotSent() {
+        Activity spaces = openSpace();
+        ApiRequest.setBaseUrl("http://127.0.0.1:1/");
+        row(shown(spaces, R.id.feed_list), "Castle").findViewById(R.id.feed_comments_count).performClick();
+        Replies.waitFor(() -> ShadowToast.showedToast(spaces.getString(R.string.generic_error)));
+        Dialog card = ShadowDialog.getLatestDialog();
+        assertFalse(card.findViewById(com.synetro.android.tripcast.R.id.loading_spinner).isShown());
+
+        EditText field = card.findViewById(R.id.send_comment_field);
+        field.setText("Nice one");
+        card.findViewById(R.id.send_comment).performClick();
+        Replies.waitFor(() -> "Nice one".equals(field.getText().toString()));
+    }
+
     @Test
     public void aPostIsDeletedAndAnotherFlaggedThenUnflagged() {
         Activity spaces = openSpace();
