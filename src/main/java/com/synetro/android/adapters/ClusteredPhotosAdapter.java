@@ -335,7 +335,7 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
                 View headerView = parent.getChildAt(selectionHolder.headerPosition - parent.getFirstVisiblePosition());
                 if (headerView != null) {
                     TextView selectAllText = (TextView) headerView.findViewById(R.id.select_all);
-                    selectAllText.setText(deselectMessage);
+                    selectAllText.setText(hasSelectedPhotosInRow(selectionHolder.headerPosition + 1) ? deselectMessage : selectMessage);
                 }
                 // Selections are keyed by adapter position and slot, so photoGroups must not be
                 // reordered while selections are held.
@@ -354,7 +354,7 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
                     View headerView = parent.getChildAt(selectionHolder.headerPosition - parent.getFirstVisiblePosition());
                     if (headerView != null) {
                         TextView selectAllText = (TextView) headerView.findViewById(R.id.select_all);
-                        selectAllText.setText(selectMessage);
+                        selectAllText.setText(hasSelectedPhotosInRow(selectionHolder.headerPosition + 1) ? deselectMessage : selectMessage);
                     }
                     photoCounter++;
                     addSelectedPhotoToList(new SelectedPhoto(position, index));
@@ -366,19 +366,19 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
 
         /**
          * Builds the state of the group around position, stopping at its header behind it and at
-         * the next header ahead. headerPosition is set only if the backward scan reaches a header.
+         * the next header ahead. The backward scan always goes on to the header, for headerPosition.
          */
         private SelectionHolder checkAllSelectionState(int position, boolean currentSelection) {
             SelectionHolder selectionHolder = new SelectionHolder(currentSelection);
             boolean currentPhotoRow = true;
             // Check the previous rows
             for (int i = position - 1; i < photoGroups.size(); i--) {
-                if (!currentPhotoRow) {
-                    break;
-                }
                 if (photoGroups.get(i) == null) {
                     selectionHolder.headerPosition = i;
                     break;
+                }
+                if (!currentPhotoRow) {
+                    continue;
                 }
                 ArrayList<PhotoInformation> currentPhotoGroup = photoGroups.get(i).getPhotoGroup();
                 for (PhotoInformation photo : currentPhotoGroup) {
@@ -509,6 +509,7 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
 
                         if (isRowSelected) {
                             if (photoCounter < PHOTO_UPLOAD_COUNT_LIMIT) {
+                                boolean wasSelected = photo.isSelected();
                                 photo.setSelected(isRowSelected);
                                 switch (i) {
                                     case 0:
@@ -550,7 +551,10 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
                                         break;
                                 }
 
-                                photoItemClickListener.onPhotoItemSelected(photo);
+                                // The listener has heard of the photos selected one by one.
+                                if (!wasSelected) {
+                                    photoItemClickListener.onPhotoItemSelected(photo);
+                                }
                                 // Rebinds the visible rows so rows whose child views were null
                                 // also pick up the new state.
                                 notifyDataSetChanged();

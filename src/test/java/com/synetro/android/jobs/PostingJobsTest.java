@@ -263,6 +263,7 @@ public class PostingJobsTest extends WithBackend {
         Replies.waitFor(() -> photos.getAdapter().getCount() == 3 && photos.getChildCount() == 3);
         assertEquals(1, moments(photos));
         tapPhoto(photos, 1, 0);
+        assertTrue(shows(photos, "Deselect"));
         tapPhoto(photos, 1, 1);
         tapWhenShown(spaces, "Upload 2 Photos");
         caption(spaces, "Sunset walk", "Arrival");
