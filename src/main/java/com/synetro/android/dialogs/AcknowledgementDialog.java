@@ -90,8 +90,9 @@ public class AcknowledgementDialog extends DialogFragment {
         TextView child = (TextView) inflater.inflate(R.layout.font_textview, null);
         child.setText(text);
         builder.setView(child);
+        // Set on the fragment, which applies it to the dialog it shows; a caller waits on the button.
         if (requestCode > 0) {
-            builder.setCancelable(false);
+            setCancelable(false);
         }
         // A null button label falls back to the R.string.okay text.
         builder.setNeutralButton(button == null ? getResources().getString(R.string.okay) : button, new DialogInterface.OnClickListener() {

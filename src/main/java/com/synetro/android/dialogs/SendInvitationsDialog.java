@@ -2,7 +2,6 @@ package com.synetro.android.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
@@ -164,19 +163,14 @@ public class SendInvitationsDialog extends DialogFragment {
     }
 
     @Override
-    public void onCancel(DialogInterface dialog) {
-
-        // Posted on back press or an outside touch.
-        eventBus.post(new SendInvitationsEvent(SendInvitationsEvent.SEND_INVITATIONS_ACTION.DISMISSED));
-        super.onCancel(dialog);
-    }
-
-    @Override
     public void onDestroy() {
 
-        // Runs on every destruction, including after the button actions, a cancel, and recreation
-        // of the fragment. Subscribers can therefore see DISMISSED after another event.
-        eventBus.post(new SendInvitationsEvent(SendInvitationsEvent.SEND_INVITATIONS_ACTION.DISMISSED));
+        // Posted once the dialog is closed for good: after a button's action (so the prompt may
+        // come back, as it does once more members are added), a back press or an outside touch.
+        // A dialog recreated with its screen stays open and posts nothing.
+        if (isRemoving()) {
+            eventBus.post(new SendInvitationsEvent(SendInvitationsEvent.SEND_INVITATIONS_ACTION.DISMISSED));
+        }
         super.onDestroy();
     }
 }

@@ -26,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 45 on the spaces list: the update prompt when the backend marks the app too old, and the rating dialog. */
@@ -58,6 +59,9 @@ public class ClustersActivityJobsTest extends WithBackend {
         ClustersActivity spaces = (ClustersActivity) Screens.open(Screens.launcher());
         AlertDialog prompt = shownDialog();
         assertEquals(spaces.getString(R.string.upgrade_application), ((TextView) shadowOf(prompt).getView()).getText().toString());
+        // Back leaves the prompt up: the update waits on its button.
+        prompt.onBackPressed();
+        assertTrue(prompt.isShowing());
         // The update is installed meanwhile: the backend serves this version again, after the replies it marked.
         SignInStandIn.fetch("stub/app-version", "minimum=0&updateUrl=" + STORE_PAGE);
         settle();
