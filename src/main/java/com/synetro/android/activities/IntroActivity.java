@@ -125,6 +125,9 @@ public class IntroActivity extends Activity {
                         (error.networkResponse.statusCode == 302 ||
                                 error.networkResponse.statusCode == 301)) {
                     performAction(Uri.parse(error.networkResponse.headers.get(LOCATION)), logged_in);
+                } else {
+                    // The link could not be followed here: the browser opens it, and says why.
+                    launchBrowser(Uri.parse(inviteUrl));
                 }
             }
         });

@@ -148,14 +148,16 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
             if (constraint != null) {
-                suggestions.clear();
+                // Built apart from the shown list, which the UI thread reads while this runs on a
+                // worker thread; publishResults swaps it in.
+                ArrayList<Contact> suggestions = new ArrayList<>();
                 // Strips "* " before the lone "*". For example, "* ann" becomes "ann" and "*ann"
                 // becomes "ann".
                 String filterString = constraint.toString().replace("* ", "").replace("*", "");
                 try {
                     for (int i = 0; i < items.size(); i++) {
                         if (items
-                                .get(i).getName().toLowerCase().startsWith(filterString)) {  /* Set whatever parameter you want to filter the list*/
+                                .get(i).getName().toLowerCase().startsWith(filterString.toLowerCase())) {  /* Set whatever parameter you want to filter the list*/
                             suggestions.add(items.get(i));
                         }
                     }
@@ -194,10 +196,12 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
         }
 
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            // An empty or null-constraint result keeps the previous `suggestions` and only
-            // invalidates the view.
-            if (filterResults != null && filterResults.count > 0) {
+            // A null-constraint result keeps the previous `suggestions`; an empty one clears them.
+            // Either only invalidates the view.
+            if (filterResults != null && filterResults.values != null) {
                 suggestions = (ArrayList<Contact>) filterResults.values;
+            }
+            if (filterResults != null && filterResults.count > 0) {
                 notifyDataSetChanged();
             } else {
                 notifyDataSetInvalidated();

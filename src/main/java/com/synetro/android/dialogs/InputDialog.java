@@ -126,11 +126,11 @@ public class InputDialog extends DialogFragment {
             positiveButtonText = argumentsBundle.getString(InputDialog.POSITIVE_BUTTON);
             requestCode = argumentsBundle.getInt(InputDialog.REQUEST_CODE);
             // The keys are present whenever this second factory was used, even when the values put
-            // were null.
+            // were null; a null phone number is left out of the text.
             if (argumentsBundle.containsKey(InputDialog.NEUTRAL_BUTTON)) {
                 neutralButtonText = argumentsBundle.getString(InputDialog.NEUTRAL_BUTTON);
             }
-            if (argumentsBundle.containsKey(InputDialog.PHONE_NUMBER)) {
+            if (argumentsBundle.getString(InputDialog.PHONE_NUMBER) != null) {
                 phoneNumber = argumentsBundle.getString(InputDialog.PHONE_NUMBER);
                 // A null result leaves the number exactly as it was passed in.
                 String formattedPhoneNumber = Utils.validatePhoneNumber(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
@@ -250,7 +250,7 @@ public class InputDialog extends DialogFragment {
                     eventBus.post(new InputEnteredEvent(InputEnteredEvent.InputEnteredAction.POSITIVE_BUTTON, data, requestCode));
                 } else {
 
-                    Toast.makeText(getActivity(), getResources().getString(R.string.email_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.phone_number_error), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case REQUEST_CODE_ADD_EMAIL:

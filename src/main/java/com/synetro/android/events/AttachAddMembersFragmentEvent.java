@@ -9,8 +9,7 @@ public class AttachAddMembersFragmentEvent {
     private ArrayList<ClusterMember> clusterMembers;
 
     /**
-     * True when the fragment is attached directly rather than from another screen; this is the
-     * only value the constructor stores.
+     * True when the fragment is attached directly rather than from another screen.
      */
     public boolean isAttachedDirectly() {
         return attachedDirectly;
@@ -23,6 +22,7 @@ public class AttachAddMembersFragmentEvent {
     private boolean attachedDirectly;
 
     public AttachAddMembersFragmentEvent(ArrayList<ClusterMember> clusterMembers, boolean attachedDirectly) {
+        this.clusterMembers = clusterMembers;
         this.attachedDirectly = attachedDirectly;
     }
 

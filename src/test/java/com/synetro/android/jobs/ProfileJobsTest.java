@@ -239,7 +239,7 @@ public class ProfileJobsTest extends WithBackend {
         Screens.tap(spaces, "Add a Phone Number");
         enter("555 12", DialogInterface.BUTTON_POSITIVE);
         Replies.waitFor(() -> ShadowToast.shownToastCount() == 2);
-        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertEquals(spaces.getString(R.string.phone_number_error), ShadowToast.getTextOfLatestToast());
 
         Screens.tap(spaces, "Add a Phone Number");
         enter("(201) 555-0188", DialogInterface.BUTTON_POSITIVE);
