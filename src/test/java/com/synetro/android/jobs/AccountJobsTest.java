@@ -361,6 +361,17 @@ public class AccountJobsTest extends WithBackend {
         assertEquals("https://app.example/ios/faq/finding-code/", pageOpenedFrom(join));
     }
 
+    /** A sign-in screen that is gone (its person signed in) opens no second page when the next one opens one. */
+    @Test
+    public void aSignInScreenGoneOpensNoPage() {
+        Robolectric.buildActivity(LoginActivity.class).setup().destroy();
+        Activity login = signInScreen();
+        Screens.tap(login, "Terms of Use and Privacy Policy");
+        choose(login.getString(R.string.terms_of_use));
+        shadowOf(login).getNextStartedActivity();
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
     private static JSONArray pushTokens(String email) throws Exception {
         return new JSONArray(SignInStandIn.fetch("stub/push-tokens?email=" + email, null)[1]);
     }
