@@ -328,9 +328,12 @@ public class ActivityFeedFragment extends Fragment {
 		}
 		else if(host.equals("users")){
 			// For example, a path of /u42 looks up user "u42" among the users from the last feed
-			// response.
+			// response. A cached feed shown before any response, or after a failed one, has no
+			// users yet, and the link then opens nothing.
 			String userId = uri.getPath().substring(1); // strip leading /
-			attachProfilePhotoFragment(clusterUsers.get(userId));
+			if (clusterUsers != null) {
+				attachProfilePhotoFragment(clusterUsers.get(userId));
+			}
 		}
 	}
 	

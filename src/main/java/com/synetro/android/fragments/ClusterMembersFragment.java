@@ -684,9 +684,10 @@ public class ClusterMembersFragment extends TabletFragment {
 
                     // The header title depends on the first member of its section
                     int pos = position + 1;
-                    // A header in the last position has no member after it, so its text is left
-                    // unchanged.
-                    if (pos < clusterMembers.size()) {
+                    // A header in the last position, or followed by another header once its
+                    // section's last member was removed, has no member after it, so its text is
+                    // left unchanged.
+                    if (pos < clusterMembers.size() && getItem(pos) != null) {
                         int userTypeResource;
                         // Request rows are tested before the pending flag. The sort puts requests
                         // in their own section, so this order keeps their header from being read
@@ -726,25 +727,23 @@ public class ClusterMembersFragment extends TabletFragment {
                         memberRowHolder = (MemberRowHolder)view.getTag();
                     }
 
-                    if (getItem(position).getAvatarUrls() != null) {
-                        // The small avatar is used when present. Otherwise the empty-avatar
-                        // drawable is shown with the member's initials over it.
-                        String imageUrl = getItem(position).getAvatarUrls() == null ? null : (getItem(position).getAvatarUrls().getSmall() == null ? null : getItem(position).getAvatarUrls().getSmall());
-                        if (imageUrl != null) {
-                            GlideApp.with(context)
-                                    .load(imageUrl)
-                                    .transform(new CircleCrop())
-                                    .into(memberRowHolder.avatarImage);
-                            memberRowHolder.avatarInitials.setVisibility(View.INVISIBLE);
-                        } else {
-                            GlideApp.with(context)
-                                    .load(R.drawable.ic_empty_avatar)
-                                    .transform(new CircleCrop())
-                                    .into(memberRowHolder.avatarImage);
+                    // The small avatar is used when present. Otherwise the empty-avatar
+                    // drawable is shown with the member's initials over it.
+                    String imageUrl = getItem(position).getAvatarUrls() == null ? null : (getItem(position).getAvatarUrls().getSmall() == null ? null : getItem(position).getAvatarUrls().getSmall());
+                    if (imageUrl != null) {
+                        GlideApp.with(context)
+                                .load(imageUrl)
+                                .transform(new CircleCrop())
+                                .into(memberRowHolder.avatarImage);
+                        memberRowHolder.avatarInitials.setVisibility(View.INVISIBLE);
+                    } else {
+                        GlideApp.with(context)
+                                .load(R.drawable.ic_empty_avatar)
+                                .transform(new CircleCrop())
+                                .into(memberRowHolder.avatarImage);
 
-                            memberRowHolder.avatarInitials.setText(getItem(position).getNames().getInitials());
-                            memberRowHolder.avatarInitials.setVisibility(View.VISIBLE);
-                        }
+                        memberRowHolder.avatarInitials.setText(getItem(position).getNames().getInitials());
+                        memberRowHolder.avatarInitials.setVisibility(View.VISIBLE);
                     }
 
                     String name = getItem(position).getNames().getFullName();

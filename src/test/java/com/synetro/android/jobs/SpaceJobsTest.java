@@ -157,6 +157,17 @@ public class SpaceJobsTest extends WithBackend {
         SpaceSetup.tapMenu(spaces, R.id.action_notifications);
         Replies.waitFor(() -> ShadowToast.showedToast("You will now receive alerts for this space!"));
         assertFalse(SpaceSetup.details(farm.getId()).getCluster().isMuted());
+
+        // Back on the tab, its feed request failing: the feed cached on the last visit knows no users, so a user's link opens nothing.
+        switchTab(space, R.id.third_tab);
+        Backend.pointAppNowhere();
+        switchTab(space, R.id.fourth_tab);
+        Matcher user = Pattern.compile("href=\"(spaces://users/[^\"]*)\"").matcher(feedHtml(space));
+        assertTrue(user.find());
+        WebView cached = tab(space).getView().findViewById(R.id.webview);
+        shadowOf(cached).getWebViewClient().shouldOverrideUrlLoading(cached, user.group(1));
+        Backend.pointApp();
+        assertNull(SpaceSetup.shown(spaces, "ProfilePhotoFragment"));
     }
 
     /** Job 15: a space's link opened by someone not in it; they ask to join, and its admin sees the request. */
@@ -329,7 +340,7 @@ public class SpaceJobsTest extends WithBackend {
         Screens.withText(book, "Photo Book\n\nTurn the photos of your space into a printed book.");
     }
 
-    /** Job 18: the members screen from settings, in sections; a nudge, a request declined and one allowed, a member promoted and demoted, an invitation removed. */
+    /** Job 18: the members screen from settings, in sections; a nudge, an invitation removed, a request declined and one allowed, a member promoted and demoted. */
     @Test
     public void seeAndManageASpacesMembers() {
         Backend.signUpAndSignIn("Lu", "Am", "lu18@example.com", "secret1");
@@ -360,6 +371,12 @@ public class SpaceJobsTest extends WithBackend {
         SpaceSetup.tapInDialog("Send");
         Replies.waitFor(() -> ShadowToast.showedToast("Nudged!"));
         assertTrue(SpaceSetup.sentTo("cy18@example.com").contains("A reminder"));
+        // The invitation removed, its section's only row: the requests' header follows its header.
+        longPress(list, "Cy Bo");
+        SpaceSetup.tapInDialog("Remove");
+        Replies.waitFor(() -> !SpaceSetup.reads(list, "Cy Bo"));
+        Screens.withText(list, "Membership Requests");
+        assertNull(member(choir, "Cy Bo"));
 
         list.setSelection(list.getCount() - 1);
         Replies.waitFor(() -> SpaceSetup.reads(list, "Ola Da"));
@@ -380,14 +397,6 @@ public class SpaceJobsTest extends WithBackend {
         Screens.tap(spaces, "Remove as admin");
         Replies.waitFor(() -> SpaceSetup.reads(spaces.getWindow().getDecorView(), "Make admin"));
         assertFalse(member(choir, "Mo Ba").isAdmin());
-        spaces.onBackPressed();
-
-        Replies.waitFor(() -> SpaceSetup.reads(spaces.getWindow().getDecorView(), "Cy Bo"));
-        ListView members = spaces.findViewById(R.id.cluster_members_list);
-        longPress(members, "Cy Bo");
-        SpaceSetup.tapInDialog("Remove");
-        Replies.waitFor(() -> !SpaceSetup.reads(members, "Cy Bo"));
-        assertNull(member(choir, "Cy Bo"));
     }
 
     private static void longPress(ListView list, String text) {

@@ -42,6 +42,11 @@ public final class Backend {
         ApiRequest.setBaseUrl(url);
     }
 
+    /** Points the app's requests where the replacement answers none of them (404), as when it fails; {@link #pointApp()} points them back. */
+    public static void pointAppNowhere() {
+        ApiRequest.setBaseUrl(url + "nowhere/");
+    }
+
     /**
      * Signs a new user up and in through the app's requests, and keeps the token as LoginActivity does
      * (preference, both request clients, the user fetched). Returns the access token.
