@@ -256,7 +256,7 @@ public class SettingsFragment extends TabletFragment {
                 public void onFailure(ApiResponse apiResponse) {
                     logoutContainer.setVisibility(View.VISIBLE);
                     loadingSpinner.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), R.string.settings_logout_fails_message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.settings_logout_fails_message, Toast.LENGTH_LONG).show();
                     CrashLog.log("Logout fails", apiResponse.getResponseCode(), apiResponse.getResponseString());
                     Events.trackLogoutFails("" + apiResponse.getResponseCode(), apiResponse.getResponseString());
                     Log.d("lol", apiResponse.getResponseString());
@@ -284,9 +284,10 @@ public class SettingsFragment extends TabletFragment {
         Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra("finish", true);
         // CLEAR_TOP, together with finishing this activity, keeps back navigation from returning
-        // to signed-in screens.
+        // to signed-in screens. Started from the activity, as the user may have left this screen
+        // while the unregister request ran.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
+        context.startActivity(intent);
 
         ((Activity) context).finish();
     }

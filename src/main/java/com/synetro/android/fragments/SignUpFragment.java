@@ -388,8 +388,10 @@ public class SignUpFragment extends Fragment {
         setAllFieldsDisabled();
         if (resultCode == Activity.RESULT_OK) {
             String newPhotoPath = null;
+            // A path picked on an earlier try is not this result's.
+            selectedImagePath = null;
             if (requestCode == SELECT_PHOTO) {
-                if (bitmapPathIntent != null) {
+                if (bitmapPathIntent != null && bitmapPathIntent.getData() != null) {
                     Uri selectedImageUri = bitmapPathIntent.getData();
                     if (selectedImageUri != null) {
                         newPhotoPath = selectedImageUri.getPath();
@@ -399,7 +401,7 @@ public class SignUpFragment extends Fragment {
                         Log.d(TAG, "onActivityResult: data != null");
                     }
                 } else {
-                    // A result with no data Intent is taken as a camera capture, so the path
+                    // A result with no data Uri is taken as a camera capture, so the path
                     // chosen in beginUploadPhoto is used. Clearing it means that path is used only
                     // once.
                     if (cameraPath != null) {
@@ -454,15 +456,16 @@ public class SignUpFragment extends Fragment {
     private String getPath(Uri uri) {
         String path = null;
         String[] projection = {MediaStore.Files.FileColumns.DATA};
-        // A null cursor leaves the path null, and the caller then falls back to the Uri's own
-        // path.
+        // A null or empty cursor, or one without the data column, leaves the path null, and the
+        // caller then falls back to the Uri's own path.
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
 
         if (cursor != null) {
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
             cursor.close();
         }
         return path;

@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
@@ -24,6 +27,7 @@ import com.synetro.android.api.GetClusterListRequest;
 import com.synetro.android.api.GetUserDetailsRequest;
 import com.synetro.android.api.SignUpUserRequest;
 import com.synetro.android.application.ClusterApplication;
+import com.synetro.android.fragments.SettingsFragment;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.models.ClusterUser;
 import com.synetro.android.models.Contact;
@@ -31,6 +35,7 @@ import com.synetro.android.responses.ClusterListReponse;
 import com.synetro.android.responses.CreateClusterResponse;
 import com.synetro.android.responses.UserDetailsResponse;
 import com.synetro.android.testing.Backend;
+import com.synetro.android.testing.DeviceMedia;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
 import com.synetro.android.testing.Uploads;
@@ -45,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -184,17 +190,74 @@ public class AccountJobsTest extends WithBackend {
         type(login, R.id.first_last_name_field, "Ivy Lane");
         type(login, R.id.email_field, "ivy@example.com");
         type(login, R.id.password_field, "secret1");
-        login.findViewById(R.id.signup_button).performClick();
-        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent picker = shadowOf(login).getNextStartedActivityForResult().intent;
+        Intent picker = photoPicker(login);
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
         shadowOf(login).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
         landsOn(login, ClustersActivity.class);
+        assertEquals(60, avatarHeight());
+    }
+
+    /** Sign up tapped, a profile photo chosen in the question that follows: the photo picker opened. */
+    private static Intent photoPicker(Activity login) {
+        login.findViewById(R.id.signup_button).performClick();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(login).getNextStartedActivityForResult().intent;
+    }
+
+    /** The height of the signed-in user's avatar, once the queued uploads ran. */
+    private static int avatarHeight() throws Exception {
         Uploads.runQueuedWork();
         byte[] avatar = IOUtils.toByteArray(new URL(backendUser().getAvatarUrls().getSmall()));
-        assertEquals(60, BitmapFactory.decodeByteArray(avatar, 0, avatar.length).getHeight());
+        return BitmapFactory.decodeByteArray(avatar, 0, avatar.length).getHeight();
+    }
+
+    /** A gallery photo with an address already taken; then, the address corrected, a camera photo: the camera's is uploaded. */
+    @Test
+    @Config(shadows = {Uploads.WorkKeepingJobScheduler.class, Uploads.MimeTypeBitmapFactory.class})
+    public void signUpTriedAgainWithACameraPhotoUploadsThatPhoto() throws Exception {
+        Uploads.reset();
+        assertTrue(Replies.post(new SignUpUserRequest("Ivo", "Old", "ivo@example.com", "secret1")).succeeded);
+        Uri gallery = DeviceMedia.install().addPhoto("Camera", 40, 30, 1500000000000L, 0, 0);
+        Activity login = signUpScreen();
+        type(login, R.id.first_last_name_field, "Ivo Lane");
+        type(login, R.id.email_field, "ivo@example.com");
+        type(login, R.id.password_field, "secret1");
+        shadowOf(login).receiveResult(photoPicker(login), Activity.RESULT_OK, new Intent().setData(gallery));
+        assertDialogSays("This e-mail address is already taken.");
+
+        type(login, R.id.email_field, "ivo.lane@example.com");
+        Intent picker = photoPicker(login);
+        Intent camera = (Intent) picker.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        shot.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // The camera answers with an intent that carries no data.
+        shadowOf(login).receiveResult(picker, Activity.RESULT_OK, new Intent());
+
+        landsOn(login, ClustersActivity.class);
+        assertEquals(60, avatarHeight());
+    }
+
+    /** A photo from a provider that gives no file path for it: the sign-up goes on. */
+    @Test
+    public void signUpWithAPhotoThatHasNoFilePath() {
+        Uri photo = Uri.parse("content://com.example.documents/photos/1");
+        RoboCursor named = new RoboCursor();
+        named.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
+        named.setResults(new Object[][] {{"me.jpg"}});
+        shadowOf(ClusterApplication.getInstance().getContentResolver()).setCursor(photo, named);
+        Activity login = signUpScreen();
+        type(login, R.id.first_last_name_field, "Uma Post");
+        type(login, R.id.email_field, "uma@example.com");
+        type(login, R.id.password_field, "secret1");
+        shadowOf(login).receiveResult(photoPicker(login), Activity.RESULT_OK, new Intent().setData(photo));
+
+        landsOn(login, ClustersActivity.class);
+        assertEquals("uma@example.com", backendUser().getEmail());
     }
 
     @Test
@@ -370,7 +433,13 @@ public class AccountJobsTest extends WithBackend {
         ClustersActivity spaces = settings("liv@example.com");
         assertEquals(1, pushTokens("liv@example.com").length());
 
+        // Settings left while the push token is unregistered, its reply held until then: the sign-out still completes.
+        RequestQueue requests = ClusterApplication.getInstance().getRequestQueue();
+        requests.stop();
         spaces.findViewById(R.id.logout).performClick();
+        spaces.onBackPressed();
+        Replies.waitFor(() -> spaces.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()) == null);
+        requests.start();
         landsOn(spaces, LoginActivity.class);
         assertNull(ClusterApplication.getInstance().getApplicationPreferences().getString("oauth_access_token", null));
         assertEquals(0, pushTokens("liv@example.com").length());
