@@ -232,7 +232,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case RC_SELECT_PHOTO:
-                    if (intent != null) {
+                    if (intent != null && intent.getData() != null) {
                         Uri selectedImage = intent.getData();
                         if (selectedImage != null) {
                             fileManagerString = selectedImage.getPath();
@@ -242,6 +242,8 @@ public class MyProfileFragment extends SettingsBaseFragment {
                     } else {
                         if (cameraPath != null) {
                             fileManagerString = cameraPath;
+                            // A gallery photo picked earlier is not this capture.
+                            selectedImagePath = null;
                             setNewAvatarPhoto();
                             // Cleared so a later result without data cannot reuse an older capture
                             // path.
@@ -367,16 +369,16 @@ public class MyProfileFragment extends SettingsBaseFragment {
 
     /**
      * Resolves a content URI to a file path through the MediaStore DATA column. Returns null when
-     * the query yields no cursor; the cursor is closed on every path out of the try block.
+     * the query yields no cursor, no row or no DATA column; the cursor is closed on every path out
+     * of the try block.
      */
     private String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             try {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                return cursor.getString(column_index);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
             } finally {
                 cursor.close();
             }
@@ -927,7 +929,8 @@ public class MyProfileFragment extends SettingsBaseFragment {
 
             @Override
             public void onFailure(ApiResponse response) {
-
+                // The screen has closed already, so the toast is what tells of the failure.
+                Toast.makeText(context, R.string.generic_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -82,9 +82,11 @@ public class NotificationsSettingsFragment extends SettingsBaseFragment {
 	private void fetchClusterSettings() {
 		GetUserDetailsRequest request = new GetUserDetailsRequest();
 		request.get(new ApiRequest.ApiResponseListener() {
-			// On failure the spinner stays up and the list is never shown.
+			// On failure the spinner goes and a message says so; opening the screen again retries.
 			@Override
 			public void onFailure(ApiResponse response) {
+				loadingSpinner.setVisibility(View.GONE);
+				Toast.makeText(context, "Unable to load settings", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

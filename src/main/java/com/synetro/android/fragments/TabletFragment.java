@@ -105,6 +105,9 @@ public class TabletFragment extends BaseFragment{
             if (!(this instanceof SelectClusteredPhotosFragment)) {
                 eventBus.post(new CheckShowInviteNowDialogEvent());
             }
+        } else if (!isAttachingAnother && resources.getBoolean(R.bool.isSmallTablet)) {
+            // A fragment that never darkened unlocks what checkShouldSetupTabletUI locked too.
+            eventBus.post(new LockOrientationEvent(false));
         }
 
         super.onDestroyView();
@@ -112,13 +115,12 @@ public class TabletFragment extends BaseFragment{
 
     protected void checkShouldSetupTabletUI(View childFragmentContainer, final View dialogActionbarContainer){
         if (resources.getBoolean(R.bool.isBigTablet)){
-            // The cast drops any fraction. A value of 1.5 becomes 1, giving a 540 x 600 px
-            // container.
-            final int numberPxInDp = (int) Utils.getNumberPxInDp(context);
+            // The fraction is kept: at 1.5 pixels per dp the container is 810 x 900 px.
+            final float numberPxInDp = Utils.getNumberPxInDp(context);
 
             ViewGroup.LayoutParams params = childFragmentContainer.getLayoutParams();
-            params.height = numberPxInDp * DIALOG_HEIGHT;
-            params.width = numberPxInDp * DIALOG_WIDTH;
+            params.height = (int) (numberPxInDp * DIALOG_HEIGHT);
+            params.width = (int) (numberPxInDp * DIALOG_WIDTH);
             childFragmentContainer.setLayoutParams(params);
 
             if (dialogActionbarContainer != null) {
@@ -150,8 +152,8 @@ public class TabletFragment extends BaseFragment{
             setupActionbar();
         }
 
-        // The unlock for this is posted in onDestroyView, but only when shouldDarkenBackground is
-        // true.
+        // The unlock for this is posted in onDestroyView, unless another fragment is attached
+        // over this one.
         if (resources.getBoolean(R.bool.isSmallTablet)) {
             eventBus.post(new LockOrientationEvent(true));
         }

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -50,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -229,12 +226,7 @@ public class AccountJobsTest extends WithBackend {
 
         type(login, R.id.email_field, "ivo.lane@example.com");
         Intent picker = photoPicker(login);
-        Intent camera = (Intent) picker.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        shot.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(shot)) {
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        DeviceMedia.takeCameraPhoto(picker, 80, 60);
         // The camera answers with an intent that carries no data.
         shadowOf(login).receiveResult(picker, Activity.RESULT_OK, new Intent());
 
@@ -245,16 +237,11 @@ public class AccountJobsTest extends WithBackend {
     /** A photo from a provider that gives no file path for it: the sign-up goes on. */
     @Test
     public void signUpWithAPhotoThatHasNoFilePath() {
-        Uri photo = Uri.parse("content://com.example.documents/photos/1");
-        RoboCursor named = new RoboCursor();
-        named.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
-        named.setResults(new Object[][] {{"me.jpg"}});
-        shadowOf(ClusterApplication.getInstance().getContentResolver()).setCursor(photo, named);
         Activity login = signUpScreen();
         type(login, R.id.first_last_name_field, "Uma Post");
         type(login, R.id.email_field, "uma@example.com");
         type(login, R.id.password_field, "secret1");
-        shadowOf(login).receiveResult(photoPicker(login), Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(login).receiveResult(photoPicker(login), Activity.RESULT_OK, new Intent().setData(DeviceMedia.photoWithoutFilePath()));
 
         landsOn(login, ClustersActivity.class);
         assertEquals("uma@example.com", backendUser().getEmail());

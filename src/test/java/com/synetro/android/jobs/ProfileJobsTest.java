@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.view.Window;
@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.api.GetUserDetailsRequest;
+import com.synetro.android.fragments.NotificationsSettingsFragment;
 import com.synetro.android.fragments.SettingsFragment;
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.models.ClusterEmail;
@@ -23,11 +24,13 @@ import com.synetro.android.models.ClusterPhone;
 import com.synetro.android.models.ClusterSettings;
 import com.synetro.android.responses.UserDetailsResponse;
 import com.synetro.android.testing.Backend;
+import com.synetro.android.testing.DeviceMedia;
 import com.synetro.android.testing.Replies;
 import com.synetro.android.testing.Screens;
 import com.synetro.android.testing.Uploads;
 import com.synetro.android.testing.WithBackend;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -47,7 +48,6 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,13 +67,33 @@ public class ProfileJobsTest extends WithBackend {
 
     /** Signed up, the app opened from the launcher, Settings opened from the spaces list's menu. */
     private void openSettings(String first, String last, String email) {
+        View settings = settingsContainer(first, last, email);
+        assertEquals("Settings covers the phone's width", spaces.getWindow().getDecorView().getWidth(), settings.getWidth());
+    }
+
+    /** Settings opened from the spaces list's menu, signed up: the container of its view. */
+    private View settingsContainer(String first, String last, String email) {
         Backend.signUpAndSignIn(first, last, email, "secret1");
         spaces = (ClustersActivity) Screens.open(Screens.launcher());
-        Replies.waitFor(() -> shadowOf(spaces).getOptionsMenu() != null);
-        spaces.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(spaces).getOptionsMenu().findItem(R.id.action_profile));
+        if (spaces.findViewById(R.id.profile_icon) != null) {
+            // A big tablet's bar of its own
+            spaces.findViewById(R.id.profile_icon).performClick();
+        } else {
+            Replies.waitFor(() -> shadowOf(spaces).getOptionsMenu() != null);
+            spaces.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(spaces).getOptionsMenu().findItem(R.id.action_profile));
+        }
         waitShown(R.id.send_feedback);
         View settings = spaces.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()).getView();
-        assertEquals("Settings covers the phone's width", spaces.getWindow().getDecorView().getWidth(), settings.findViewById(R.id.child_fragment_container).getWidth());
+        return settings.findViewById(R.id.child_fragment_container);
+    }
+
+    /** On a big tablet at 1.5 pixels per dp, Settings is a dialog of 540 x 600 dp. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-hdpi")
+    public void settingsOnABigTabletIsADialogOf540By600Dp() {
+        View dialog = settingsContainer("Hal", "Ray", "hal@example.com");
+        assertEquals(810, dialog.getLayoutParams().width);
+        assertEquals(900, dialog.getLayoutParams().height);
     }
 
     /** Settings, then my profile with its e-mail rows read from the backend. */
@@ -151,14 +171,13 @@ public class ProfileJobsTest extends WithBackend {
         assertEquals("Ann", first.getText().toString());
         first.setText("Anna");
         shadowOf(ClusterApplication.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        spaces.findViewById(R.id.profile_photo).performClick();
-        Intent chooser = shadowOf(spaces).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        File photo = new File(spaces.getFilesDir(), "me.jpg");
-        try (OutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(90, 70, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(spaces).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // A photo without a file path, one from the gallery, then a camera shot answered without data: the shot is kept.
+        shadowOf(spaces).receiveResult(photoChooser(), Activity.RESULT_OK, new Intent().setData(DeviceMedia.photoWithoutFilePath()));
+        Uri gallery = DeviceMedia.install().addPhoto("Camera", 90, 70, 1500000000000L, 0, 0);
+        shadowOf(spaces).receiveResult(photoChooser(), Activity.RESULT_OK, new Intent().setData(gallery));
+        Intent chooser = photoChooser();
+        DeviceMedia.takeCameraPhoto(chooser, 50, 40);
+        shadowOf(spaces).receiveResult(chooser, Activity.RESULT_OK, new Intent());
         spaces.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
         assertEquals(spaces.getString(R.string.updating_profile), ShadowToast.getTextOfLatestToast());
         Uploads.runQueuedWork();
@@ -167,7 +186,34 @@ public class ProfileJobsTest extends WithBackend {
         Replies.waitFor(() -> fullName.isShown() && fullName.getText().toString().equals("Anna Lee"));
         UserDetailsResponse me = me();
         assertEquals("Anna", me.getUser().getNames().getFirstName());
-        assertNotNull(me.getUser().getAvatarUrls().getSmall());
+        byte[] avatar = IOUtils.toByteArray(new URL(me.getUser().getAvatarUrls().getSmall()));
+        assertEquals(40, BitmapFactory.decodeByteArray(avatar, 0, avatar.length).getHeight());
+    }
+
+    private Intent photoChooser() {
+        spaces.findViewById(R.id.profile_photo).performClick();
+        Intent chooser = shadowOf(spaces).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser;
+    }
+
+    /** The names' update failing once the screen closed, then the notification settings failing to load: each is told. */
+    @Test
+    public void aFailedNameUpdateOrSettingsLoadIsTold() {
+        openSettings("Gus", "Park", "gus@example.com");
+        Screens.tap(spaces, "Gus Park");
+        waitShown(R.id.profile_first_name);
+        ((EditText) spaces.findViewById(R.id.profile_first_name)).setText("Guy");
+        Backend.pointAppNowhere();
+        spaces.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        waitToast(spaces.getString(R.string.generic_error));
+
+        waitShown(R.id.send_feedback);
+        Screens.tap(spaces, "Notifications");
+        waitToast("Unable to load settings");
+        View notifications = spaces.getSupportFragmentManager().findFragmentByTag(NotificationsSettingsFragment.class.getName()).getView();
+        assertFalse(notifications.findViewById(com.synetro.android.tripcast.R.id.loading_spinner).isShown());
+        Backend.pointApp();
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -143,10 +144,7 @@ public class SpaceJobsTest extends WithBackend {
         switchTab(space, R.id.fourth_tab);
         Replies.waitFor(() -> feedHtml(space) != null);
 
-        Matcher photos = Pattern.compile("href=\"(spaces://clusters/[^\"]*/photos[^\"]*)\"").matcher(feedHtml(space));
-        assertTrue(photos.find());
-        WebView web = tab(space).getView().findViewById(R.id.webview);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, photos.group(1));
+        followFeedLink(space, "clusters/[^\"]*/photos");
         Intent slider = shadowOf(spaces).getNextStartedActivity();
         assertEquals(PhotoSliderActivity.class.getName(), slider.getComponent().getClassName());
         assertEquals(1, slider.getStringArrayListExtra("cluster_photo_ids").size());
@@ -162,12 +160,38 @@ public class SpaceJobsTest extends WithBackend {
         switchTab(space, R.id.third_tab);
         Backend.pointAppNowhere();
         switchTab(space, R.id.fourth_tab);
-        Matcher user = Pattern.compile("href=\"(spaces://users/[^\"]*)\"").matcher(feedHtml(space));
-        assertTrue(user.find());
-        WebView cached = tab(space).getView().findViewById(R.id.webview);
-        shadowOf(cached).getWebViewClient().shouldOverrideUrlLoading(cached, user.group(1));
+        followFeedLink(space, "users/");
         Backend.pointApp();
         assertNull(SpaceSetup.shown(spaces, "ProfilePhotoFragment"));
+    }
+
+    /** Follows the activity feed's first link to spaces://{the path's start}, as its web view does. */
+    private static void followFeedLink(ClusterDetailFragment space, String pathStart) {
+        Matcher link = Pattern.compile("href=\"(spaces://" + pathStart + "[^\"]*)\"").matcher(feedHtml(space));
+        assertTrue(link.find());
+        WebView web = tab(space).getView().findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+    }
+
+    /** On a small tablet, a person's profile opened from the activity feed locks the screen's orientation, and leaving it unlocks it. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aProfileOpenedFromTheFeedOnASmallTabletUnlocksTheOrientationWhenLeft() throws Exception {
+        Backend.signUpAndSignIn("Pia", "Lu", "pia21@example.com", "secret1");
+        Cluster farm = SpaceSetup.create("Farm");
+        Uploads.post(farm.getId(), Uploads.photo("hen", 1500000000), "A hen");
+        ClustersActivity spaces = SpaceSetup.openApp();
+        ClusterDetailFragment space = SpaceSetup.openSpace(spaces, "Farm");
+        Replies.waitFor(() -> tab(space) != null && tab(space).isResumed());
+        switchTab(space, R.id.fourth_tab);
+        Replies.waitFor(() -> feedHtml(space) != null);
+
+        followFeedLink(space, "users/");
+        Replies.waitFor(() -> SpaceSetup.shown(spaces, "ProfilePhotoFragment") != null && SpaceSetup.shown(spaces, "ProfilePhotoFragment").isResumed());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, spaces.getRequestedOrientation());
+        spaces.onBackPressed();
+        Replies.waitFor(() -> SpaceSetup.shown(spaces, "ProfilePhotoFragment") == null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, spaces.getRequestedOrientation());
     }
 
     /** Job 15: a space's link opened by someone not in it; they ask to join, and its admin sees the request. */

@@ -3,6 +3,7 @@ package com.synetro.android.testing;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -11,8 +12,11 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.MediaStore.MediaColumns;
+import android.provider.OpenableColumns;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -21,6 +25,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's media store, which Robolectric lacks: a provider answering the queries made on
@@ -73,6 +80,26 @@ public final class DeviceMedia extends ContentProvider {
         ContentValues row = row(file, "Camera", 320, 240, takenAt, "video/mp4");
         row.put(MediaStore.Video.VideoColumns.DURATION, durationMs);
         return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, db.insert("video", null, row));
+    }
+
+    /** A photo as a provider without file paths (a documents provider) answers for it: its name, no data column. */
+    public static Uri photoWithoutFilePath() {
+        Uri photo = Uri.parse("content://com.example.documents/photos/1");
+        RoboCursor named = new RoboCursor();
+        named.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
+        named.setResults(new Object[][] {{"me.jpg"}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(photo, named);
+        return photo;
+    }
+
+    /** A JPEG photo of that size taken with the camera a photo chooser offers, written where the chooser asked. */
+    public static void takeCameraPhoto(Intent chooser, int width, int height) throws IOException {
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        shot.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 
     private static ContentValues row(File file, String album, int width, int height, long takenAt, String mimeType) {
