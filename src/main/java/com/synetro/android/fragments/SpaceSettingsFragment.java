@@ -62,6 +62,8 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
     private Cluster cluster;
     private ArrayList<ClusterMember> clusterMembers;
     private ArrayList<String> clusterPermissionSettings;
+    /** Set while revertSwitch redraws the switches, whose listeners then send nothing. */
+    private boolean isRevertingSwitch;
 
     private static final String CLUSTER = "cluster_object";
     private static final String CLUSTER_PERMISSION_SETTINGS = "cluster_permission_settings";
@@ -293,19 +295,19 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
         editGroupSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                updateEditGroupPermissionSetting(checked);
+                if (!isRevertingSwitch) updateEditGroupPermissionSetting(checked);
             }
         });
         inviteMembersSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                updateInviteMembersPermissionSetting(checked);
+                if (!isRevertingSwitch) updateInviteMembersPermissionSetting(checked);
             }
         });
         postContentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                updatePostContentPermissionSetting(checked);
+                if (!isRevertingSwitch) updatePostContentPermissionSetting(checked);
             }
         });
         clusterNameField.addTextChangedListener(textWatcher);
@@ -429,7 +431,9 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
         } else {
             clusterPermissionSettings.add(clusterPermissionSettingsChoice.getValue());
         }
+        isRevertingSwitch = true;
         setupEditPermissionsSettings();
+        isRevertingSwitch = false;
     }
 
     /**

@@ -261,7 +261,17 @@ public class SpaceJobsTest extends WithBackend {
         Cluster band = SpaceSetup.create("Band");
         ClustersActivity spaces = openSettings("Band");
 
-        ((Switch) spaces.findViewById(R.id.post_content_switch)).performClick();
+        // A change the backend fails is undone, without a request of its own.
+        Switch post = spaces.findViewById(R.id.post_content_switch);
+        Backend.pointAppNowhere();
+        post.performClick();
+        Replies.waitFor(() -> ShadowToast.showedToast("We ran into an issue updating. Please try again!"));
+        long settled = System.currentTimeMillis() + 2000;
+        Replies.waitFor(() -> System.currentTimeMillis() > settled);
+        Backend.pointApp();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(post.isChecked());
+        post.performClick();
         Replies.waitFor(() -> !SpaceSetup.details(band.getId()).getPermissionSettings().contains("post"));
         ((Switch) spaces.findViewById(R.id.alerts_switch)).performClick();
         Replies.waitFor(() -> ShadowToast.showedToast("This space has been muted."));
