@@ -354,9 +354,10 @@ public class AddMembersFragment extends TabletFragment {
                         public void onCompleted(
                                 JSONArray arr,
                                 GraphResponse response) {
-                            // The Graph callback hands over a bare array. Wrapping it under "data"
-                            // lets the mapper read it as a FacebookFriendsListResponse.
-                            String json = "{\"data\":" + arr.toString() + "}";
+                            // The Graph callback hands over a bare array, or null when the request
+                            // failed. Wrapping it under "data" lets the mapper read it as a
+                            // FacebookFriendsListResponse; a failure reads as no friends.
+                            String json = "{\"data\":" + (arr != null ? arr.toString() : "[]") + "}";
 
                             FacebookFriendsListResponse fbResponse = null;
                             try {
@@ -403,6 +404,8 @@ public class AddMembersFragment extends TabletFragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			Cursor p = null;
+			Cursor n = null;
 			try {
 				ContentResolver cr = context.getContentResolver();
 	    		
@@ -417,7 +420,7 @@ public class AddMembersFragment extends TabletFragment {
 	    		final String SORT_ORDER1 = ContactsContract.Contacts._ID + " ASC LIMIT 1000";
 	    		
 	    		// Contacts whose display name contains '@' are excluded.
-	    		Cursor p = cr.query(ContactsContract.Contacts.CONTENT_URI, PROJECTION1, ContactsContract.Contacts.DISPLAY_NAME + " not like '%@%'", null, SORT_ORDER1);
+	    		p = cr.query(ContactsContract.Contacts.CONTENT_URI, PROJECTION1, ContactsContract.Contacts.DISPLAY_NAME + " not like '%@%'", null, SORT_ORDER1);
 	    		
 	    		final String[] PROJECTION2 = new String[] {
 	    		   ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
@@ -434,7 +437,7 @@ public class AddMembersFragment extends TabletFragment {
 	    		   ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
 	    		};
 	    		
-	    		Cursor n = cr.query(ContactsContract.Data.CONTENT_URI, PROJECTION2, SELECTION, SELECTION_ARGS, SORT_ORDER2);
+	    		n = cr.query(ContactsContract.Data.CONTENT_URI, PROJECTION2, SELECTION, SELECTION_ARGS, SORT_ORDER2);
 	    		
 	    		int p_id = p.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
 	    		int p_name = p.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
@@ -481,6 +484,13 @@ public class AddMembersFragment extends TabletFragment {
 				Map<String, String> eventParams = new HashMap<String, String>();
 				eventParams.put("Exception", e.getMessage());
 				ClusterApplication.getInstance().trackEvent("Local Contacts Loading Error", eventParams);
+			} finally {
+				if (p != null) {
+					p.close();
+				}
+				if (n != null) {
+					n.close();
+				}
 			}
 			return null;
 		}
@@ -499,6 +509,8 @@ public class AddMembersFragment extends TabletFragment {
 					askedForPermissionThisTime = true;
 				}
 			} else {
+				// Each load, on every resume, lists the device's contacts afresh.
+				deviceContacts.clear();
 				new DeviceContactsLoaderTask().execute();
 			}
 		}
@@ -527,6 +539,8 @@ public class AddMembersFragment extends TabletFragment {
 	}
 
     private void appendClusterContacts(ContactsResponse response) {
+    	// A reply replaces what an earlier load, on an earlier resume, listed.
+    	clusterContacts.clear();
 
     	// A null response still marks the source finished and rebuilds.
     	if (response != null) {
@@ -596,6 +610,7 @@ public class AddMembersFragment extends TabletFragment {
     }
 
     private void appendFacebookContacts(ArrayList<FacebookFriendsListResponse.FBFriend> friends) {
+        facebookContacts.clear();
         for (FacebookFriendsListResponse.FBFriend friend : friends) {
             // Assumes every friend has picture data. A missing picture throws here.
             addFBContactToMap(friend.getName(), friend.getId(), friend.getPicture().getPictureData().getUrl(), friend.isInstalled());

@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -514,11 +515,42 @@ public class SpaceJobsTest extends WithBackend {
         AccessToken.setCurrentAccessToken(token);
     }
 
-    /** A row the device's contacts answer for the uri. */
-    private static void deviceContact(Uri uri, String column1, String column2, String column3, Object... row) {
+    /** A row the device's contacts answer for the uri, in the cursor returned. */
+    private static RoboCursor deviceContact(Uri uri, String column1, String column2, String column3, Object... row) {
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Arrays.asList(column1, column2, column3));
         cursor.setResults(new Object[][]{row});
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
+        return cursor;
+    }
+
+    private static RoboCursor[] gilOnTheDevice() {
+        return new RoboCursor[] {
+                deviceContact(ContactsContract.Contacts.CONTENT_URI, "_id", "display_name", "photo_thumb_uri", 8L, "Gil Ra", null),
+                deviceContact(ContactsContract.Data.CONTENT_URI, "contact_id", "data1", "mimetype", 8L, "gil16@example.com", Email.CONTENT_ITEM_TYPE)};
+    }
+
+    /** The invite screen, the Facebook token refused by its friends request, then left and come back to: the device's contact listed once, its cursors closed. */
+    @Test
+    public void theInviteScreenComeBackToListsEachContactOnce() {
+        Backend.signUpAndSignIn("Rex", "Ha", "rex16@example.com", "secret1");
+        SpaceSetup.create("Choir");
+        AccessToken.setCurrentAccessToken(new AccessToken("refused", Collections.singleton("user_friends"), new Date(System.currentTimeMillis() + 3600000)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        RoboCursor[] first = gilOnTheDevice();
+        ClustersActivity spaces = openSettings("Choir");
+        Screens.tap(spaces, "Invite Members");
+        Replies.waitFor(() -> SpaceSetup.shown(spaces, "AddMembersFragment") != null && SpaceSetup.shown(spaces, "AddMembersFragment").isResumed());
+        Fragment invite = SpaceSetup.shown(spaces, "AddMembersFragment");
+        ContactsCompletionView people = spaces.findViewById(R.id.search_view);
+        Replies.waitFor(() -> ReflectionHelpers.<Boolean>getField(invite, "hasFetchedFacebookContacts") && ReflectionHelpers.<Boolean>getField(invite, "hasFetchedDeviceContacts")
+                && ReflectionHelpers.<Boolean>getField(invite, "hasFetchedClusterContacts") && people.getAdapter().getCount() == 1);
+        assertTrue(first[0].isClosed() && first[1].isClosed());
+
+        gilOnTheDevice();
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(spaces), "controller").pause().resume();
+        long settled = System.currentTimeMillis() + 2000;
+        Replies.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, people.getAdapter().getCount());
     }
 }
