@@ -242,11 +242,10 @@ public class ClustersFragment extends Fragment {
 	 * any read error is swallowed and yields false.
 	 */
 	private boolean checkCache() {
-		try {
-			FileInputStream fileStream = new FileInputStream(new File(context.getCacheDir(), CLUSTER_LIST));
-			ObjectInputStream objectStream = new ObjectInputStream(fileStream);
+		// Both streams are closed on every way out, a read error included.
+		try (FileInputStream fileStream = new FileInputStream(new File(context.getCacheDir(), CLUSTER_LIST));
+				ObjectInputStream objectStream = new ObjectInputStream(fileStream)) {
 			clusters = (ArrayList) objectStream.readObject();
-			objectStream.close();
 			if (clusters != null) {
 				return true;
 			}
@@ -284,7 +283,8 @@ public class ClustersFragment extends Fragment {
 					}
 				}
 
-				clusters = deserializedResult.getClusters();
+				// A reply without a list reads as no clusters.
+				clusters = deserializedResult.getClusters() != null ? deserializedResult.getClusters() : new ArrayList<Cluster>();
 				// May be null; loadClusters checks for that before using the map.
 				unverifiedClusters = deserializedResult.getUnverifiedClusters();
 

@@ -155,9 +155,9 @@ public class CreateClusterNameFragment extends TabletFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Views exist only after onActivityCreated. Before that, the last known clusterName is
-        // saved unchanged.
-        if (clusterNameField != null) {
+        // Views exist only after onActivityCreated, and the field is filled only once the overlay
+        // is dismissed. Before that, the last known clusterName is saved unchanged.
+        if (clusterNameField != null && hasDismissedOverlay) {
             clusterName = clusterNameField.getText().toString();
         }
         outState.putBoolean(HAS_DISMISSED_OVERLAY, hasDismissedOverlay);

@@ -192,17 +192,22 @@ public class EnterInvitationCodeFragment extends TabletFragment {
     }
 
     /**
-     * The accept result is not used. The joined dialog is shown whether or not this succeeds.
+     * The joined dialog is shown once the accept succeeds; a failure shows the generic error.
      */
-    private void addUserToCluster(String invitationCode) {
+    private void addUserToCluster(String invitationCode, final ClusterInvitationCodeResponse invitationResponse) {
         AcceptInvitationCodeRequest request = new AcceptInvitationCodeRequest(invitationCode);
         request.post(new ApiRequest.ApiResponseListener() {
             @Override
             public void onSuccess(ApiResponse response) {
+                showNewClusterDialog(invitationResponse.getCluster().getId(),
+                        invitationResponse.getCluster().getName(),
+                        invitationResponse.getClusterUser().getAvatarUrls().getSmall(),
+                        invitationResponse.getCluster().getBannerImages().getBanner());
             }
 
             @Override
             public void onFailure(ApiResponse response) {
+                showErrorMessage(R.string.generic_error);
             }
         });
     }
@@ -223,10 +228,11 @@ public class EnterInvitationCodeFragment extends TabletFragment {
         request.get(new ApiRequest.ApiResponseListener() {
             @Override
             public void onSuccess(ApiResponse response) {
-                // Accept now or store the code to accept later. The dialog below is shown either
-                // way, without waiting for the accept request.
+                // Accept now, the dialog shown once the accept succeeds, or store the code to
+                // accept later and show the dialog below at once.
                 if (shouldAcceptCode) {
-                    addUserToCluster(invitationCode);
+                    addUserToCluster(invitationCode, (ClusterInvitationCodeResponse) response.getDeserializedResult());
+                    return;
                 } else {
                     saveInvitationCode(invitationCode);
                 }
