@@ -126,15 +126,16 @@ public class ClusterAccessFragment extends Fragment {
             @Override
             public void onSuccess(ApiResponse response) {
                 Toast.makeText(context, R.string.requested_access, Toast.LENGTH_SHORT).show();
-                // Only the field changes, not the arguments. A fragment rebuilt from its arguments
-                // shows the value passed to newInstance again.
+                // The arguments change with the field, so a fragment rebuilt from them shows the
+                // request as made.
                 hasRequestedAccess = true;
+                getArguments().putBoolean(HAS_REQUESTED_ACCESS, true);
                 checkHasRequestedAccess();
             }
 
             @Override
             public void onFailure(ApiResponse response) {
-
+                Toast.makeText(context, R.string.generic_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

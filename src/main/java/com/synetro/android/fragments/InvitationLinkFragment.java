@@ -153,7 +153,10 @@ public class InvitationLinkFragment extends TabletFragment {
         invitationCodeLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                copyLinkToClipboard();
+                // Like sharing, copying waits until the code has loaded.
+                if (invitationCodeValue != null) {
+                    copyLinkToClipboard();
+                }
             }
         });
 
@@ -170,8 +173,7 @@ public class InvitationLinkFragment extends TabletFragment {
     }
 
     /**
-     * Copies whatever the link view shows, which may be the layout default if the code has not
-     * loaded.
+     * Copies what the link view shows, once the code has loaded.
      */
     private void copyLinkToClipboard() {
         ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -205,10 +207,10 @@ public class InvitationLinkFragment extends TabletFragment {
             }
 
             // On failure, invitationCodeValue stays null, so the link is never set and sharing
-            // stays off.
+            // and copying stay off; a toast says so.
             @Override
             public void onFailure(ApiResponse response) {
-
+                Toast.makeText(context, R.string.generic_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
