@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -58,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -143,10 +145,7 @@ public class SpaceJobsTest extends WithBackend {
         switchTab(space, R.id.fourth_tab);
         Replies.waitFor(() -> feedHtml(space) != null);
 
-        Matcher photos = Pattern.compile("href=\"(spaces://clusters/[^\"]*/photos[^\"]*)\"").matcher(feedHtml(space));
-        assertTrue(photos.find());
-        WebView web = tab(space).getView().findViewById(R.id.webview);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, photos.group(1));
+        followFeedLink(space, "clusters/[^\"]*/photos");
         Intent slider = shadowOf(spaces).getNextStartedActivity();
         assertEquals(PhotoSliderActivity.class.getName(), slider.getComponent().getClassName());
         assertEquals(1, slider.getStringArrayListExtra("cluster_photo_ids").size());
@@ -157,6 +156,43 @@ public class SpaceJobsTest extends WithBackend {
         SpaceSetup.tapMenu(spaces, R.id.action_notifications);
         Replies.waitFor(() -> ShadowToast.showedToast("You will now receive alerts for this space!"));
         assertFalse(SpaceSetup.details(farm.getId()).getCluster().isMuted());
+
+        // Back on the tab, its feed request failing: the feed cached on the last visit knows no users, so a user's link opens nothing.
+        switchTab(space, R.id.third_tab);
+        Backend.pointAppNowhere();
+        switchTab(space, R.id.fourth_tab);
+        followFeedLink(space, "users/");
+        Backend.pointApp();
+        assertNull(SpaceSetup.shown(spaces, "ProfilePhotoFragment"));
+    }
+
+    /** Follows the activity feed's first link to spaces://{the path's start}, as its web view does. */
+    private static void followFeedLink(ClusterDetailFragment space, String pathStart) {
+        Matcher link = Pattern.compile("href=\"(spaces://" + pathStart + "[^\"]*)\"").matcher(feedHtml(space));
+        assertTrue(link.find());
+        WebView web = tab(space).getView().findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+    }
+
+    /** On a small tablet, a person's profile opened from the activity feed locks the screen's orientation, and leaving it unlocks it. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aProfileOpenedFromTheFeedOnASmallTabletUnlocksTheOrientationWhenLeft() throws Exception {
+        Backend.signUpAndSignIn("Pia", "Lu", "pia21@example.com", "secret1");
+        Cluster farm = SpaceSetup.create("Farm");
+        Uploads.post(farm.getId(), Uploads.photo("hen", 1500000000), "A hen");
+        ClustersActivity spaces = SpaceSetup.openApp();
+        ClusterDetailFragment space = SpaceSetup.openSpace(spaces, "Farm");
+        Replies.waitFor(() -> tab(space) != null && tab(space).isResumed());
+        switchTab(space, R.id.fourth_tab);
+        Replies.waitFor(() -> feedHtml(space) != null);
+
+        followFeedLink(space, "users/");
+        Replies.waitFor(() -> SpaceSetup.shown(spaces, "ProfilePhotoFragment") != null && SpaceSetup.shown(spaces, "ProfilePhotoFragment").isResumed());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, spaces.getRequestedOrientation());
+        spaces.onBackPressed();
+        Replies.waitFor(() -> SpaceSetup.shown(spaces, "ProfilePhotoFragment") == null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, spaces.getRequestedOrientation());
     }
 
     /** Job 15: a space's link opened by someone not in it; they ask to join, and its admin sees the request. */
@@ -226,7 +262,17 @@ public class SpaceJobsTest extends WithBackend {
         Cluster band = SpaceSetup.create("Band");
         ClustersActivity spaces = openSettings("Band");
 
-        ((Switch) spaces.findViewById(R.id.post_content_switch)).performClick();
+        // A change the backend fails is undone, without a request of its own.
+        Switch post = spaces.findViewById(R.id.post_content_switch);
+        Backend.pointAppNowhere();
+        post.performClick();
+        Replies.waitFor(() -> ShadowToast.showedToast("We ran into an issue updating. Please try again!"));
+        long settled = System.currentTimeMillis() + 2000;
+        Replies.waitFor(() -> System.currentTimeMillis() > settled);
+        Backend.pointApp();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(post.isChecked());
+        post.performClick();
         Replies.waitFor(() -> !SpaceSetup.details(band.getId()).getPermissionSettings().contains("post"));
         ((Switch) spaces.findViewById(R.id.alerts_switch)).performClick();
         Replies.waitFor(() -> ShadowToast.showedToast("This space has been muted."));
@@ -329,7 +375,7 @@ public class SpaceJobsTest extends WithBackend {
         Screens.withText(book, "Photo Book\n\nTurn the photos of your space into a printed book.");
     }
 
-    /** Job 18: the members screen from settings, in sections; a nudge, a request declined and one allowed, a member promoted and demoted, an invitation removed. */
+    /** Job 18: the members screen from settings, in sections; a nudge, an invitation removed, a request declined and one allowed, a member promoted and demoted. */
     @Test
     public void seeAndManageASpacesMembers() {
         Backend.signUpAndSignIn("Lu", "Am", "lu18@example.com", "secret1");
@@ -360,6 +406,12 @@ public class SpaceJobsTest extends WithBackend {
         SpaceSetup.tapInDialog("Send");
         Replies.waitFor(() -> ShadowToast.showedToast("Nudged!"));
         assertTrue(SpaceSetup.sentTo("cy18@example.com").contains("A reminder"));
+        // The invitation removed, its section's only row: the requests' header follows its header.
+        longPress(list, "Cy Bo");
+        SpaceSetup.tapInDialog("Remove");
+        Replies.waitFor(() -> !SpaceSetup.reads(list, "Cy Bo"));
+        Screens.withText(list, "Membership Requests");
+        assertNull(member(choir, "Cy Bo"));
 
         list.setSelection(list.getCount() - 1);
         Replies.waitFor(() -> SpaceSetup.reads(list, "Ola Da"));
@@ -380,14 +432,6 @@ public class SpaceJobsTest extends WithBackend {
         Screens.tap(spaces, "Remove as admin");
         Replies.waitFor(() -> SpaceSetup.reads(spaces.getWindow().getDecorView(), "Make admin"));
         assertFalse(member(choir, "Mo Ba").isAdmin());
-        spaces.onBackPressed();
-
-        Replies.waitFor(() -> SpaceSetup.reads(spaces.getWindow().getDecorView(), "Cy Bo"));
-        ListView members = spaces.findViewById(R.id.cluster_members_list);
-        longPress(members, "Cy Bo");
-        SpaceSetup.tapInDialog("Remove");
-        Replies.waitFor(() -> !SpaceSetup.reads(members, "Cy Bo"));
-        assertNull(member(choir, "Cy Bo"));
     }
 
     private static void longPress(ListView list, String text) {
@@ -471,11 +515,42 @@ public class SpaceJobsTest extends WithBackend {
         AccessToken.setCurrentAccessToken(token);
     }
 
-    /** A row the device's contacts answer for the uri. */
-    private static void deviceContact(Uri uri, String column1, String column2, String column3, Object... row) {
+    /** A row the device's contacts answer for the uri, in the cursor returned. */
+    private static RoboCursor deviceContact(Uri uri, String column1, String column2, String column3, Object... row) {
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Arrays.asList(column1, column2, column3));
         cursor.setResults(new Object[][]{row});
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
+        return cursor;
+    }
+
+    private static RoboCursor[] gilOnTheDevice() {
+        return new RoboCursor[] {
+                deviceContact(ContactsContract.Contacts.CONTENT_URI, "_id", "display_name", "photo_thumb_uri", 8L, "Gil Ra", null),
+                deviceContact(ContactsContract.Data.CONTENT_URI, "contact_id", "data1", "mimetype", 8L, "gil16@example.com", Email.CONTENT_ITEM_TYPE)};
+    }
+
+    /** The invite screen, the Facebook token refused by its friends request, then left and come back to: the device's contact listed once, its cursors closed. */
+    @Test
+    public void theInviteScreenComeBackToListsEachContactOnce() {
+        Backend.signUpAndSignIn("Rex", "Ha", "rex16@example.com", "secret1");
+        SpaceSetup.create("Choir");
+        AccessToken.setCurrentAccessToken(new AccessToken("refused", Collections.singleton("user_friends"), new Date(System.currentTimeMillis() + 3600000)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        RoboCursor[] first = gilOnTheDevice();
+        ClustersActivity spaces = openSettings("Choir");
+        Screens.tap(spaces, "Invite Members");
+        Replies.waitFor(() -> SpaceSetup.shown(spaces, "AddMembersFragment") != null && SpaceSetup.shown(spaces, "AddMembersFragment").isResumed());
+        Fragment invite = SpaceSetup.shown(spaces, "AddMembersFragment");
+        ContactsCompletionView people = spaces.findViewById(R.id.search_view);
+        Replies.waitFor(() -> ReflectionHelpers.<Boolean>getField(invite, "hasFetchedFacebookContacts") && ReflectionHelpers.<Boolean>getField(invite, "hasFetchedDeviceContacts")
+                && ReflectionHelpers.<Boolean>getField(invite, "hasFetchedClusterContacts") && people.getAdapter().getCount() == 1);
+        assertTrue(first[0].isClosed() && first[1].isClosed());
+
+        gilOnTheDevice();
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(spaces), "controller").pause().resume();
+        long settled = System.currentTimeMillis() + 2000;
+        Replies.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, people.getAdapter().getCount());
     }
 }
