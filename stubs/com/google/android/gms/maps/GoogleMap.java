@@ -56,6 +56,11 @@ public class GoogleMap {
 		return marker;
 	}
 
+	/** Removes every marker from the map. */
+	public void clear() {
+		markers.clear();
+	}
+
 	public List<Marker> getMarkers() {
 		return Collections.unmodifiableList(new ArrayList<>(markers));
 	}

@@ -165,7 +165,7 @@ public class ChangeCoverPhotoFragment extends TabletFragment {
 
 				@Override
 				public void onFailure(ApiResponse response) {
-					
+					Toast.makeText(context, "Unable to load the photos. Please try again.", Toast.LENGTH_SHORT).show();
 				}
 	        });
 	}

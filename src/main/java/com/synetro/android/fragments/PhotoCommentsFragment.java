@@ -323,6 +323,8 @@ public class PhotoCommentsFragment extends Fragment {
 
             @Override
             public void onFailure(ApiResponse response) {
+                // The field was cleared when the comment was sent; the comment is given back.
+                sendCommentField.setText(commentBody);
             }
         });
     }

@@ -487,6 +487,7 @@ public class PhotoFeedLayoutFragment extends BaseFragment {
             public void onFailure(ApiResponse apiResponse) {
                 // On failure, the flag is released so a later load can retry.
                 isLoading = false;
+                loadingSpinner.setVisibility(View.GONE);
             }
         });
     }
@@ -529,8 +530,10 @@ public class PhotoFeedLayoutFragment extends BaseFragment {
     }
 
     private static void writeCache(final Context context, final String clusterId, final ArrayList<ClusterPost> posts) {
-        // The cache dir is read on the calling thread. The write itself runs in the background.
+        // The cache dir is read, and the list copied, on the calling thread. The write itself runs
+        // in the background, while the list the adapter shows may change.
         final File cacheDir = context.getCacheDir();
+        final ArrayList<ClusterPost> postsToWrite = new ArrayList<>(posts);
 
         (new AsyncTask<Void, Void, Void>(){
             @Override
@@ -540,8 +543,7 @@ public class PhotoFeedLayoutFragment extends BaseFragment {
                     String filename = getCacheFilename(clusterId);
                     FileOutputStream fos = new FileOutputStream(new File(cacheDir, filename));
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    // The same list object the adapter shows is serialized here.
-                    oos.writeObject(posts);
+                    oos.writeObject(postsToWrite);
                     oos.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -621,6 +623,7 @@ public class PhotoFeedLayoutFragment extends BaseFragment {
             @Override
             public void onFailure(ApiResponse apiResponse) {
                 isLoadingMore = false;
+                loadingMorePosts.setVisibility(View.GONE);
             }
         });
     }

@@ -239,14 +239,13 @@ public class PhotoFluidLayoutFragment extends Fragment {
     }
 
     /**
-     * Only one pending mark-viewed run at a time, delayed 750 ms. The task runs on the Timer's own
-     * thread, not the main thread.
+     * Only one pending mark-viewed run at a time, delayed 750 ms: a new start replaces the pending
+     * or finished one. The task runs on the Timer's own thread, not the main thread.
      */
     private void startMarkViewedTimer() {
-        if (markViewedTimer == null) {
-            markViewedTimer = new Timer();
-            markViewedTimer.schedule(new PostVisitTask(), 750);
-        }
+        cancelMarkViewedTimer();
+        markViewedTimer = new Timer();
+        markViewedTimer.schedule(new PostVisitTask(), 750);
     }
 
     /**
@@ -400,8 +399,11 @@ public class PhotoFluidLayoutFragment extends Fragment {
             // page. The empty id list also blocks paging until that page arrives.
             clusterPhotoIds.clear();
             displayList.clear();
+            photosAdapter.notifyDataSetChanged();
             clusterUsers.clear();
             clusterPosts.clear();
+            // A request still in flight for the earlier sort is dropped when it answers.
+            isLoading = false;
             getFreshClusterPhotos();
         }
     }
@@ -483,7 +485,8 @@ public class PhotoFluidLayoutFragment extends Fragment {
 
     /**
      * A null startId asks for the first page; otherwise it asks for the page after that post.
-     * While a request is in flight, further calls return without fetching and are not queued.
+     * While a request is in flight, further calls return without fetching and are not queued,
+     * except for a new sort's first page; an answer for an earlier sort is then dropped.
      */
     protected void getClusterPhotos(String startId) {
         if (isLoading) {
@@ -492,11 +495,13 @@ public class PhotoFluidLayoutFragment extends Fragment {
         isLoading = true;
 
         if (sortAction == null) sortAction = GetClusterPostsRequest.SortAction.UPLOAD_TIME;
+        final GetClusterPostsRequest.SortAction requestedSort = sortAction;
 
         GetClusterPostsRequest req = new GetClusterPostsRequest(clusterId, sortAction, startId, 30, GetClusterPostsRequest.RequestType.GRID_REQUEST);
         req.get(new ApiRequest.ApiResponseListener() {
             @Override
             public void onSuccess(ApiResponse apiResponse) {
+                if (requestedSort != sortAction) return;
                 isLoading = false;
                 ClusterPostsResponse clusterPostsResponse = (ClusterPostsResponse) apiResponse.getDeserializedResult();
 
@@ -522,7 +527,7 @@ public class PhotoFluidLayoutFragment extends Fragment {
 
             @Override
             public void onFailure(ApiResponse apiResponse) {
-                isLoading = false;
+                if (requestedSort == sortAction) isLoading = false;
             }
         });
     }
@@ -1441,8 +1446,9 @@ public class PhotoFluidLayoutFragment extends Fragment {
         @Override
         public void run() {
 
-            int firstVisibleItem = listView.getFirstVisiblePosition();
-            int lastVisibleItem = listView.getLastVisiblePosition();
+            // List positions count the padding header; displayList's indexes don't.
+            int firstVisibleItem = Math.max(0, listView.getFirstVisiblePosition() - listView.getHeaderViewsCount());
+            int lastVisibleItem = listView.getLastVisiblePosition() - listView.getHeaderViewsCount();
 
             // Three is only the initial capacity; the list grows with the number of visible
             // photos.

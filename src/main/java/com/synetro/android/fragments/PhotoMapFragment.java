@@ -239,6 +239,12 @@ public class PhotoMapFragment extends Fragment {
 
         if(photos == null || photos.size() == 0) return;
 
+        // The markers and the thumbnails still loading of an earlier load are dropped, so each
+        // post is drawn once.
+        googleMap.clear();
+        for (MapMarkerTarget oldTarget : targetMap.values()) Glide.with(this).clear(oldTarget);
+        targetMap.clear();
+
         // A new ClusterManager and renderer are built on every load, and the map's camera and
         // marker listeners are pointed at them so the old manager no longer receives events.
         this.clusterManager = new ClusterManager<>(context, googleMap);
@@ -562,8 +568,8 @@ public class PhotoMapFragment extends Fragment {
             // incrementally rather than all at once.
             PhotoMapFragment.this.clusteredPhotoItems.add(this.photoItem);
 
-            // Uses whichever ClusterManager is current when the bitmap arrives, which may be one
-            // created by a later load.
+            // Uses the ClusterManager of this target's load: a later load clears the earlier
+            // load's targets before it builds its own manager.
             PhotoMapFragment.this.clusterManager.addItem(this.photoItem);
             PhotoMapFragment.this.clusterManager.cluster();
         }

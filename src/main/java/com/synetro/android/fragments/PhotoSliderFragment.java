@@ -108,6 +108,10 @@ public class PhotoSliderFragment extends Fragment {
         clusterOwnerId = args.getString(CLUSTER_OWNER_ID);
         clusterPhotoIds = args.getStringArrayList(CLUSTER_PHOTO_IDS);
         cachedPhotos = (HashMap<String, ClusterPost>) args.getSerializable(CACHED_PHOTOS);
+        // Without ids, the pages are the cached posts.
+        if ((clusterPhotoIds == null || clusterPhotoIds.isEmpty()) && cachedPhotos != null) {
+            clusterPhotoIds = new ArrayList<>(cachedPhotos.keySet());
+        }
         photoIndex = args.getInt(PHOTO_INDEX);
         shouldLaunchComments = args.getBoolean(SHOULD_LAUNCH_COMMENTS);
 
@@ -116,7 +120,7 @@ public class PhotoSliderFragment extends Fragment {
 
     private void setupPhotoSlider() {
         photoSlider = (ViewPager) getView().findViewById(R.id.photo_slider);
-        pagerAdapter = new PhotoSliderAdapter(getFragmentManager());
+        pagerAdapter = new PhotoSliderAdapter(getChildFragmentManager());
         photoSlider.setPageTransformer(true, new ZoomOutPageTransformer());
         photoSlider.setAdapter(pagerAdapter);
         // Set after the adapter so the index is checked against the adapter's count; an index past
@@ -161,8 +165,6 @@ public class PhotoSliderFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            // When the count comes from cachedPhotos instead of clusterPhotoIds, positions past
-            // the id list get a null id.
             String photoId = position < clusterPhotoIds.size() ?
                     clusterPhotoIds.get(position) : null;
 

@@ -291,7 +291,14 @@ public class SinglePhotoFragment extends BaseFragment {
         });
 
         photoOptionsImage.setOnClickListener((View v) -> showPhotoOptionsDialog());
-        unflagButton.setOnClickListener((View view) -> unflagPhoto());
+        // On the owner's own flagged post the button reads "Delete Post" (checkHasFlagged).
+        unflagButton.setOnClickListener((View view) -> {
+            if (post.isMyPost()) {
+                confirmDeletePhoto();
+            } else {
+                unflagPhoto();
+            }
+        });
     }
 
     private void loadCachedImage() {
@@ -392,7 +399,7 @@ public class SinglePhotoFragment extends BaseFragment {
                     screenWidth,
                     post.getLocation().getAccuracy()
             );
-            GlideApp.with(context).load(urlString).into(target);
+            GlideApp.with(context).load(urlString).override(screenWidth, screenWidth).into(target);
         }
 
         overlayText.setVisibility(View.GONE);
@@ -649,7 +656,9 @@ public class SinglePhotoFragment extends BaseFragment {
     }
 
     private void showCommentsFragment() {
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        // The comments go over the slider, in the activity's container, so into the activity's
+        // manager; the pages are in the slider's, so this page can't be their target fragment.
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         String commenterPhotoUrl = post != null ? post.getUploader().getAvatarUrls().getSmall() : "";
         ArrayList<ClusterPost.ClusterPhotoPermissions> permissions = post.getPermissions();
         // Commenting is offered only when the permissions include COMMENT. Null or empty
@@ -657,8 +666,6 @@ public class SinglePhotoFragment extends BaseFragment {
         boolean canComment = permissions != null && !permissions.isEmpty() && permissions.contains(ClusterPost.ClusterPhotoPermissions.COMMENT);
 
         PhotoCommentsFragment fragment = PhotoCommentsFragment.newInstance(clusterId, clusterPhotoId, commenterPhotoUrl, canComment);
-        // The comments fragment gets this fragment as its target so it can reach back to it.
-        fragment.setTargetFragment(this, 0);
         transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up, R.anim.slide_in_down, R.anim.slide_out_down);
         transaction.replace(R.id.child_fragment_container, fragment, PHOTO_COMMENTS_FRAGMENT_TAG).commit();
     }

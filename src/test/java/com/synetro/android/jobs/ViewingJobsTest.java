@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -31,17 +32,21 @@ import com.synetro.android.activities.VideoPlayerActivity;
 import com.synetro.android.api.AcceptInvitationCodeRequest;
 import com.synetro.android.api.ApiRequest;
 import com.synetro.android.api.CreateClusterRequest;
+import com.synetro.android.api.DeletePhotoRequest;
 import com.synetro.android.api.FavoritePhotoRequest;
+import com.synetro.android.api.FlagPhotoRequest;
 import com.synetro.android.api.GetClusterPostsRequest;
 import com.synetro.android.api.GetClusterUserStatsRequest;
 import com.synetro.android.api.GetCommentsFavoritesRequest;
 import com.synetro.android.api.GetInvitationCodeRequest;
 import com.synetro.android.api.MarkPhotosViewedRequest;
 import com.synetro.android.api.MarkVisitForClusterRequest;
+import com.synetro.android.api.NewApiRequest;
 import com.synetro.android.api.PostLocationRequest;
 import com.synetro.android.api.PostNoteRequest;
 import com.synetro.android.api.SendCommentRequest;
 import com.synetro.android.application.ClusterApplication;
+import com.synetro.android.events.RefreshClusterPhotosEvent;
 import com.synetro.android.fragments.PhotoSliderFragment;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.models.ClusterPost;
@@ -65,11 +70,14 @@ import com.synetro.android.utils.RelativeTimeCalculator;
 import com.synetro.android.utils.Utils;
 
 import org.apache.commons.io.IOUtils;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,7 +94,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -304,6 +314,18 @@ public class ViewingJobsTest extends WithBackend {
         }
     }
 
+    /** Bea posts a photo, with no place, from her phone. */
+    private static void beaPosts(String name, String caption) throws IOException {
+        ApiRequest.setOauthToken(beaToken);
+        NewApiRequest.getInstance().setAuthToken(beaToken);
+        try {
+            postPhoto(name, 500, null, caption);
+        } finally {
+            ApiRequest.setOauthToken(annToken);
+            NewApiRequest.getInstance().setAuthToken(annToken);
+        }
+    }
+
     private static String annId() {
         return ClusterApplication.getInstance().getUser().getId();
     }
@@ -346,6 +368,9 @@ public class ViewingJobsTest extends WithBackend {
         ListView cached = shown(spaces, R.id.feed_list);
         Replies.waitFor(() -> cached.getAdapter().getCount() == 21);
         assertEquals("Coffee?", texts(cached).get(0));
+        // The network's answer failed: the feed's spinner is gone.
+        View spinner = ((View) cached.getParent()).findViewById(R.id.loading_spinner);
+        Replies.waitFor(() -> !spinner.isShown());
     }
 
     @Test
@@ -359,6 +384,12 @@ public class ViewingJobsTest extends WithBackend {
         assertShows(grid, "Tram", "Tiles", "Fado", "Castle", "River");
         sortBy(spaces, "Favorites");
         assertShows(grid, "Castle", "River", "Fado", "Tiles", "Tram");
+        // An order picked while the grid is still fetching its posts (a post came in) is the one shown.
+        shadowOf(spaces).clickMenuItem(R.id.action_sort);
+        Replies.waitFor(() -> option("Time Taken") >= 0);
+        EventBus.getDefault().post(new RefreshClusterPhotosEvent(spaceId));
+        choose("Time Taken");
+        assertShows(grid, "Tram", "Tiles", "Fado", "Castle", "River");
         sortBy(spaces, "Upload Time");
         assertShows(grid, "River", "Fado", "Tiles", "Castle", "Tram");
     }
@@ -367,6 +398,22 @@ public class ViewingJobsTest extends WithBackend {
         Replies.waitFor(() -> shadowOf(spaces).getOptionsMenu() != null && shadowOf(spaces).getOptionsMenu().findItem(R.id.action_sort) != null);
         shadowOf(spaces).clickMenuItem(R.id.action_sort);
         choose(order);
+    }
+
+    @Test
+    public void theGridMarksThePhotosItShowsViewed() throws Exception {
+        ListView grid = tab(openSpace(), R.id.second_tab, R.id.photos_list);
+        Replies.waitFor(() -> position(grid, "River") >= 0);
+        // The rows shown first have had their mark-viewed run.
+        long shown = System.currentTimeMillis();
+        Replies.waitFor(() -> System.currentTimeMillis() > shown + 1000);
+
+        // A photo posted while the grid is open comes in at its top; scrolled to it, it is marked viewed.
+        beaPosts("pier", "Pier");
+        Replies.waitFor(() -> position(grid, "Pier") == 1);
+        grid.setSelection(1);
+        Replies.waitFor(() -> post("Pier").getViewedByUsers().stream().anyMatch(user -> user.getUserId().equals(annId())));
+        asBea(() -> Replies.post(new DeletePhotoRequest(post("Pier").getId())));
     }
 
     @Test
@@ -379,6 +426,10 @@ public class ViewingJobsTest extends WithBackend {
             if (mapFragment != null && map[0] == null) mapFragment.getMapAsync(ready -> map[0] = ready);
             return map[0] != null && map[0].getMarkers().size() == 3;
         });
+        // Refreshed, the map shows each photo once.
+        List<Marker> before = map[0].getMarkers();
+        EventBus.getDefault().post(new RefreshClusterPhotosEvent(spaceId));
+        Replies.waitFor(() -> map[0].getMarkers().size() == 3 && Collections.disjoint(map[0].getMarkers(), before));
         Marker river = map[0].getMarkers().stream().filter(marker -> marker.getPosition().latitude == 41.15).findFirst().get();
 
         map[0].clickMarker(river);
@@ -424,6 +475,18 @@ public class ViewingJobsTest extends WithBackend {
         VideoView video = (VideoView) ((ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertEquals(post("Fado").getVideoUrls().getFullsize(), shadowOf(video).getVideoURIString());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        // Opened with only a cached post, the viewer shows it; turned sideways, its options open once.
+        ClusterPost castle = post("Castle");
+        Intent cachedOnly = new Intent(spaces, PhotoSliderActivity.class).putExtra(PhotoSliderActivity.CLUSTER_PHOTO_IDS, new ArrayList<String>())
+                .putExtra(PhotoSliderActivity.CACHED_PHOTOS, new HashMap<>(Map.of(castle.getId(), castle)));
+        ActivityController<PhotoSliderActivity> viewer = Robolectric.buildActivity(PhotoSliderActivity.class, cachedOnly).setup();
+        page(viewer.get());
+        viewer.recreate();
+        page(viewer.get()).findViewById(R.id.photo_options_image).performClick();
+        choose("Save Photo");
+        choose("Save High Resolution");
+        Replies.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
@@ -501,7 +564,7 @@ public class ViewingJobsTest extends WithBackend {
     }
 
     @Test
-    public void aPostIsDeletedAndAnotherFlaggedThenUnflagged() {
+    public void aPostIsDeletedAndAnotherFlaggedThenUnflagged() throws Exception {
         Activity spaces = openSpace();
         ListView feed = shown(spaces, R.id.feed_list);
         row(feed, "Ann's note 1").findViewById(R.id.feed_options).performClick();
@@ -521,6 +584,14 @@ public class ViewingJobsTest extends WithBackend {
         Screens.withText(tram, "Unflag Post").performClick();
         Replies.waitFor(() -> !tram.findViewById(R.id.flagged_container).isShown());
         assertFalse(post("Tram").hasBeenFlagged());
+
+        // Ann's own photo, flagged by Bea, is deleted from its notice.
+        postPhoto("harbour", 600, null, "Harbour");
+        String harbour = post("Harbour").getId();
+        asBea(() -> Replies.post(new FlagPhotoRequest(harbour)));
+        Screens.withText(page(view(spaces, "Harbour")), "Delete Post").performClick();
+        confirm("Delete Post");
+        Replies.waitFor(() -> post("Harbour") == null);
     }
 
     @Test
