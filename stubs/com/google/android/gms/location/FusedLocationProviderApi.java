@@ -10,8 +10,14 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class FusedLocationProviderApi {
 
-	/** The newest last known location over the enabled providers, or null if none has one. */
+	/**
+	 * The newest last known location over the enabled providers, or null if none has one. Like Play services, it
+	 * throws IllegalStateException while the client is not connected.
+	 */
 	public Location getLastLocation(GoogleApiClient client) {
+		if (!client.isConnected()) {
+			throw new IllegalStateException("GoogleApiClient is not connected yet.");
+		}
 		LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
 		Location newest = null;
 		for (String provider : manager.getProviders(true)) {

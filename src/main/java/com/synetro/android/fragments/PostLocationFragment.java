@@ -280,6 +280,11 @@ public class PostLocationFragment extends TabletFragment implements
 			}
 			return;
 		}
+		// The last location can be asked for only once the client has connected; onConnected
+		// plots it then.
+		if (!mGoogleApiClient.isConnected()) {
+			return;
+		}
 		currentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 		plotCurrentLocation();
 	}

@@ -123,8 +123,9 @@ public class PostOptionsFragment extends TabletFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 10002 must match the request code passed to requestPermissions by the video button.
-        if (requestCode == 10002) {
+        // 10002 must match the request code passed to requestPermissions by the video button. A
+        // refusal leaves the options open.
+        if (requestCode == 10002 && PermissionUtils.allGranted(grantResults)) {
             eventBus.post(ClustersActivity.FragmentName.SELECT_VIDEO_FRAGMENT);
         }
     }

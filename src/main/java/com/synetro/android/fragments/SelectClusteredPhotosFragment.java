@@ -209,12 +209,15 @@ public class SelectClusteredPhotosFragment extends TabletFragment {
             @Override
             public void onPhotoItemDeselected(PhotoInformation photoInformation) {
                 currentlySelectedPhotos.remove(photoInformation);
+                currentlySelectedAssetUrls.remove(photoInformation.getOriginalAssetUrl());
 
                 setUploadButtonText();
             }
         });
 
         photosList.setAdapter(adapter);
+        // The button shows the selection the rows were built with.
+        setUploadButtonText();
     }
 
     private void setUploadButtonText() {
@@ -251,9 +254,9 @@ public class SelectClusteredPhotosFragment extends TabletFragment {
 
         while (cursor.moveToNext()) {
             // DATE_TAKEN is in milliseconds; dividing by 1000 gives seconds, the unit FOUR_HOURS
-            // is in.
+            // is in. DATE_MODIFIED is already in seconds.
             photoTime = cursor.getLong(photoTimeIndex) / 1000; // Photo taken time in UNIX epoch sec.
-            long photoModifiedTime = cursor.getLong(photoModifiedTimeIndex) / 1000;
+            long photoModifiedTime = cursor.getLong(photoModifiedTimeIndex);
             latitude = cursor.getDouble(latitudeIndex);
             longitude = cursor.getDouble(longitudeIndex);
 
@@ -422,10 +425,15 @@ public class SelectClusteredPhotosFragment extends TabletFragment {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(photosList.getWindowToken(), 0);
 
-        // Runs synchronously right after the delayed load is posted, so both collections are empty
-        // before the load executes 300 ms later.
+        // Runs synchronously right after the delayed load is posted. The selection is kept as the
+        // paths of its photos (and of those restored from a saved state), which the load executing
+        // 300 ms later marks and collects again.
+        for (PhotoInformation photoInformation : currentlySelectedPhotos) {
+            if (!currentlySelectedAssetUrls.contains(photoInformation.getOriginalAssetUrl())) {
+                currentlySelectedAssetUrls.add(photoInformation.getOriginalAssetUrl());
+            }
+        }
         currentlySelectedPhotos.clear();
-        currentlySelectedAssetUrls.clear();
     }
 
 
@@ -509,6 +517,9 @@ public class SelectClusteredPhotosFragment extends TabletFragment {
                     imageAlbums.add(imageAlbum);
                 }
             } while (cur.moveToNext());
+        }
+        if (cur != null) {
+            cur.close();
         }
 
         // The "All" entry is always inserted at index 0, even when the query returns no rows. Its

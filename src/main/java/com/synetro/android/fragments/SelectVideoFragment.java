@@ -357,9 +357,10 @@ public class SelectVideoFragment extends TabletFragment {
                 //Get the timestamp of the video and the frames
                 String videoData = cursor.getString(fileLocationIndex);
                 String mimeType = cursor.getString(videoMimeTypeIndex);
-                // DATE_TAKEN is in milliseconds, so 1500000000000 is stored as 1500000000.
+                // DATE_TAKEN is in milliseconds, so 1500000000000 is stored as 1500000000;
+                // DATE_MODIFIED is already in seconds.
                 long currentVideoStamp = (cursor.getLong(videoTimeIndex) / 1000);
-                long modifiedTimeStamp = cursor.getLong(videoModifiedTimeIndex) / 1000;
+                long modifiedTimeStamp = cursor.getLong(videoModifiedTimeIndex);
 
                 int videoHeight = cursor.getInt(videoHeightIndex);
                 int videoWidth = cursor.getInt(videoWidthIndex);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.location.Address;
@@ -13,6 +14,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,7 +27,10 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.synetro.android.R;
 import com.synetro.android.activities.TrimVideoActivity;
@@ -61,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
@@ -76,11 +82,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import server.SignInStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,9 +272,16 @@ public class PostingJobsTest extends WithBackend {
         assertEquals(1, moments(photos));
         tapPhoto(photos, 1, 0);
         tapPhoto(photos, 1, 1);
+        // Away from the app and back: the photos picked stay picked.
+        ListAdapter picked = photos.getAdapter();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(spaces);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(spaces);
+        Replies.waitFor(() -> photos.getAdapter() != picked);
         tapWhenShown(spaces, "Upload 2 Photos");
         caption(spaces, "Sunset walk", "Arrival");
         Uploads.runQueuedWork();
+        assertTrue(ClusterApplication.getInstance().getDaoSession().getAssetUploadDao().loadAll().stream()
+                .map(AssetUpload::getTimeModified).collect(Collectors.toSet()).containsAll(Set.of(NOW / 1000, NOW / 1000 + 3600)));
 
         waitForFeed(spaces, "Sunset walk", "Arrival");
         // each caption with the photo it was typed under: the newest, portrait, first
@@ -349,9 +364,21 @@ public class PostingJobsTest extends WithBackend {
         assertEquals(Set.of("v:The whole match:1.33", "v:Quick one:1.33"), feed());
         AssetUpload trimmed = ClusterApplication.getInstance().getDaoSession().getAssetUploadDao().loadAll().get(1);
         assertEquals(List.of(30000, 90000), List.of(trimmed.getTrimStart(), trimmed.getTrimEnd()));
+        assertEquals(Long.valueOf(NOW / 1000), trimmed.getTimeModified());
         for (ClusterPost post : feedPosts()) {
             if (post.getText().equals("The whole match")) assertEquals("long video frames", IOUtils.toString(new URL(post.getVideoUrls().getFullsize()), "UTF-8"));
         }
+    }
+
+    @Test
+    public void theVideoPickerStaysClosedWhenStorageIsRefused() {
+        shadowOf(ClusterApplication.getInstance()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity spaces = openSpace();
+        post(spaces, "Video");
+        ShadowActivity.PermissionsRequest asked = shadowOf(spaces).getLastRequestedPermission();
+        spaces.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(spaces.findViewById(R.id.videos_grid));
     }
 
     /** The device's geocoder, which asks a network service: it answers with the places a test gives. */
