@@ -119,12 +119,17 @@ public class PostingJobsTest extends WithBackend {
         spaceId = ((CreateClusterResponse) Replies.post(new CreateClusterRequest("Weekend")).result()).getCluster().getId();
     }
 
-    /** The app started from the launcher and the space tapped in the list. */
+    /**
+     * The app started from the launcher and the space tapped in the list, once the space's first load has
+     * answered: its feed, or the note that it has no posts yet, shows.
+     */
     private static Activity openSpace() {
         Activity spaces = Screens.open(Screens.launcher());
         waitForText(spaces, "Weekend");
         tapRow(spaces.getWindow().getDecorView(), "Weekend");
         Replies.waitFor(() -> spaces.findViewById(R.id.post_content_button) != null && spaces.findViewById(R.id.post_content_button).isShown());
+        Replies.waitFor(() -> shows(spaces, "Nothing here yet. Tap + to make the first post.")
+                || spaces.findViewById(R.id.feed_list) != null && spaces.findViewById(R.id.feed_list).isShown());
         return spaces;
     }
 
