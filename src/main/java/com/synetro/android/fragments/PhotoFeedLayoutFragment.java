@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
@@ -791,11 +793,15 @@ public class PhotoFeedLayoutFragment extends BaseFragment {
     }
 
     /**
-     * Runs on the Timer's own thread, not the UI thread. It marks the visible posts as viewed
-     * locally and then on the server.
+     * Fired on the Timer's own thread, it runs again on the UI thread, which owns the list and the
+     * posts. It marks the visible posts as viewed locally and then on the server.
      */
     class MarkPhotosViewedTask extends TimerTask {
         public void run() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                new Handler(Looper.getMainLooper()).post(this);
+                return;
+            }
             int firstVisiblePosition = listView.getFirstVisiblePosition();
             int lastVisiblePosition = listView.getLastVisiblePosition();
             // A set, so each id is sent only once.

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
@@ -240,7 +242,7 @@ public class PhotoFluidLayoutFragment extends Fragment {
 
     /**
      * Only one pending mark-viewed run at a time, delayed 750 ms: a new start replaces the pending
-     * or finished one. The task runs on the Timer's own thread, not the main thread.
+     * or finished one. The Timer's own thread hands the task to the main thread.
      */
     private void startMarkViewedTimer() {
         cancelMarkViewedTimer();
@@ -1435,8 +1437,9 @@ public class PhotoFluidLayoutFragment extends Fragment {
     }
 
     /**
-     * Runs on the Timer thread. It reads the ListView's visible positions and the rows under them,
-     * and reports their post ids as viewed. The result of the request is ignored.
+     * Fired on the Timer thread, it runs again on the main thread, which owns the ListView and the
+     * rows. It reads the visible positions and the rows under them, and reports their post ids as
+     * viewed. The result of the request is ignored.
      */
     class PostVisitTask extends TimerTask {
 
@@ -1445,6 +1448,10 @@ public class PhotoFluidLayoutFragment extends Fragment {
 
         @Override
         public void run() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                new Handler(Looper.getMainLooper()).post(this);
+                return;
+            }
 
             // List positions count the padding header; displayList's indexes don't.
             int firstVisibleItem = Math.max(0, listView.getFirstVisiblePosition() - listView.getHeaderViewsCount());

@@ -101,6 +101,7 @@ public class PhotoMapFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Paired with the unregister in onDestroy so RefreshClusterPhotosEvent reaches this
         // fragment for its whole lifetime.
         eventBus.register(this);
