@@ -140,10 +140,7 @@ public class SpaceJobsTest extends WithBackend {
         Cluster farm = SpaceSetup.create("Farm");
         Uploads.post(farm.getId(), Uploads.photo("cow", 1500000000), "A cow");
         ClustersActivity spaces = SpaceSetup.openApp();
-        ClusterDetailFragment space = SpaceSetup.openSpace(spaces, "Farm");
-        Replies.waitFor(() -> tab(space) != null && tab(space).isResumed());
-        switchTab(space, R.id.fourth_tab);
-        Replies.waitFor(() -> feedHtml(space) != null);
+        ClusterDetailFragment space = openActivityTab(spaces, "Farm");
 
         followFeedLink(space, "clusters/[^\"]*/photos");
         Intent slider = shadowOf(spaces).getNextStartedActivity();
@@ -166,6 +163,15 @@ public class SpaceJobsTest extends WithBackend {
         assertNull(SpaceSetup.shown(spaces, "ProfilePhotoFragment"));
     }
 
+    /** Opens the space and its activity tab, and waits for the tab's feed. */
+    private static ClusterDetailFragment openActivityTab(ClustersActivity spaces, String name) {
+        ClusterDetailFragment space = SpaceSetup.openSpace(spaces, name);
+        Replies.waitFor(() -> tab(space) != null && tab(space).isResumed());
+        switchTab(space, R.id.fourth_tab);
+        Replies.waitFor(() -> feedHtml(space) != null);
+        return space;
+    }
+
     /** Follows the activity feed's first link to spaces://{the path's start}, as its web view does. */
     private static void followFeedLink(ClusterDetailFragment space, String pathStart) {
         Matcher link = Pattern.compile("href=\"(spaces://" + pathStart + "[^\"]*)\"").matcher(feedHtml(space));
@@ -182,10 +188,7 @@ public class SpaceJobsTest extends WithBackend {
         Cluster farm = SpaceSetup.create("Farm");
         Uploads.post(farm.getId(), Uploads.photo("hen", 1500000000), "A hen");
         ClustersActivity spaces = SpaceSetup.openApp();
-        ClusterDetailFragment space = SpaceSetup.openSpace(spaces, "Farm");
-        Replies.waitFor(() -> tab(space) != null && tab(space).isResumed());
-        switchTab(space, R.id.fourth_tab);
-        Replies.waitFor(() -> feedHtml(space) != null);
+        ClusterDetailFragment space = openActivityTab(spaces, "Farm");
 
         followFeedLink(space, "users/");
         Replies.waitFor(() -> SpaceSetup.shown(spaces, "ProfilePhotoFragment") != null && SpaceSetup.shown(spaces, "ProfilePhotoFragment").isResumed());
