@@ -129,6 +129,15 @@ public class AccountJobsTest extends WithBackend {
         return login;
     }
 
+    /** The sign-up screen with a name, an e-mail address and the password "secret1" filled in. */
+    private static Activity signUpScreen(String name, String email) {
+        Activity login = signUpScreen();
+        type(login, R.id.first_last_name_field, name);
+        type(login, R.id.email_field, email);
+        type(login, R.id.password_field, "secret1");
+        return login;
+    }
+
     private static Intent link(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
     }
@@ -163,10 +172,7 @@ public class AccountJobsTest extends WithBackend {
 
     @Test
     public void job3_signUp() {
-        Activity login = signUpScreen();
-        type(login, R.id.first_last_name_field, "Sam Reed");
-        type(login, R.id.email_field, "sam@example.com");
-        type(login, R.id.password_field, "secret1");
+        Activity login = signUpScreen("Sam Reed", "sam@example.com");
         login.findViewById(R.id.signup_button).performClick();
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
@@ -183,10 +189,7 @@ public class AccountJobsTest extends WithBackend {
         try (OutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Activity login = signUpScreen();
-        type(login, R.id.first_last_name_field, "Ivy Lane");
-        type(login, R.id.email_field, "ivy@example.com");
-        type(login, R.id.password_field, "secret1");
+        Activity login = signUpScreen("Ivy Lane", "ivy@example.com");
         Intent picker = photoPicker(login);
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
         shadowOf(login).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -217,10 +220,7 @@ public class AccountJobsTest extends WithBackend {
         Uploads.reset();
         assertTrue(Replies.post(new SignUpUserRequest("Ivo", "Old", "ivo@example.com", "secret1")).succeeded);
         Uri gallery = DeviceMedia.install().addPhoto("Camera", 40, 30, 1500000000000L, 0, 0);
-        Activity login = signUpScreen();
-        type(login, R.id.first_last_name_field, "Ivo Lane");
-        type(login, R.id.email_field, "ivo@example.com");
-        type(login, R.id.password_field, "secret1");
+        Activity login = signUpScreen("Ivo Lane", "ivo@example.com");
         shadowOf(login).receiveResult(photoPicker(login), Activity.RESULT_OK, new Intent().setData(gallery));
         assertDialogSays("This e-mail address is already taken.");
 
@@ -237,10 +237,7 @@ public class AccountJobsTest extends WithBackend {
     /** A photo from a provider that gives no file path for it: the sign-up goes on. */
     @Test
     public void signUpWithAPhotoThatHasNoFilePath() {
-        Activity login = signUpScreen();
-        type(login, R.id.first_last_name_field, "Uma Post");
-        type(login, R.id.email_field, "uma@example.com");
-        type(login, R.id.password_field, "secret1");
+        Activity login = signUpScreen("Uma Post", "uma@example.com");
         shadowOf(login).receiveResult(photoPicker(login), Activity.RESULT_OK, new Intent().setData(DeviceMedia.photoWithoutFilePath()));
 
         landsOn(login, ClustersActivity.class);
