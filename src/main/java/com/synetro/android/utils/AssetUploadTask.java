@@ -347,13 +347,13 @@ public class AssetUploadTask implements Runnable, Comparable<AssetUploadTask> {
 
 		private static final int BUFFER_SIZE = 4096;
 
-		private ReadProgressListener listener;
+		private WriteProgressListener listener;
 
 		public WriteProgressTypedFile(String mimeType, File file) {
 			super(mimeType, file);
 		}
 
-		public void setProgressListener(ReadProgressListener listener) {
+		public void setProgressListener(WriteProgressListener listener) {
 			this.listener = listener;
 		}
 
@@ -388,7 +388,7 @@ public class AssetUploadTask implements Runnable, Comparable<AssetUploadTask> {
 		}
 	}
 
-	private interface ReadProgressListener {
+	private interface WriteProgressListener {
 		void onWriteProgress(long bytesWritten, long bytesTotal);
 	}
 }

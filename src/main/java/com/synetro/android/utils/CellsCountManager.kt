@@ -26,8 +26,8 @@ class CellsCountManager(private val cellsCount: Int) {
         rows.clear()
         rowItems.clear()
         this.sectionItems = items
-        items.forEachIndexed { index, clusterPost ->
-            createSpan(index, clusterPost)
+        items.forEachIndexed { index, sectionItem ->
+            createSpan(index, sectionItem)
         }
 
         // Only items in the first row are marked as top.
@@ -35,14 +35,14 @@ class CellsCountManager(private val cellsCount: Int) {
             it.isTop = true
         }
 
-        rows.map { it.items }.forEach { rows ->
-            rows.first().positionHorizontal = RowItem.Companion.Horizontal.LEFT
-            rows.last().positionHorizontal = RowItem.Companion.Horizontal.RIGHT
+        rows.map { it.items }.forEach { items ->
+            items.first().positionHorizontal = RowItem.Companion.Horizontal.LEFT
+            items.last().positionHorizontal = RowItem.Companion.Horizontal.RIGHT
 
             // A one-item row is both first and last, so SINGLE overrides the LEFT and RIGHT set
             // above.
-            if (rows.size == 1)
-                rows.single().positionHorizontal = RowItem.Companion.Horizontal.SINGLE
+            if (items.size == 1)
+                items.single().positionHorizontal = RowItem.Companion.Horizontal.SINGLE
         }
 
         rowItems.addAll(rows.map { it.items }.flatten())
@@ -60,13 +60,13 @@ class CellsCountManager(private val cellsCount: Int) {
 
     fun isTop(position: Int): Boolean? = rowItems.getOrNull(position)?.isTop
 
-    private fun createSpan(position: Int, clusterPost: SectionItem<out ClusterPost>): Int {
+    private fun createSpan(position: Int, sectionItem: SectionItem<out ClusterPost>): Int {
         val rowItem = getRowItem(position) ?: run {
-            val sizeForView = getSpanSizeForView(position, clusterPost)
+            val sizeForView = getSpanSizeForView(position, sectionItem)
             val row = getRowForItem(position, sizeForView)
 
             // Items without data are treated as square.
-            val ratio = clusterPost.data?.aspectRatio ?: 1.0
+            val ratio = sectionItem.data?.aspectRatio ?: 1.0
             RowItem(sizeForView, ratio).also { newRowItem ->
                 row.add(newRowItem)
 
@@ -79,18 +79,18 @@ class CellsCountManager(private val cellsCount: Int) {
         return rowItem.cellsCount
     }
 
-    private fun getSpanSizeForView(position: Int, clusterPost: SectionItem<out ClusterPost>): Int {
+    private fun getSpanSizeForView(position: Int, sectionItem: SectionItem<out ClusterPost>): Int {
         return when {
             // Headers take the full row. Other items must have data. Example: ratio 0.75 gives
-            // QUAD (6), 0.6 gives SIX (4), and exactly 0.5 gives THIRD (8), since each bound is
+            // QUARTER (6), 0.6 gives SIXTH (4), and exactly 0.5 gives THIRD (8), since each bound is
             // exclusive.
-            clusterPost.type == SectionItem.HEADER -> FULL
+            sectionItem.type == SectionItem.HEADER -> FULL
             else -> {
-                val ratio = clusterPost.data!!.aspectRatio
+                val ratio = sectionItem.data!!.aspectRatio
                 when {
                     ratio > 0.8 -> HALF
-                    ratio > 0.7 -> QUAD
-                    ratio > 0.5 -> SIX
+                    ratio > 0.7 -> QUARTER
+                    ratio > 0.5 -> SIXTH
                     else -> THIRD
                 }
             }
@@ -123,7 +123,7 @@ class CellsCountManager(private val cellsCount: Int) {
     private fun getRowForItem(position: Int, span: Int): Row {
         var passed = false
         var itemSum = 0
-        val rowItem = rows.map {
+        val row = rows.map {
             when {
                 passed -> return@map it
                 else -> {
@@ -140,29 +140,29 @@ class CellsCountManager(private val cellsCount: Int) {
         }.filterNotNull().firstOrNull()
 
         return when {
-            rowItem == null -> Row(cellsCount).also {
+            row == null -> Row(cellsCount).also {
                 rows.add(it)
             }
 
             // When the item does not fit, the old row is widened unless the next item is a header,
             // and a new row is started for this item.
-            rowItem.isFull() || rowItem.cellsCountSum + span > cellsCount -> {
+            row.isFull() || row.cellsCountSum + span > cellsCount -> {
                 when {
-                    (sectionItems.getOrNull(position)?.type != SectionItem.HEADER) -> rowItem.expandItemsWidth()
+                    (sectionItems.getOrNull(position)?.type != SectionItem.HEADER) -> row.expandItemsWidth()
                 }
                 Row(cellsCount).also {
                     rows.add(it)
                 }
             }
-            else -> rowItem
+            else -> row
         }
     }
 
     companion object {
         const val HALF = 12
         const val THIRD = 8
-        const val QUAD = 6
-        const val SIX = 4
-        private const val TOTAL = HALF + THIRD + SIX
+        const val QUARTER = 6
+        const val SIXTH = 4
+        private const val TOTAL = HALF + THIRD + SIXTH
     }
 }

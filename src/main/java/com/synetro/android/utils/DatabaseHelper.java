@@ -241,7 +241,7 @@ public class DatabaseHelper {
 	 * set ID.
 	 */
 	public String createFullSizeUploads(List<AssetUpload> thumbnailUploads) {
-		String fullsizeScreenId = RandomGenerator.generateRandomKey();
+		String fullsizeUploadSetId = RandomGenerator.generateRandomKey();
 
 		List<AssetUpload> fullsizeUploads = new ArrayList<>(thumbnailUploads.size());
 
@@ -266,7 +266,7 @@ public class DatabaseHelper {
 			fullsizeAssetUpload.setUploadType(fullsizeType);
 			fullsizeAssetUpload.setRemoteAssetId(thumbnail.getRemoteAssetId());
 			fullsizeAssetUpload.setCallbackUrl(thumbnail.getCallbackUrl());
-			fullsizeAssetUpload.setUploadSetId(fullsizeScreenId);
+			fullsizeAssetUpload.setUploadSetId(fullsizeUploadSetId);
 			fullsizeAssetUpload.setUploadSetIndex(thumbnail.getUploadSetIndex());
 			fullsizeAssetUpload.setLocalFilePath(thumbnail.getLocalFilePath());
 			fullsizeAssetUpload.setImageManagerId(thumbnail.getImageManagerId());
@@ -281,7 +281,7 @@ public class DatabaseHelper {
 		}
 
 		assetUploadDao.insertInTx(fullsizeUploads);
-		return fullsizeScreenId;
+		return fullsizeUploadSetId;
 	}
 
 	public List<AssetUpload> fetchAssetUploads(String localUploadSetId) {

@@ -176,8 +176,7 @@ class PhotoDownloader {
         }
 
         val message = handler.obtainMessage()
-        val arg = if (!isVideo) PHOTO_ARG else VIDEO_ARG
-        message.arg1 = arg
+        message.arg1 = if (!isVideo) PHOTO_ARG else VIDEO_ARG
         handler.sendMessage(message)
 
         // Lets the media scanner index the new file so gallery apps can find it. The path is built
