@@ -234,8 +234,8 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
   /**
    * Used as the request code for the camera intent and matched in onActivityResult.
    */
-  public static final int RESULT_CODE_TAKE_PHOTO = 5;
-  public static final int RESULT_CODE_TRIM_VIDEO = 6;
+  public static final int REQUEST_CODE_TAKE_PHOTO = 5;
+  public static final int REQUEST_CODE_TRIM_VIDEO = 6;
 
   private static final String SHARE_UPLOAD_ID = "share_upload_id";
   private static final String SHARE_PHOTO_ID = "share_photo_id";
@@ -257,7 +257,7 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
   int navigationAnimationDuration;
 
   private boolean isBigTablet;
-  private boolean isSmallTabletPortait;
+  private boolean isSmallTabletPortrait;
   private boolean isSmallTabletLandscape;
 
   private Prefs prefs;
@@ -330,7 +330,7 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
     fragmentManager = getSupportFragmentManager();
 
     isBigTablet = resources.getBoolean(R.bool.isBigTablet);
-    isSmallTabletPortait = resources.getBoolean(R.bool.isSmallTabletPortrait);
+    isSmallTabletPortrait = resources.getBoolean(R.bool.isSmallTabletPortrait);
     isSmallTabletLandscape = resources.getBoolean(R.bool.isSmallTabletLandscape);
 
     prefs = new Prefs(this);
@@ -424,7 +424,7 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
 
       // Only big tablets and small tablets in portrait re-attach the detail here. A null cluster
       // is ignored by attachClusterDetailFragment.
-      if (isBigTablet || isSmallTabletPortait) {
+      if (isBigTablet || isSmallTabletPortrait) {
         attachClusterDetailFragment(currentCluster);
       }
 
@@ -513,7 +513,7 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
     switch (resultCode) {
       case RESULT_OK:
         switch (requestCode) {
-          case RESULT_CODE_TAKE_PHOTO:
+          case REQUEST_CODE_TAKE_PHOTO:
             if (cameraPath != null) {
               uploadCameraPhoto(cameraPath);
             }
@@ -847,9 +847,9 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
 
   @Subscribe
   public void onEvent(RemoveFragmentEvent removeFragmentEvent) {
-    FragmentName fragment_name = removeFragmentEvent.getFragment_name();
+    FragmentName fragmentName = removeFragmentEvent.getFragmentName();
     // Only the post-options screen can be removed through this event.
-    switch (fragment_name) {
+    switch (fragmentName) {
       case POST_OPTIONS_FRAGMENT:
         removeFragment(FragmentTag.POST_OPTIONS);
         break;
@@ -904,7 +904,7 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
   @Subscribe
   public void onEvent(InvitationLinkSkippedEvent invitationLinkSkippedEvent) {
     removeFragment(FragmentTag.INVITATION_LINK);
-    attachPostNoteFragment(ApplicationConstants.PRODUCT_FLAVOR_3);
+    attachPostNoteFragment(ApplicationConstants.PRODUCT_FLAVOR);
   }
 
   @Subscribe
@@ -1507,7 +1507,7 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
     } else {
       // On phones a detail already present is kept. On small tablets in portrait a new one is
       // always pushed.
-      if (fragmentManager.findFragmentByTag(FragmentTag.CLUSTER_DETAIL) == null || isSmallTabletPortait) {
+      if (fragmentManager.findFragmentByTag(FragmentTag.CLUSTER_DETAIL) == null || isSmallTabletPortrait) {
         transaction.setCustomAnimations(
           R.anim.fade_in,
           R.anim.fade_out,
@@ -1776,7 +1776,7 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
     // The cluster is read before newClusterSelected clears newCluster. attachPostNoteFragment then
     // relies on currentCluster, which the selection has just set.
     newClusterSelected(newCluster.getCluster());
-    attachPostNoteFragment(ApplicationConstants.PRODUCT_FLAVOR_3);
+    attachPostNoteFragment(ApplicationConstants.PRODUCT_FLAVOR);
   }
 
   private void resetCreateClusterFlow() {
@@ -2076,10 +2076,10 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
     }
   }
 
-  private void attachCreateClusterChooseTypeFragment(boolean adCluster) {
+  private void attachCreateClusterChooseTypeFragment(boolean isFirstCluster) {
     Fragment createClusterChooseTypeFragment = fragmentManager.findFragmentByTag(FragmentTag.CREATE_CLUSTER_CHOOSE_TYPE);
     if (createClusterChooseTypeFragment == null) {
-      createClusterChooseTypeFragment = CreateClusterChooseTypeFragment.newInstance(adCluster);
+      createClusterChooseTypeFragment = CreateClusterChooseTypeFragment.newInstance(isFirstCluster);
     }
     attachChildFragment(getSlideUpFragmentTransaction(), createClusterChooseTypeFragment, FragmentTag.CREATE_CLUSTER_CHOOSE_TYPE);
   }
@@ -2116,7 +2116,7 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
   }
 
   /**
-   * Matched in onRequestPermissionsResult. It must differ from the activity-result codes 5, 6 and
+   * Matched in onRequestPermissionsResult. It must differ from the request codes 5, 6 and
    * 7.
    */
   private static final int REQUEST_CAMERA_PERMISSION_CODE = 9114;
@@ -2174,7 +2174,7 @@ public class ClustersActivity extends AppCompatActivity implements NavigationAni
           getString(R.string.file_provider_authorities),
           imgFile);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-        startActivityForResult(takePictureIntent, RESULT_CODE_TAKE_PHOTO);
+        startActivityForResult(takePictureIntent, REQUEST_CODE_TAKE_PHOTO);
       } else {
         Toast.makeText(this, "Can not take a picture for internal reason", Toast.LENGTH_SHORT)
           .show();

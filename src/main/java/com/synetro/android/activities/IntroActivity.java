@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -66,7 +65,7 @@ public class IntroActivity extends Activity {
     }
 
     @Subscribe
-    public void onEvent(FinishIntroEvent fIE) {
+    public void onEvent(FinishIntroEvent event) {
         finish();
     }
 
@@ -171,8 +170,6 @@ public class IntroActivity extends Activity {
     }
 	
 	private void initializeViews() {
-		ImageView introImage = (ImageView)this.findViewById(R.id.intro_scroll_1);
-
 		getStarted = this.findViewById(R.id.get_started);
 	}
 	

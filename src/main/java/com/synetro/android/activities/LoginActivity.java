@@ -241,16 +241,16 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
   //SignUp Fragment Management
   public void attachSignupFragment() {
     SignUpFragment signUpFragment = new SignUpFragment();
-    FragmentTransaction resetPasswordTransaction = getSupportFragmentManager().beginTransaction();
+    FragmentTransaction signUpTransaction = getSupportFragmentManager().beginTransaction();
     // The first signup attach is not animated. Because the flag is set afterwards, every later
     // switch to signup slides in.
     if (shouldAnimateSignupFragment) {
-      resetPasswordTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_out_left);
+      signUpTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_out_left);
     }
     // Commit can throw, for example after the state is saved. The failure is tracked as an event
     // instead of crashing.
     try {
-      resetPasswordTransaction.replace(R.id.signup_container, signUpFragment, SIGN_UP_FRAGMENT_TAG).commit();
+      signUpTransaction.replace(R.id.signup_container, signUpFragment, SIGN_UP_FRAGMENT_TAG).commit();
     } catch (Exception ex) {
       Map<String, String> params = new HashMap<String, String>();
       params.put("exception", ex.getMessage());
@@ -342,13 +342,11 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
   private void setAllFieldsEnabled() {
     // If the signup fragment is present it wins. The login fragment is used only when no signup
     // fragment is found.
-    SignUpFragment signUpFragment;
-    signUpFragment = (SignUpFragment) getSupportFragmentManager().findFragmentByTag(SIGN_UP_FRAGMENT_TAG);
+    SignUpFragment signUpFragment = (SignUpFragment) getSupportFragmentManager().findFragmentByTag(SIGN_UP_FRAGMENT_TAG);
     if (signUpFragment != null) {
       signUpFragment.setAllFieldsEnabled();
     } else {
-      LoginFragment loginFragment;
-      loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LOG_IN_FRAGMENT_TAG);
+      LoginFragment loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LOG_IN_FRAGMENT_TAG);
       if (loginFragment != null) {
         loginFragment.setAllFieldsEnabled();
       }
@@ -356,13 +354,11 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
   }
 
   private void setAllFieldsDisabled() {
-    SignUpFragment signupFragment;
-    signupFragment = (SignUpFragment) getSupportFragmentManager().findFragmentByTag(SIGN_UP_FRAGMENT_TAG);
+    SignUpFragment signupFragment = (SignUpFragment) getSupportFragmentManager().findFragmentByTag(SIGN_UP_FRAGMENT_TAG);
     if (signupFragment != null) {
       signupFragment.setAllFieldsDisabled();
     } else {
-      LoginFragment loginFragment;
-      loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LOG_IN_FRAGMENT_TAG);
+      LoginFragment loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LOG_IN_FRAGMENT_TAG);
       if (loginFragment != null) {
         loginFragment.setAllFieldsDisabled();
       }
@@ -391,11 +387,11 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
     finishGoogleLogin(idToken);
   }
 
-  private void finishGoogleLogin(String serverAuthCode) {
+  private void finishGoogleLogin(String idToken) {
     Log.v(TAG, "logging in with Google token");
 
       // Make an API request to send the token to the server
-      GoogleLoginRequest apiRequest = new GoogleLoginRequest(serverAuthCode, 0L, null);
+      GoogleLoginRequest apiRequest = new GoogleLoginRequest(idToken, 0L, null);
       apiRequest.post(new ApiRequest.ApiResponseListener() {
         @Override
         public void onSuccess(ApiResponse apiResponse) {

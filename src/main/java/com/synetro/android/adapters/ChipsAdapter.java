@@ -161,8 +161,8 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
                             suggestions.add(items.get(i));
                         }
                     }
-                    Contact customName = new Contact();
-                    customName.setName(filterString);
+                    Contact typedContact = new Contact();
+                    typedContact.setName(filterString);
                     // An empty filter string makes charAt(0) throw. The catch below reports it,
                     // and the prefix matches already added are still returned.
                     if (Character.isDigit(filterString.charAt(0))) {
@@ -172,15 +172,15 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
                         String validnumber = Utils.validatePhoneNumber(filterString);
                         if (validnumber != null) {
                             validnumber = Utils.validatePhoneNumber(validnumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
-                            customName.setPhoneNumber(validnumber);
-                            suggestions.add(customName);
+                            typedContact.setPhoneNumber(validnumber);
+                            suggestions.add(typedContact);
                         }
                     } else {
                         // Text that doesn't start with a digit becomes a suggestion only if it is
                         // a full email address.
                         if (Patterns.EMAIL_ADDRESS.matcher(filterString).matches()) {
-                            customName.setEmailAddress(filterString);
-                            suggestions.add(customName);
+                            typedContact.setEmailAddress(filterString);
+                            suggestions.add(typedContact);
                         }
                     }
                 } catch (Exception e) {

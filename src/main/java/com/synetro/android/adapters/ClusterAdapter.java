@@ -167,7 +167,7 @@ public class ClusterAdapter extends BaseAdapter {
                     Integer.toString(cluster.getMembersCount()),
                     Integer.toString(cluster.getPhotosCount())));
 
-            ViewUtils.setVisibility(holder.invitedView, !ClusterValidator.hasBeenVisitied(cluster));
+            ViewUtils.setVisibility(holder.invitedView, !ClusterValidator.hasBeenVisited(cluster));
 
             ViewUtils.setVisibility(holder.activityContainer, ClusterValidator.hasUnreadUpdates(cluster));
             if (ClusterValidator.hasUnreadUpdates(cluster)) {
@@ -205,11 +205,11 @@ public class ClusterAdapter extends BaseAdapter {
         String clusterName = unverifiedClusters.get(emailToVerify).get(0).getName();
         String clusterImageURL = unverifiedClusters.get(emailToVerify).get(0).getBannerImages().getBanner();
 
-        final int ct = unverifiedClusters.get(emailToVerify).size();
+        final int unverifiedCount = unverifiedClusters.get(emailToVerify).size();
         // Exactly one cluster uses the singular string. Any other count uses the formatted plural
-        // with `ct`.
-        String clusterCount = ct == 1 ? resources.getString(R.string.one_unverified_cluster)
-                : resources.getString(R.string.x_unverified_clusters, ct);
+        // with `unverifiedCount`.
+        String clusterCount = unverifiedCount == 1 ? resources.getString(R.string.one_unverified_cluster)
+                : resources.getString(R.string.x_unverified_clusters, unverifiedCount);
 
         String verifyEmailText = resources.getString(R.string.verify_to_access, emailToVerify, clusterName);
 

@@ -122,50 +122,50 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, final ViewGroup parent) {
         switch (getItemViewType(position)) {
             case HEADER_ROW:
-                HeaderRowHolder holder1;
+                HeaderRowHolder headerHolder;
                 if (convertView == null) {
                     // row (single label) not present, create it
                     convertView = LayoutInflater.from(context).inflate(R.layout.clustered_photos_header_item, parent, false);
-                    holder1 = new HeaderRowHolder();
-                    holder1.photoGroupName = (TextView) convertView.findViewById(R.id.photo_group_name);
-                    holder1.selectAllText = (TextView) convertView.findViewById(R.id.select_all);
-                    convertView.setTag(holder1);
+                    headerHolder = new HeaderRowHolder();
+                    headerHolder.photoGroupName = (TextView) convertView.findViewById(R.id.photo_group_name);
+                    headerHolder.selectAllText = (TextView) convertView.findViewById(R.id.select_all);
+                    convertView.setTag(headerHolder);
                 } else {
                     // row already present, reuse its holder
-                    holder1 = (HeaderRowHolder) convertView.getTag();
+                    headerHolder = (HeaderRowHolder) convertView.getTag();
                 }
 
                 // show the date
                 String relativeTime = RelativeTimeCalculator.calculateRelativeTime(photoGroups.get(position + 1).getPhotoGroup().get(0).getPhotoTime());
-                holder1.photoGroupName.setText(relativeTime);
+                headerHolder.photoGroupName.setText(relativeTime);
                 convertView.setOnClickListener(new SelectAllClickListener(position + 1, parent));
                 // The label reflects only the first row of the group, matching the test
                 // SelectAllClickListener uses.
                 if (hasSelectedPhotosInRow(position + 1)) {
-                    holder1.selectAllText.setText(deselectMessage);
+                    headerHolder.selectAllText.setText(deselectMessage);
                 } else {
-                    holder1.selectAllText.setText(selectMessage);
+                    headerHolder.selectAllText.setText(selectMessage);
                 }
                 return convertView;
             case PHOTOS_ROW:
-                ThumbnailRowHolder holder2;
+                ThumbnailRowHolder thumbnailHolder;
                 if (convertView == null) {
                     // row (three thumbnails) not present, create it
                     convertView = LayoutInflater.from(context).inflate(R.layout.clustered_photos_row_item, parent, false);
-                    holder2 = new ThumbnailRowHolder();
-                    holder2.photo1 = (SquareImageView) convertView.findViewById(R.id.photo1);
-                    holder2.photo2 = (SquareImageView) convertView.findViewById(R.id.photo2);
-                    holder2.photo3 = (SquareImageView) convertView.findViewById(R.id.photo3);
-                    holder2.photoContainer1 = (RelativeLayout) convertView.findViewById(R.id.photo1_container);
-                    holder2.photoContainer2 = (RelativeLayout) convertView.findViewById(R.id.photo2_container);
-                    holder2.photoContainer3 = (RelativeLayout) convertView.findViewById(R.id.photo3_container);
-                    holder2.check1 = (ImageView) convertView.findViewById(R.id.check1);
-                    holder2.check2 = (ImageView) convertView.findViewById(R.id.check2);
-                    holder2.check3 = (ImageView) convertView.findViewById(R.id.check3);
-                    convertView.setTag(holder2);
+                    thumbnailHolder = new ThumbnailRowHolder();
+                    thumbnailHolder.photo1 = (SquareImageView) convertView.findViewById(R.id.photo1);
+                    thumbnailHolder.photo2 = (SquareImageView) convertView.findViewById(R.id.photo2);
+                    thumbnailHolder.photo3 = (SquareImageView) convertView.findViewById(R.id.photo3);
+                    thumbnailHolder.photoContainer1 = (RelativeLayout) convertView.findViewById(R.id.photo1_container);
+                    thumbnailHolder.photoContainer2 = (RelativeLayout) convertView.findViewById(R.id.photo2_container);
+                    thumbnailHolder.photoContainer3 = (RelativeLayout) convertView.findViewById(R.id.photo3_container);
+                    thumbnailHolder.check1 = (ImageView) convertView.findViewById(R.id.check1);
+                    thumbnailHolder.check2 = (ImageView) convertView.findViewById(R.id.check2);
+                    thumbnailHolder.check3 = (ImageView) convertView.findViewById(R.id.check3);
+                    convertView.setTag(thumbnailHolder);
                 } else {
                     // row already present, reuse its holder
-                    holder2 = (ThumbnailRowHolder) convertView.getTag();
+                    thumbnailHolder = (ThumbnailRowHolder) convertView.getTag();
                 }
 
                 // Only the three photo containers take clicks in a thumbnail row, never the row
@@ -180,76 +180,76 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
                 String path3 = getItem(position).get(2).getOriginalAssetUrl();
 
                 // Grey shows behind each thumbnail until the image finishes loading.
-                holder2.photo1.setBackgroundColor(greyColor);
-                holder2.photo2.setBackgroundColor(greyColor);
-                holder2.photo3.setBackgroundColor(greyColor);
+                thumbnailHolder.photo1.setBackgroundColor(greyColor);
+                thumbnailHolder.photo2.setBackgroundColor(greyColor);
+                thumbnailHolder.photo3.setBackgroundColor(greyColor);
 
                 // Slot 0 is always loaded and made clickable. Only slots 1 and 2 may be empty,
                 // which is marked by an id of 0 or less.
-                loadBitmap(imageId1, holder2.photo1, path1);
+                loadBitmap(imageId1, thumbnailHolder.photo1, path1);
 
-                holder2.photoContainer1.setOnClickListener(new PhotoOnClickListener(position, 0, parent));
+                thumbnailHolder.photoContainer1.setOnClickListener(new PhotoOnClickListener(position, 0, parent));
 
                 if (imageId2 > 0) {
-                    holder2.photo2.setVisibility(View.VISIBLE);
-                    loadBitmap(imageId2, holder2.photo2, path2);
-                    holder2.photoContainer2.setOnClickListener(new PhotoOnClickListener(position, 1, parent));
+                    thumbnailHolder.photo2.setVisibility(View.VISIBLE);
+                    loadBitmap(imageId2, thumbnailHolder.photo2, path2);
+                    thumbnailHolder.photoContainer2.setOnClickListener(new PhotoOnClickListener(position, 1, parent));
                 } else {
-                    holder2.photo2.setVisibility(View.INVISIBLE);
-                    holder2.photo2.setBackgroundColor(lightGreyColor);
-                    holder2.photo2.setImageDrawable(null);
-                    holder2.photoContainer2.setOnClickListener(null);
+                    thumbnailHolder.photo2.setVisibility(View.INVISIBLE);
+                    thumbnailHolder.photo2.setBackgroundColor(lightGreyColor);
+                    thumbnailHolder.photo2.setImageDrawable(null);
+                    thumbnailHolder.photoContainer2.setOnClickListener(null);
                 }
 
                 if (imageId3 > 0) {
-                    holder2.photo3.setVisibility(View.VISIBLE);
-                    loadBitmap(imageId3, holder2.photo3, path3);
-                    holder2.photoContainer3.setOnClickListener(new PhotoOnClickListener(position, 2, parent));
+                    thumbnailHolder.photo3.setVisibility(View.VISIBLE);
+                    loadBitmap(imageId3, thumbnailHolder.photo3, path3);
+                    thumbnailHolder.photoContainer3.setOnClickListener(new PhotoOnClickListener(position, 2, parent));
                 } else {
-                    holder2.photo3.setVisibility(View.INVISIBLE);
-                    holder2.photo3.setBackgroundColor(lightGreyColor);
-                    holder2.photo3.setImageDrawable(null);
-                    holder2.photoContainer3.setOnClickListener(null);
+                    thumbnailHolder.photo3.setVisibility(View.INVISIBLE);
+                    thumbnailHolder.photo3.setBackgroundColor(lightGreyColor);
+                    thumbnailHolder.photo3.setImageDrawable(null);
+                    thumbnailHolder.photoContainer3.setOnClickListener(null);
                 }
 
 
                 // All three slots are styled from their selection flag, including empty ones, so a
                 // recycled row never keeps stale highlighting.
                 if (photoGroups.get(position).getPhotoGroup().get(0).isSelected()) {
-                    holder2.check1.setVisibility(View.VISIBLE);
-                    holder2.photoContainer1.setBackgroundColor(blueColor);
+                    thumbnailHolder.check1.setVisibility(View.VISIBLE);
+                    thumbnailHolder.photoContainer1.setBackgroundColor(blueColor);
                 } else {
-                    holder2.check1.setVisibility(View.GONE);
-                    holder2.photoContainer1.setBackgroundColor(lightGreyColor);
+                    thumbnailHolder.check1.setVisibility(View.GONE);
+                    thumbnailHolder.photoContainer1.setBackgroundColor(lightGreyColor);
                 }
 
                 if (photoGroups.get(position).getPhotoGroup().get(1).isSelected()) {
-                    holder2.check2.setVisibility(View.VISIBLE);
-                    holder2.photoContainer2.setBackgroundColor(blueColor);
+                    thumbnailHolder.check2.setVisibility(View.VISIBLE);
+                    thumbnailHolder.photoContainer2.setBackgroundColor(blueColor);
                 } else {
-                    holder2.check2.setVisibility(View.GONE);
-                    holder2.photoContainer2.setBackgroundColor(lightGreyColor);
+                    thumbnailHolder.check2.setVisibility(View.GONE);
+                    thumbnailHolder.photoContainer2.setBackgroundColor(lightGreyColor);
                 }
 
                 if (photoGroups.get(position).getPhotoGroup().get(2).isSelected()) {
-                    holder2.check3.setVisibility(View.VISIBLE);
-                    holder2.photoContainer3.setBackgroundColor(blueColor);
+                    thumbnailHolder.check3.setVisibility(View.VISIBLE);
+                    thumbnailHolder.photoContainer3.setBackgroundColor(blueColor);
                 } else {
-                    holder2.check3.setVisibility(View.GONE);
-                    holder2.photoContainer3.setBackgroundColor(lightGreyColor);
+                    thumbnailHolder.check3.setVisibility(View.GONE);
+                    thumbnailHolder.photoContainer3.setBackgroundColor(lightGreyColor);
                 }
 
                 return convertView;
             case BOTTOM_PADDING_ROW:
-                BottomRowHolder holder3;
+                BottomRowHolder bottomHolder;
                 if (convertView == null) {
                     // padding row not present, create it
                     convertView = LayoutInflater.from(context).inflate(R.layout.select_photos_bottom_padding_row_item, parent, false);
-                    holder3 = new BottomRowHolder();
-                    convertView.setTag(holder3);
+                    bottomHolder = new BottomRowHolder();
+                    convertView.setTag(bottomHolder);
                 } else {
                     // row already present, reuse its holder
-                    holder3 = (BottomRowHolder) convertView.getTag();
+                    bottomHolder = (BottomRowHolder) convertView.getTag();
                 }
                 return convertView;
             default:
@@ -262,13 +262,9 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
      */
     private boolean hasSelectedPhotosInRow(int position) {
         // check state of three photos
-        boolean isSelected = photoGroups.get(position).getPhotoGroup().get(0).isSelected() ||
+        return photoGroups.get(position).getPhotoGroup().get(0).isSelected() ||
                 photoGroups.get(position).getPhotoGroup().get(1).isSelected() ||
                 photoGroups.get(position).getPhotoGroup().get(2).isSelected();
-        if (isSelected) {
-            return true;
-        }
-        return false;
     }
 
 

@@ -13,7 +13,7 @@ public class ApplicationConstants {
     /**
      * The flavor of this build (BuildConfig.FLAVOR).
      */
-    public static final ClusterApplication.PRODUCT_FLAVOR PRODUCT_FLAVOR_3 = ClusterApplication.PRODUCT_FLAVOR.TRIPCAST;
+    public static final ClusterApplication.PRODUCT_FLAVOR PRODUCT_FLAVOR = ClusterApplication.PRODUCT_FLAVOR.TRIPCAST;
 
     /**
      * The tabs of a cluster, first to last. The tab bar has room for three or four.

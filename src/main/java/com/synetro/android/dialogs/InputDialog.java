@@ -210,8 +210,7 @@ public class InputDialog extends DialogFragment {
         alertDialogBuilder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final String text = inputField.getText().toString();
-                notifyPositive(text);
+                notifyPositive(inputField.getText().toString());
             }
         });
 

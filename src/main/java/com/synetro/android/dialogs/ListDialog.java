@@ -129,12 +129,10 @@ public class ListDialog extends DialogFragment {
             optionsAdapter = new OptionsAdapter(optionsList, currentOption);
         }
 
-        // Keeps the fragment reachable in the lambda, whose own parameter is the dialog interface.
-        final ListDialog dialog = this;
         alertDialogBuilder.setAdapter(optionsAdapter,
-                (dialog1, which) -> {
+                (dialogInterface, which) -> {
                     String optionKey = optionsList[which];
-                    dialog.performAction(optionsMap.get(optionKey));
+                    performAction(optionsMap.get(optionKey));
                 });
 
         // Show the dialog

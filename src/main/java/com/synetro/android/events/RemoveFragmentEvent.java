@@ -7,17 +7,17 @@ import com.synetro.android.activities.ClustersActivity;
  */
 public class RemoveFragmentEvent {
 
-    ClustersActivity.FragmentName fragment_name;
+    ClustersActivity.FragmentName fragmentName;
 
-    public RemoveFragmentEvent(ClustersActivity.FragmentName fragment_name){
-        this.fragment_name = fragment_name;
+    public RemoveFragmentEvent(ClustersActivity.FragmentName fragmentName){
+        this.fragmentName = fragmentName;
     }
 
-    public ClustersActivity.FragmentName getFragment_name() {
-        return fragment_name;
+    public ClustersActivity.FragmentName getFragmentName() {
+        return fragmentName;
     }
 
-    public void setFragment_name(ClustersActivity.FragmentName fragment_name) {
-        this.fragment_name = fragment_name;
+    public void setFragmentName(ClustersActivity.FragmentName fragmentName) {
+        this.fragmentName = fragmentName;
     }
 }

@@ -10,7 +10,7 @@ public class ClusterValidator {
     /**
      * False for a cluster the user was added to and has not opened yet.
      */
-    public static boolean hasBeenVisitied(Cluster cluster) {
+    public static boolean hasBeenVisited(Cluster cluster) {
         return cluster.getLastVisitTime() != null;
     }
 
