@@ -158,8 +158,8 @@ public class ChangeCoverPhotoFragment extends TabletFragment {
 
 				@Override
 				public void onSuccess(ApiResponse response) {
-					ClusterPostsResponse posts = (ClusterPostsResponse) response.getDeserializedResult(); 
-					clusterPosts = posts.getPosts();
+					ClusterPostsResponse result = (ClusterPostsResponse) response.getDeserializedResult(); 
+					clusterPosts = result.getPosts();
 					loadGrid();
 				}
 

@@ -3,7 +3,6 @@ package com.synetro.android.fragments;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -263,7 +262,7 @@ public class PhotoCommentsFragment extends Fragment {
     }
 
     /**
-     * Request code 31 must match the case in onEvent. That is how the confirmation event is tied
+     * REQUEST_CODE_DELETE_COMMENT must match the case in onEvent. That is how the confirmation event is tied
      * back to this dialog.
      */
     private void confirmDeleteComment() {
@@ -271,7 +270,7 @@ public class PhotoCommentsFragment extends Fragment {
                 "Delete Comment?",
                 "Delete",
                 "Cancel",
-                31
+                ConfirmationDialog.REQUEST_CODE_DELETE_COMMENT
         ).show(getFragmentManager(), "ConfirmationDialog");
     }
 
@@ -332,10 +331,10 @@ public class PhotoCommentsFragment extends Fragment {
     private void removeComment() {
         // Removing through the iterator allows removal while iterating. The loop does not stop at
         // the first match, so every comment with this id is removed.
-        for (Iterator<Comment> comment = comments.iterator(); comment.hasNext();) {
-            Comment c = comment.next();
-            if (c.getId().equals(commentId)) {
-                comment.remove();
+        for (Iterator<Comment> iterator = comments.iterator(); iterator.hasNext();) {
+            Comment comment = iterator.next();
+            if (comment.getId().equals(commentId)) {
+                iterator.remove();
                 commentId = null;
             }
         }
@@ -369,7 +368,7 @@ public class PhotoCommentsFragment extends Fragment {
             // Every ConfirmationButtonClickedEvent reaches this subscriber while it is registered,
             // so the request code picks out the delete dialog.
             switch(requestCode) {
-                case 31:
+                case ConfirmationDialog.REQUEST_CODE_DELETE_COMMENT:
                     deleteComment();
                     break;
             }
@@ -453,9 +452,7 @@ public class PhotoCommentsFragment extends Fragment {
                 id = R.drawable.ic_avatar_heart;
             }
 
-            Drawable drawable;
-            drawable = resources.getDrawable(id);
-            holder.avatarAction.setImageDrawable(drawable);
+            holder.avatarAction.setImageDrawable(resources.getDrawable(id));
 
             // A null or empty URL shows the empty-avatar drawable with initials drawn over it.
             if (url != null && !url.isEmpty()) {

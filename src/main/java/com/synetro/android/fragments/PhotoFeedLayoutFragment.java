@@ -133,12 +133,12 @@ public class PhotoFeedLayoutFragment extends BaseFragment {
      * Bundle instance.
      */
     public static PhotoFeedLayoutFragment newInstance(String clusterId, String clusterName) {
-        final PhotoFeedLayoutFragment photoFeedGridFragment = new PhotoFeedLayoutFragment();
+        final PhotoFeedLayoutFragment fragment = new PhotoFeedLayoutFragment();
         final Bundle args = new Bundle();
-        photoFeedGridFragment.setArguments(args);
+        fragment.setArguments(args);
         args.putString(CLUSTER_ID, clusterId);
         args.putString(CLUSTER_NAME, clusterName);
-        return photoFeedGridFragment;
+        return fragment;
     }
 
     @Override
@@ -407,16 +407,15 @@ public class PhotoFeedLayoutFragment extends BaseFragment {
     @Subscribe
     public void onEvent(ConfirmationButtonClickedEvent confirmationButtonClickedEvent) {
         final ClusterPost post = findPostById(confirmationButtonClickedEvent.getIdString());
-        ConfirmationButtonClickedEvent.SelectedButton e = confirmationButtonClickedEvent.getSelectedButton();
+        ConfirmationButtonClickedEvent.SelectedButton button = confirmationButtonClickedEvent.getSelectedButton();
 
-        if (e == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) {
-            // 32 and 33 are the request codes given to the dialogs in confirmDeletePhoto and
-            // confirmFlagPhoto.
+        if (button == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) {
+            // The request codes given to the dialogs in confirmDeletePhoto and confirmFlagPhoto.
             switch (confirmationButtonClickedEvent.getRequestCode()) {
-                case 32:
+                case ConfirmationDialog.REQUEST_CODE_DELETE_PHOTO_FROM_FEED:
                     deletePhoto(post);
                     break;
-                case 33:
+                case ConfirmationDialog.REQUEST_CODE_FLAG_PHOTO_FROM_FEED:
                     flagUnflagPhoto(post);
                     break;
             }
@@ -829,9 +828,8 @@ public class PhotoFeedLayoutFragment extends BaseFragment {
                 }
             }
 
-			// This local list shadows the field of the same name for the rest of the method.
-			List<String> posts = new ArrayList<>(postIdsToMark);
-            (new MarkPhotosViewedRequest(posts)).post(new ApiRequest.ApiResponseListener() {
+			List<String> postIds = new ArrayList<>(postIdsToMark);
+            (new MarkPhotosViewedRequest(postIds)).post(new ApiRequest.ApiResponseListener() {
                 @Override
                 public void onSuccess(ApiResponse response) {}
 
@@ -1086,7 +1084,7 @@ public class PhotoFeedLayoutFragment extends BaseFragment {
                 resources.getString(R.string.confirm_delete_post),
                 resources.getString(R.string.delete_post),
                 resources.getString(R.string.cancel),
-                32,
+                ConfirmationDialog.REQUEST_CODE_DELETE_PHOTO_FROM_FEED,
                 post.getId()
         );
 
@@ -1110,7 +1108,7 @@ public class PhotoFeedLayoutFragment extends BaseFragment {
                 resources.getString(titleId),
                 resources.getString(positiveId),
                 resources.getString(R.string.cancel),
-                33,
+                ConfirmationDialog.REQUEST_CODE_FLAG_PHOTO_FROM_FEED,
                 post.getId()
         );
 

@@ -203,8 +203,8 @@ public class PhotoFluidLayoutFragment extends Fragment {
         // setSelection(1) after a sort change relies on.
         if (listView.getHeaderViewsCount() == 0) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View v2 = inflater.inflate(R.layout.navigation_bar_padding_row_item, listView, false);
-            listView.addHeaderView(v2);
+            View paddingHeader = inflater.inflate(R.layout.navigation_bar_padding_row_item, listView, false);
+            listView.addHeaderView(paddingHeader);
         }
         listView.setAdapter(photosAdapter);
     }
@@ -443,24 +443,22 @@ public class PhotoFluidLayoutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_photo_fluid_layout, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_photo_fluid_layout, container, false);
     }
 
     public static PhotoFluidLayoutFragment newInstance(String clusterId,
                                                        String clusterOwnerId, ArrayList<ClusterMember> clusterMembers) {
-        PhotoFluidLayoutFragment pfl = new PhotoFluidLayoutFragment();
+        PhotoFluidLayoutFragment fragment = new PhotoFluidLayoutFragment();
         Bundle args = new Bundle();
         // Arguments are attached before they are filled. This works because the fragment holds the
         // same Bundle object.
-        pfl.setArguments(args);
+        fragment.setArguments(args);
         args.putString(CLUSTER_ID, clusterId);
 
         args.putString(CLUSTER_OWNER_ID, clusterOwnerId);
         args.putSerializable(CLUSTER_MEMBERS, clusterMembers);
 
-        return pfl;
+        return fragment;
     }
 
     @Override
@@ -574,60 +572,60 @@ public class PhotoFluidLayoutFragment extends Fragment {
      * membership, thumbnail URL, comment and favorite counts and the flag are compared; row
      * heights are not.
      */
-    private boolean compareOldNewDisplayList(ArrayList<PhotoRowFluid> checkDisplayList) {
+    private boolean compareOldNewDisplayList(ArrayList<PhotoRowFluid> newDisplayList) {
 
         if (displayList==null || displayList.size()==0 ) return true;
-        if (null == checkDisplayList || checkDisplayList.size()==0) return false;
+        if (null == newDisplayList || newDisplayList.size()==0) return false;
 
-        int oldSize = checkDisplayList.size();
+        int newSize = newDisplayList.size();
         // The display list is different, return true
-        if (oldSize != displayList.size()) return true;
+        if (newSize != displayList.size()) return true;
 
-        for (int i = 0 ; i < oldSize; i++) {
+        for (int i = 0 ; i < newSize; i++) {
             // The PhotoRowFluid is different return true
-            if( (checkDisplayList.get(i) == null) != (displayList.get(i) == null) )
+            if( (newDisplayList.get(i) == null) != (displayList.get(i) == null) )
                 return true;
             // Two null rows count as equal.
-            if (checkDisplayList.get(i) == null) continue;
+            if (newDisplayList.get(i) == null) continue;
 
-            ArrayList<ClusterPost> oldRow = checkDisplayList.get(i).getPhotos();
-            ArrayList<ClusterPost> newRow = displayList.get(i).getPhotos();
+            ArrayList<ClusterPost> newRow = newDisplayList.get(i).getPhotos();
+            ArrayList<ClusterPost> shownRow = displayList.get(i).getPhotos();
 
-            if ( (oldRow == null) != (newRow == null) )
+            if ( (newRow == null) != (shownRow == null) )
                 return true;
 
-            if (oldRow == null) continue;
+            if (newRow == null) continue;
 
-            int oldRowSize = oldRow.size();
+            int newRowSize = newRow.size();
             // If the row size has changed we are dealing with a different row
-            if (oldRowSize != newRow.size())
+            if (newRowSize != shownRow.size())
                 return true;
 
 
-            for (int j = 0; j < oldRowSize ; j++) {
+            for (int j = 0; j < newRowSize ; j++) {
 
-                ClusterPost oldPhotoPost = oldRow.get(j);
                 ClusterPost newPhotoPost = newRow.get(j);
+                ClusterPost shownPhotoPost = shownRow.get(j);
 
-                if ( (oldPhotoPost == null) != (newPhotoPost == null) )
+                if ( (newPhotoPost == null) != (shownPhotoPost == null) )
                     return true;
 
-                if (oldPhotoPost == null) continue;
+                if (newPhotoPost == null) continue;
 
                 // A post lacking image URLs on either side always counts as changed.
-                if (oldPhotoPost.getImageUrls() == null || newPhotoPost.getImageUrls() == null)
+                if (newPhotoPost.getImageUrls() == null || shownPhotoPost.getImageUrls() == null)
                     return true;
-                if (oldPhotoPost.getImageUrls() != null && !oldPhotoPost.getImageUrls().getThumbnail()
-                        .equals(newPhotoPost.getImageUrls().getThumbnail()))
+                if (newPhotoPost.getImageUrls() != null && !newPhotoPost.getImageUrls().getThumbnail()
+                        .equals(shownPhotoPost.getImageUrls().getThumbnail()))
                     return true; // url changed
                 // If comments changed return true
-                if (oldPhotoPost.getCommentsCount() != newPhotoPost.getCommentsCount())
+                if (newPhotoPost.getCommentsCount() != shownPhotoPost.getCommentsCount())
                     return true;
                 // If favorites changed return true
-                if (oldPhotoPost.getFavoritesCount() != newPhotoPost.getFavoritesCount())
+                if (newPhotoPost.getFavoritesCount() != shownPhotoPost.getFavoritesCount())
                     return true;
                 // If flagged changed return true
-                if (oldPhotoPost.hasBeenFlagged() != newPhotoPost.hasBeenFlagged())
+                if (newPhotoPost.hasBeenFlagged() != shownPhotoPost.hasBeenFlagged())
                     return true;
             }
         }
@@ -668,7 +666,7 @@ public class PhotoFluidLayoutFragment extends Fragment {
 
             for (ArrayList<ClusterPost> clusterPostsSection : displayPhotosSections) {
 
-                double itemsAspectRatio = 0;
+                double rowWidth = 0;
                 int photoIndex = 0;
                 int photosInSectionIndex = 0;
                 ArrayList<ClusterPost> photosInRow = new ArrayList<ClusterPost>();
@@ -678,23 +676,23 @@ public class PhotoFluidLayoutFragment extends Fragment {
                     photoIndex++;
                     // Width the photo would take at the target height, for example 200 * 1.5 =
                     // 300.
-                    double itemAspectRatio = idealRowHeight * photo.getAspectRatio();
-                    itemsAspectRatio += itemAspectRatio;
+                    double photoWidth = idealRowHeight * photo.getAspectRatio();
+                    rowWidth += photoWidth;
 
                     // The budget shrinks by one cell padding for each photo counted before this
                     // one in the row.
-                    if (itemsAspectRatio < (availableWidth - ((photoIndex - 1) * cellPadding))) {
+                    if (rowWidth < (availableWidth - ((photoIndex - 1) * cellPadding))) {
                         photosInRow.add(photo);
                         // The last photo of the section closes the row with a stretched height
                         if (photoIndex == clusterPostsSection.size() || photosInSectionIndex == clusterPostsSection.size()) {
                             double expandedRowHeightApproximation = idealRowHeight *
-                                    (availableWidth / itemsAspectRatio);
-                            PhotoRowFluid rowAdapter = new PhotoRowFluid(photosInRow, (int) Math.floor(expandedRowHeightApproximation));
+                                    (availableWidth / rowWidth);
+                            PhotoRowFluid row = new PhotoRowFluid(photosInRow, (int) Math.floor(expandedRowHeightApproximation));
 
-                            displayList.add(rowAdapter);
+                            displayList.add(row);
                             photosInRow = new ArrayList<ClusterPost>();
                             photoIndex = 0;
-                            itemsAspectRatio = 0;
+                            rowWidth = 0;
                         }
                     } else {
 
@@ -704,39 +702,39 @@ public class PhotoFluidLayoutFragment extends Fragment {
                         if (0 == photosInRow.size()) {
                             // A single photo overflows the row, so it gets a row of its own
                             double expandedRowHeightApproximation = idealRowHeight *
-                                    (availableWidth / itemsAspectRatio);
+                                    (availableWidth / rowWidth);
                             photosInRow.add(photo);
 
-                            PhotoRowFluid rowAdapter = new PhotoRowFluid(photosInRow, (int) Math.floor(expandedRowHeightApproximation));
-                            displayList.add(rowAdapter);
+                            PhotoRowFluid row = new PhotoRowFluid(photosInRow, (int) Math.floor(expandedRowHeightApproximation));
+                            displayList.add(row);
                             photosInRow = new ArrayList<ClusterPost>();
-                            itemsAspectRatio = 0;
+                            rowWidth = 0;
 
                         } else {
                             // Removes the overflowing photo's width before sizing the row that
                             // excludes it.
-                            itemsAspectRatio -= itemAspectRatio;
+                            rowWidth -= photoWidth;
                             // Close the current row without this photo, scaling its height so the
                             // photos fill the available width
                             double expandedRowHeightApproximation = idealRowHeight *
-                                    (availableWidth / itemsAspectRatio);
+                                    (availableWidth / rowWidth);
 
-                            PhotoRowFluid rowAdapter = new PhotoRowFluid(photosInRow, (int) Math.floor(expandedRowHeightApproximation));
-                            displayList.add(rowAdapter);
+                            PhotoRowFluid row = new PhotoRowFluid(photosInRow, (int) Math.floor(expandedRowHeightApproximation));
+                            displayList.add(row);
                             photosInRow = new ArrayList<ClusterPost>();
                             // The overflowing photo starts the next row with its own width.
-                            itemsAspectRatio = itemAspectRatio;
+                            rowWidth = photoWidth;
                             photosInRow.add(photo);
                             photoIndex = 0;
                             // In case this is the last row, we should not forget to put it out for display
                             if (photoIndex == clusterPostsSection.size() || photosInSectionIndex == clusterPostsSection.size()) {
                                 expandedRowHeightApproximation = idealRowHeight *
-                                        (availableWidth / itemsAspectRatio);
-                                PhotoRowFluid rowAdapter2 = new PhotoRowFluid(photosInRow, (int) Math.floor(expandedRowHeightApproximation));
-                                displayList.add(rowAdapter2);
+                                        (availableWidth / rowWidth);
+                                PhotoRowFluid lastRow = new PhotoRowFluid(photosInRow, (int) Math.floor(expandedRowHeightApproximation));
+                                displayList.add(lastRow);
                                 photosInRow = new ArrayList<ClusterPost>();
                                 photoIndex = 0;
-                                itemsAspectRatio = 0;
+                                rowWidth = 0;
                             }
 
                         }
@@ -906,7 +904,7 @@ public class PhotoFluidLayoutFragment extends Fragment {
 
             switch (type) {
                 case ONE_ROW_TYPE:
-                    final OneRowHolder holder1;
+                    final OneRowHolder oneRowHolder;
                     int oneRowHeight;
                     if (null == convertView) {
                         LayoutInflater inflater = LayoutInflater.from(context);
@@ -914,10 +912,10 @@ public class PhotoFluidLayoutFragment extends Fragment {
                         // until the ListView attaches it.
                         rowView = inflater.inflate(R.layout.cluster_detail_one_item, null);
 
-                        holder1 = new OneRowHolder(rowView);
-                        rowView.setTag(holder1);
+                        oneRowHolder = new OneRowHolder(rowView);
+                        rowView.setTag(oneRowHolder);
                     } else {
-                        holder1 = (OneRowHolder) convertView.getTag();
+                        oneRowHolder = (OneRowHolder) convertView.getTag();
                     }
 
                     // Calculate Heights and widths
@@ -926,10 +924,10 @@ public class PhotoFluidLayoutFragment extends Fragment {
                     int calcWidthRow1P1 = (int) (oneRowHeight * getItem(position).get(0).getAspectRatio());
 
                     // Set Heights and widths
-                    LayoutParams layoutParams1 = holder1.photo1.getLayoutParams();
+                    LayoutParams layoutParams1 = oneRowHolder.photo1.getLayoutParams();
                     layoutParams1.height = oneRowHeight;
                     layoutParams1.width = calcWidthRow1P1;
-                    holder1.photo1.setLayoutParams(layoutParams1);
+                    oneRowHolder.photo1.setLayoutParams(layoutParams1);
 
                     // Load the image
                     // Glide
@@ -937,41 +935,41 @@ public class PhotoFluidLayoutFragment extends Fragment {
                             getItem(position).get(0).getImageUrls().getThumbnail() :
                             getItem(position).get(0).getImageUrls().getMedium();
                     GlideApp.with(context).load(imageUrl)
-                            .override(calcWidthRow1P1, oneRowHeight).into(holder1.photo1);
+                            .override(calcWidthRow1P1, oneRowHeight).into(oneRowHolder.photo1);
 
-                    holder1.overlayText.setVisibility(TextView.GONE);
+                    oneRowHolder.overlayText.setVisibility(TextView.GONE);
 
                     // For flagged icons
                     if (getItem(position).get(0).hasBeenFlagged()) {
                         // The flag overlay copies the photo's size so it covers the photo exactly.
-                        holder1.photoFlagged1.setLayoutParams(holder1.photo1.getLayoutParams());
-                        holder1.photoFlagged1.setVisibility(View.VISIBLE);
+                        oneRowHolder.photoFlagged1.setLayoutParams(oneRowHolder.photo1.getLayoutParams());
+                        oneRowHolder.photoFlagged1.setVisibility(View.VISIBLE);
                     } else {
-                        holder1.photoFlagged1.setVisibility(View.GONE);
+                        oneRowHolder.photoFlagged1.setVisibility(View.GONE);
                     }
 
                     // A new listener is set on every bind because recycled views change position.
-                    holder1.photo1.setOnClickListener(new PhotoViewOnClickListener(position, 0));
+                    oneRowHolder.photo1.setOnClickListener(new PhotoViewOnClickListener(position, 0));
 
                     if (getItem(position).get(0).isVideo())
-                        holder1.videoIcon.setVisibility(View.VISIBLE);
+                        oneRowHolder.videoIcon.setVisibility(View.VISIBLE);
                     else
-                        holder1.videoIcon.setVisibility(View.GONE);
+                        oneRowHolder.videoIcon.setVisibility(View.GONE);
 
 
                     break;
                 case TWO_ROW_TYPE:
 
-                    final TwoRowHolder holder2;
+                    final TwoRowHolder twoRowHolder;
                     int twoRowHeight;
                     if (null == convertView) {
                         LayoutInflater inflater = LayoutInflater.from(context);
                         rowView = inflater.inflate(R.layout.cluster_detail_two_item, null);
 
-                        holder2 = new TwoRowHolder(rowView);
-                        rowView.setTag(holder2);
+                        twoRowHolder = new TwoRowHolder(rowView);
+                        rowView.setTag(twoRowHolder);
                     } else {
-                        holder2 = (TwoRowHolder) convertView.getTag();
+                        twoRowHolder = (TwoRowHolder) convertView.getTag();
                     }
 
 
@@ -979,110 +977,110 @@ public class PhotoFluidLayoutFragment extends Fragment {
 
                     int calcWidthRow2P1 = (int) (twoRowHeight * getItem(position).get(0).getAspectRatio());
 
-                    LayoutParams layoutParams2 = holder2.photo1.getLayoutParams();
+                    LayoutParams layoutParams2 = twoRowHolder.photo1.getLayoutParams();
                     layoutParams2.height = twoRowHeight;
                     layoutParams2.width = calcWidthRow2P1;
 
-                    holder2.photo1.setLayoutParams(layoutParams2);
+                    twoRowHolder.photo1.setLayoutParams(layoutParams2);
 
                     int calcWidthRow2P2 = (int) (twoRowHeight * getItem(position).get(1).getAspectRatio());
 
-                    LayoutParams layoutParams3 = holder2.photo2.getLayoutParams();
+                    LayoutParams layoutParams3 = twoRowHolder.photo2.getLayoutParams();
                     layoutParams3.height = twoRowHeight;
                     layoutParams3.width = calcWidthRow2P2;
 
-                    holder2.photo2.setLayoutParams(layoutParams3);
+                    twoRowHolder.photo2.setLayoutParams(layoutParams3);
 
                     // Load the image
                     // Glide
                     GlideApp.with(context).load(getItem(position).get(0).getImageUrls().getThumbnail())
-                            .override(calcWidthRow2P1, twoRowHeight).into(holder2.photo1);
+                            .override(calcWidthRow2P1, twoRowHeight).into(twoRowHolder.photo1);
                     GlideApp.with(context).load(getItem(position).get(1).getImageUrls().getThumbnail())
-                            .override(calcWidthRow2P2, twoRowHeight).into(holder2.photo2);
+                            .override(calcWidthRow2P2, twoRowHeight).into(twoRowHolder.photo2);
 
-                    holder2.overlayText1.setVisibility(TextView.GONE);
-                    holder2.overlayText2.setVisibility(TextView.GONE);
+                    twoRowHolder.overlayText1.setVisibility(TextView.GONE);
+                    twoRowHolder.overlayText2.setVisibility(TextView.GONE);
 
                     if (getItem(position).get(0).hasBeenFlagged()) {
-                        holder2.photoFlagged1.setLayoutParams(holder2.photo1.getLayoutParams());
-                        holder2.photoFlagged1.setVisibility(View.VISIBLE);
+                        twoRowHolder.photoFlagged1.setLayoutParams(twoRowHolder.photo1.getLayoutParams());
+                        twoRowHolder.photoFlagged1.setVisibility(View.VISIBLE);
                     } else {
-                        holder2.photoFlagged1.setVisibility(View.GONE);
+                        twoRowHolder.photoFlagged1.setVisibility(View.GONE);
                     }
 
                     if (getItem(position).get(1).hasBeenFlagged()) {
-                        holder2.photoFlagged2.setLayoutParams(holder2.photo2.getLayoutParams());
-                        holder2.photoFlagged2.setVisibility(View.VISIBLE);
+                        twoRowHolder.photoFlagged2.setLayoutParams(twoRowHolder.photo2.getLayoutParams());
+                        twoRowHolder.photoFlagged2.setVisibility(View.VISIBLE);
                     } else {
-                        holder2.photoFlagged2.setVisibility(View.GONE);
+                        twoRowHolder.photoFlagged2.setVisibility(View.GONE);
                     }
 
-                    holder2.photo1.setOnClickListener(new PhotoViewOnClickListener(position, 0));
-                    holder2.photo2.setOnClickListener(new PhotoViewOnClickListener(position, 1));
+                    twoRowHolder.photo1.setOnClickListener(new PhotoViewOnClickListener(position, 0));
+                    twoRowHolder.photo2.setOnClickListener(new PhotoViewOnClickListener(position, 1));
 
                     // For videos
                     if (getItem(position).get(0).isVideo())
-                        holder2.videoIcon1.setVisibility(View.VISIBLE);
+                        twoRowHolder.videoIcon1.setVisibility(View.VISIBLE);
                     else
-                        holder2.videoIcon1.setVisibility(View.GONE);
+                        twoRowHolder.videoIcon1.setVisibility(View.GONE);
                     if (getItem(position).get(1).isVideo())
-                        holder2.videoIcon2.setVisibility(View.VISIBLE);
+                        twoRowHolder.videoIcon2.setVisibility(View.VISIBLE);
                     else
-                        holder2.videoIcon2.setVisibility(View.GONE);
+                        twoRowHolder.videoIcon2.setVisibility(View.GONE);
 
 
-                    LayoutParams cellContainer1Params = holder2.cellContainer1.getLayoutParams();
-                    LayoutParams cellContainer2Params = holder2.cellContainer2.getLayoutParams();
+                    LayoutParams cellContainer1Params = twoRowHolder.cellContainer1.getLayoutParams();
+                    LayoutParams cellContainer2Params = twoRowHolder.cellContainer2.getLayoutParams();
 
                     cellContainer1Params.height = twoRowHeight;
                     cellContainer1Params.width = calcWidthRow2P1;
                     cellContainer2Params.height = twoRowHeight;
                     cellContainer2Params.width = calcWidthRow2P2;
 
-                    holder2.cellContainer1.setLayoutParams(cellContainer1Params);
-                    holder2.cellContainer2.setLayoutParams(cellContainer2Params);
+                    twoRowHolder.cellContainer1.setLayoutParams(cellContainer1Params);
+                    twoRowHolder.cellContainer2.setLayoutParams(cellContainer2Params);
 
                     break;
                 case THREE_ROW_TYPE:
                     // Rows of three or more photos
-                    final ThreeRowHolder holder3;
+                    final ThreeRowHolder threeRowHolder;
                     int threeItemRowHeight;
                     if (null == convertView) {
                         LayoutInflater inflater = LayoutInflater.from(context);
                         rowView = inflater.inflate(R.layout.cluster_detail_three_item, null);
 
-                        holder3 = new ThreeRowHolder(rowView);
-                        rowView.setTag(holder3);
+                        threeRowHolder = new ThreeRowHolder(rowView);
+                        rowView.setTag(threeRowHolder);
                     } else {
-                        holder3 = (ThreeRowHolder) convertView.getTag();
+                        threeRowHolder = (ThreeRowHolder) convertView.getTag();
                     }
                     // Remove all previous children photo cells
-                    holder3.additionalPhotosContainer.removeAllViews();
+                    threeRowHolder.additionalPhotosContainer.removeAllViews();
                     threeItemRowHeight = photosDisplayList.get(position).getRowHeight();
 
                     int width1row3 = (int) Math.floor(threeItemRowHeight * getItem(position).get(0).getAspectRatio());
 
-                    LayoutParams layoutParams4 = holder3.photo1.getLayoutParams();
+                    LayoutParams layoutParams4 = threeRowHolder.photo1.getLayoutParams();
                     layoutParams4.height = threeItemRowHeight;
                     layoutParams4.width = width1row3;
 
-                    holder3.photo1.setLayoutParams(layoutParams4);
+                    threeRowHolder.photo1.setLayoutParams(layoutParams4);
 
                     int width2row3 = (int) Math.floor(threeItemRowHeight * getItem(position).get(1).getAspectRatio());
 
-                    LayoutParams layoutParams5 = holder3.photo2.getLayoutParams();
+                    LayoutParams layoutParams5 = threeRowHolder.photo2.getLayoutParams();
                     layoutParams5.height = threeItemRowHeight;
                     layoutParams5.width = width2row3;
 
-                    holder3.photo2.setLayoutParams(layoutParams5);
+                    threeRowHolder.photo2.setLayoutParams(layoutParams5);
 
                     int width3row3 = (int) Math.floor(threeItemRowHeight * getItem(position).get(2).getAspectRatio());
 
-                    LayoutParams layoutParams6 = holder3.photo3.getLayoutParams();
+                    LayoutParams layoutParams6 = threeRowHolder.photo3.getLayoutParams();
                     layoutParams6.height = threeItemRowHeight;
                     layoutParams6.width = width3row3;
 
-                    holder3.photo3.setLayoutParams(layoutParams6);
+                    threeRowHolder.photo3.setLayoutParams(layoutParams6);
 
                     // Each photo beyond the third gets a freshly inflated cell on every bind;
                     // these cells are never recycled.
@@ -1101,14 +1099,14 @@ public class PhotoFluidLayoutFragment extends Fragment {
                                 View videoIcon = cellLayout.findViewById(R.id.video_icon);
 
 
-                                int rowWidth = (int) Math.floor(threeItemRowHeight * getItem(position).get(i).getAspectRatio());
+                                int photoWidth = (int) Math.floor(threeItemRowHeight * getItem(position).get(i).getAspectRatio());
                                 LayoutParams photoLayoutParams = photo.getLayoutParams();
                                 photoLayoutParams.height = threeItemRowHeight;
-                                photoLayoutParams.width = rowWidth;
+                                photoLayoutParams.width = photoWidth;
                                 photo.setLayoutParams(photoLayoutParams);
 
                                 GlideApp.with(context).load(getItem(position).get(i).getImageUrls().getThumbnail())
-                                        .override(rowWidth, threeItemRowHeight).into(photo);
+                                        .override(photoWidth, threeItemRowHeight).into(photo);
 
                                 overlayText.setVisibility(TextView.GONE);
                                 photo.setBackgroundColor(GreyColor);
@@ -1134,92 +1132,92 @@ public class PhotoFluidLayoutFragment extends Fragment {
                                 // parent, in which case only the photo is sized.
                                 if (null != cellLayoutParams) {
                                     cellLayoutParams.height = threeItemRowHeight;
-                                    cellLayoutParams.width = rowWidth;
+                                    cellLayoutParams.width = photoWidth;
 
                                     cellContainer.setLayoutParams(cellLayoutParams);
                                 }
 
-                                holder3.additionalPhotosContainer.addView(cellLayout);
+                                threeRowHolder.additionalPhotosContainer.addView(cellLayout);
                             }
                         }
                     }
                     GlideApp.with(context).load(getItem(position).get(0).getImageUrls().getThumbnail())
-                            .override(width1row3, threeItemRowHeight).into(holder3.photo1);
-                    holder3.overlayText1.setVisibility(TextView.GONE);
+                            .override(width1row3, threeItemRowHeight).into(threeRowHolder.photo1);
+                    threeRowHolder.overlayText1.setVisibility(TextView.GONE);
 
-                    holder3.photo2.setBackgroundColor(GreyColor);
-                    holder3.photo3.setBackgroundColor(GreyColor);
+                    threeRowHolder.photo2.setBackgroundColor(GreyColor);
+                    threeRowHolder.photo3.setBackgroundColor(GreyColor);
 
                     if (getItem(position).get(0).hasBeenFlagged()) {
-                        holder3.photoFlagged1.setLayoutParams(holder3.photo1.getLayoutParams());
-                        holder3.photoFlagged1.setVisibility(View.VISIBLE);
+                        threeRowHolder.photoFlagged1.setLayoutParams(threeRowHolder.photo1.getLayoutParams());
+                        threeRowHolder.photoFlagged1.setVisibility(View.VISIBLE);
                     } else {
-                        holder3.photoFlagged1.setVisibility(View.GONE);
+                        threeRowHolder.photoFlagged1.setVisibility(View.GONE);
                     }
 
-                    holder3.photo1.setOnClickListener(new PhotoViewOnClickListener(position, 0));
+                    threeRowHolder.photo1.setOnClickListener(new PhotoViewOnClickListener(position, 0));
 
                     // For videos
                     if (getItem(position).get(0).isVideo())
-                        holder3.videoIcon1.setVisibility(View.VISIBLE);
+                        threeRowHolder.videoIcon1.setVisibility(View.VISIBLE);
                     else
-                        holder3.videoIcon1.setVisibility(View.GONE);
+                        threeRowHolder.videoIcon1.setVisibility(View.GONE);
 
                     // A post with a null id leaves the slot blank. Every state of the slot is
                     // reset, because a recycled view may still show an earlier photo.
                     if (getItem(position).get(1).getId() != null) {
                         GlideApp.with(context).load(getItem(position).get(1).getImageUrls().getThumbnail())
-                                .override(width2row3, threeItemRowHeight).into(holder3.photo2);
-                        holder3.overlayText2.setVisibility(TextView.GONE);
+                                .override(width2row3, threeItemRowHeight).into(threeRowHolder.photo2);
+                        threeRowHolder.overlayText2.setVisibility(TextView.GONE);
                         if (getItem(position).get(1).hasBeenFlagged()) {
-                            holder3.photoFlagged2.setLayoutParams(holder3.photo2.getLayoutParams());
-                            holder3.photoFlagged2.setVisibility(View.VISIBLE);
+                            threeRowHolder.photoFlagged2.setLayoutParams(threeRowHolder.photo2.getLayoutParams());
+                            threeRowHolder.photoFlagged2.setVisibility(View.VISIBLE);
                         } else {
-                            holder3.photoFlagged2.setVisibility(View.GONE);
+                            threeRowHolder.photoFlagged2.setVisibility(View.GONE);
                         }
-                        holder3.photo2.setOnClickListener(new PhotoViewOnClickListener(position, 1));
+                        threeRowHolder.photo2.setOnClickListener(new PhotoViewOnClickListener(position, 1));
 
                         // For videos
                         if (getItem(position).get(1).isVideo())
-                            holder3.videoIcon2.setVisibility(View.VISIBLE);
+                            threeRowHolder.videoIcon2.setVisibility(View.VISIBLE);
                         else
-                            holder3.videoIcon2.setVisibility(View.GONE);
+                            threeRowHolder.videoIcon2.setVisibility(View.GONE);
                     } else {
-                        holder3.photo2.setImageDrawable(null);
-                        holder3.photo2.setBackgroundColor(TransparentColor);
-                        holder3.photoFlagged2.setVisibility(View.GONE);
-                        holder3.photo2.setOnClickListener(null);
-                        holder3.videoIcon2.setVisibility(View.GONE);
+                        threeRowHolder.photo2.setImageDrawable(null);
+                        threeRowHolder.photo2.setBackgroundColor(TransparentColor);
+                        threeRowHolder.photoFlagged2.setVisibility(View.GONE);
+                        threeRowHolder.photo2.setOnClickListener(null);
+                        threeRowHolder.videoIcon2.setVisibility(View.GONE);
                     }
 
                     if (getItem(position).get(2).getId() != null) {
                         GlideApp.with(context).load(getItem(position).get(2).getImageUrls().getThumbnail())
-                                .override(width3row3, threeItemRowHeight).into(holder3.photo3);
-                        holder3.overlayText3.setVisibility(TextView.GONE);
+                                .override(width3row3, threeItemRowHeight).into(threeRowHolder.photo3);
+                        threeRowHolder.overlayText3.setVisibility(TextView.GONE);
                         if (getItem(position).get(2).hasBeenFlagged()) {
-                            holder3.photoFlagged3.setLayoutParams(holder3.photo3.getLayoutParams());
-                            holder3.photoFlagged3.setVisibility(View.VISIBLE);
+                            threeRowHolder.photoFlagged3.setLayoutParams(threeRowHolder.photo3.getLayoutParams());
+                            threeRowHolder.photoFlagged3.setVisibility(View.VISIBLE);
                         } else {
-                            holder3.photoFlagged3.setVisibility(View.GONE);
+                            threeRowHolder.photoFlagged3.setVisibility(View.GONE);
                         }
-                        holder3.photo3.setOnClickListener(new PhotoViewOnClickListener(position, 2));
+                        threeRowHolder.photo3.setOnClickListener(new PhotoViewOnClickListener(position, 2));
 
                         // For videos
                         if (getItem(position).get(2).isVideo())
-                            holder3.videoIcon3.setVisibility(View.VISIBLE);
+                            threeRowHolder.videoIcon3.setVisibility(View.VISIBLE);
                         else
-                            holder3.videoIcon3.setVisibility(View.GONE);
+                            threeRowHolder.videoIcon3.setVisibility(View.GONE);
                     } else {
-                        holder3.photo3.setImageDrawable(null);
-                        holder3.photo3.setBackgroundColor(TransparentColor);
-                        holder3.photoFlagged3.setVisibility(View.GONE);
-                        holder3.photo3.setOnClickListener(null);
-                        holder3.videoIcon3.setVisibility(View.GONE);
+                        threeRowHolder.photo3.setImageDrawable(null);
+                        threeRowHolder.photo3.setBackgroundColor(TransparentColor);
+                        threeRowHolder.photoFlagged3.setVisibility(View.GONE);
+                        threeRowHolder.photo3.setOnClickListener(null);
+                        threeRowHolder.videoIcon3.setVisibility(View.GONE);
                     }
 
-                    LayoutParams cellContainerParams1 = holder3.cellContainer1.getLayoutParams();
-                    LayoutParams cellContainerParams2 = holder3.cellContainer2.getLayoutParams();
-                    LayoutParams cellContainerParams3 = holder3.cellContainer3.getLayoutParams();
+                    LayoutParams cellContainerParams1 = threeRowHolder.cellContainer1.getLayoutParams();
+                    LayoutParams cellContainerParams2 = threeRowHolder.cellContainer2.getLayoutParams();
+                    LayoutParams cellContainerParams3 = threeRowHolder.cellContainer3.getLayoutParams();
 
                     cellContainerParams1.height = threeItemRowHeight;
                     cellContainerParams1.width = width1row3;
@@ -1228,25 +1226,25 @@ public class PhotoFluidLayoutFragment extends Fragment {
                     cellContainerParams3.height = threeItemRowHeight;
                     cellContainerParams3.width = width3row3;
 
-                    holder3.cellContainer1.setLayoutParams(cellContainerParams1);
-                    holder3.cellContainer2.setLayoutParams(cellContainerParams2);
-                    holder3.cellContainer3.setLayoutParams(cellContainerParams3);
+                    threeRowHolder.cellContainer1.setLayoutParams(cellContainerParams1);
+                    threeRowHolder.cellContainer2.setLayoutParams(cellContainerParams2);
+                    threeRowHolder.cellContainer3.setLayoutParams(cellContainerParams3);
 
 
                     break;
                 case HEADER_ROW_TYPE:
                     // row index is null, so this is the cluster header
-                    final HeaderRowHolder holder4;
+                    final HeaderRowHolder headerHolder;
                     if (null == convertView) {
                         LayoutInflater inflater = LayoutInflater.from(context);
                         rowView = inflater.inflate(R.layout.cluster_group_header_item, null);
 
-                        holder4 = new HeaderRowHolder();
-                        holder4.avatarImage = (ImageView) rowView.findViewById(R.id.avatar_image);
-                        holder4.clusterGroupHeader = (TextView) rowView.findViewById(R.id.cluster_group_header);
-                        rowView.setTag(holder4);
+                        headerHolder = new HeaderRowHolder();
+                        headerHolder.avatarImage = (ImageView) rowView.findViewById(R.id.avatar_image);
+                        headerHolder.clusterGroupHeader = (TextView) rowView.findViewById(R.id.cluster_group_header);
+                        rowView.setTag(headerHolder);
                     } else {
-                        holder4 = (HeaderRowHolder) convertView.getTag();
+                        headerHolder = (HeaderRowHolder) convertView.getTag();
                     }
 
                     // The header takes its name, avatar and time from the first post of the
@@ -1310,11 +1308,11 @@ public class PhotoFluidLayoutFragment extends Fragment {
                     }
 
                     if (null != profilePhotoURL) {
-                        GlideApp.with(context).load(profilePhotoURL).into(holder4.avatarImage);
+                        GlideApp.with(context).load(profilePhotoURL).into(headerHolder.avatarImage);
                     } else {
-                        GlideApp.with(context).load(R.drawable.ic_empty_avatar).into(holder4.avatarImage);
+                        GlideApp.with(context).load(R.drawable.ic_empty_avatar).into(headerHolder.avatarImage);
                     }
-                    holder4.clusterGroupHeader.setText(userName);
+                    headerHolder.clusterGroupHeader.setText(userName);
                     break;
                 default:
                     rowView = new View(context);

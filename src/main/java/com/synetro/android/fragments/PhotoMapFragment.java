@@ -262,47 +262,34 @@ public class PhotoMapFragment extends Fragment {
 
         // Tracks whether the builder got at least one point, because LatLngBounds.Builder.build()
         // throws on an empty builder.
-        boolean bounderiesIncluded = false;
+        boolean boundsIncluded = false;
 
         // Will store all IDs of the photos in the cluster for later use in PhotoSliderActivity
         final ArrayList<String> clusterPhotoIds = new ArrayList<>();
 
         // Every post's id is collected, including posts without a location, so the slider can page
         // through all of them, not just the ones on the map.
-        for(ClusterPost subelement : photos) {
+        for(ClusterPost post : photos) {
             /* cache the id of this photo */
-            clusterPhotoIds.add(subelement.getId());
+            clusterPhotoIds.add(post.getId());
 
-            if (subelement.getLocation() != null) {
-                /* get aspect ratio.. */
-                double aspectRatio = subelement.getAspectRatio();
-
-                int newWidth;
-
-                if (aspectRatio > 1) {
-                    newWidth = (int) (DEFAULT_PHOTO_WIDTH * 1/aspectRatio);
-                } else {
-                    newWidth = (int) (DEFAULT_PHOTO_WIDTH * aspectRatio);
-                }
-
-                double latitude = subelement.getLocation().getLatitude();
-                double longitude = subelement.getLocation().getLongitude();
+            if (post.getLocation() != null) {
+                double latitude = post.getLocation().getLatitude();
+                double longitude = post.getLocation().getLongitude();
 
                 boundsBuilder.include(new LatLng(latitude, longitude));
-                bounderiesIncluded = true;
+                boundsIncluded = true;
 
                 // Markers are not added here; each item joins the ClusterManager only when its
                 // thumbnail arrives in MapMarkerTarget, so a post whose thumbnail never loads
                 // never appears.
-                MapMarkerTarget mapTarget = new MapMarkerTarget(new ClusteredPhotoItem(subelement));
-                this.targetMap.put(subelement, mapTarget);
-
-                double markerLongitude = subelement.getLocation().getLongitude();
+                MapMarkerTarget mapTarget = new MapMarkerTarget(new ClusteredPhotoItem(post));
+                this.targetMap.put(post, mapTarget);
 
                 // Glide
                 Glide.with(this)
                         .asBitmap()
-                        .load(subelement.getImageUrls().getThumbnail())
+                        .load(post.getImageUrls().getThumbnail())
                         .into(mapTarget);
 
             }
@@ -331,7 +318,7 @@ public class PhotoMapFragment extends Fragment {
             }
         });
 
-        if(bounderiesIncluded) {
+        if(boundsIncluded) {
             // Waiting for onMapLoaded ensures the map has been laid out; newLatLngBounds with
             // padding cannot be applied to a map with no size yet. The 100 is padding in pixels
             // around the bounds.
@@ -527,7 +514,7 @@ public class PhotoMapFragment extends Fragment {
                     canvas.drawBitmap(tempBitmap, src, dst, p);
 
                     // set initial values for font color and size
-                    p.setColor(Color.rgb(255, 255, 255));
+                    p.setColor(Color.WHITE);
                     p.setTextSize(60.f);
 
                     // set shadow for the text

@@ -233,14 +233,14 @@ public class PostLocationFragment extends TabletFragment implements
 		VisibleRegion visibleRegion = googleMap.getProjection().getVisibleRegion();
 
 		// Distance across the visible region, from southwest to northeast corner
-		double mlatnmin = visibleRegion.latLngBounds.southwest.latitude;
-		double mlatmax = visibleRegion.latLngBounds.northeast.latitude;
-		double mlongmin = visibleRegion.latLngBounds.southwest.longitude;
-		double mlongmax = visibleRegion.latLngBounds.northeast.longitude;
+		double minLatitude = visibleRegion.latLngBounds.southwest.latitude;
+		double maxLatitude = visibleRegion.latLngBounds.northeast.latitude;
+		double minLongitude = visibleRegion.latLngBounds.southwest.longitude;
+		double maxLongitude = visibleRegion.latLngBounds.northeast.longitude;
 		// distanceBetween writes the distance to index 0 and may also write a bearing to index 1,
 		// so the array needs two slots.
 		float[] distanceWidth = new float[2];
-		Location.distanceBetween(mlatnmin, mlongmin, mlatmax, mlongmax, distanceWidth);
+		Location.distanceBetween(minLatitude, minLongitude, maxLatitude, maxLongitude, distanceWidth);
 		return distanceWidth[0];
 	}
 

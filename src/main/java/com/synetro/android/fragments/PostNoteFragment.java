@@ -160,18 +160,17 @@ public class PostNoteFragment extends TabletFragment {
             title.setText(R.string.create_cluster_intro_post_title);
             message.setText(R.string.create_cluster_intro_post_message);
             View okButton = overlayRelativeLayout.findViewById(R.id.dismiss_overlay);
-            final PostNoteFragment fragment = this;
             // Dismissing the overlay re-enables the field, records the dismissal for state saving,
             // shows the toolbar, hides the overlay and then opens the keyboard 250 ms later.
             okButton.setOnClickListener(v -> {
                 noteField.setEnabled(true);
-                fragment.hasDismissedOverlay = true;
+                hasDismissedOverlay = true;
 
-                fragment.navigationAnimationManager.showToolbar();
+                navigationAnimationManager.showToolbar();
                 // Hides the overlay
                 getView().findViewById(R.id.create_trip_overlay_container).setVisibility(View.GONE);
                 noteField.postDelayed(() -> {
-                    InputMethodManager imgr = (InputMethodManager) fragment.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imgr.showSoftInput(noteField, 0);
                 }, 250);
             });
@@ -241,9 +240,8 @@ public class PostNoteFragment extends TabletFragment {
         // with the overlay already dismissed, the field is not auto-focused.
         if (!shouldShowOverlay) {
         noteField.requestFocus();
-        final PostNoteFragment fragment = this;
         noteField.postDelayed(() -> {
-            InputMethodManager imgr = (InputMethodManager) fragment.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imgr.showSoftInput(noteField, 0);
         }, 300);
         }

@@ -221,7 +221,7 @@ public class PostOptionsFragment extends TabletFragment {
         plusIcon = v.findViewById(R.id.plus_icon);
 
         // The video option is offered only on API 18 and above.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             postVideo.setVisibility(View.VISIBLE);
         } else {
             postVideo.setVisibility(View.GONE);

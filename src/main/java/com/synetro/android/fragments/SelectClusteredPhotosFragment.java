@@ -161,15 +161,15 @@ public class SelectClusteredPhotosFragment extends TabletFragment {
     }
 
     private void initializeViews() {
-        View row = getView();
+        View rootView = getView();
 
         // A null listener still makes the view clickable, so taps on empty space are consumed here
         // instead of reaching views underneath.
-        row.setOnClickListener(null);
+        rootView.setOnClickListener(null);
 
-        photosList = (ListView) row.findViewById(R.id.photos_list);
-        buttonContainer = row.findViewById(R.id.button_container);
-        uploadPhotosButton = (Button) row.findViewById(R.id.upload_button);
+        photosList = (ListView) rootView.findViewById(R.id.photos_list);
+        buttonContainer = rootView.findViewById(R.id.button_container);
+        uploadPhotosButton = (Button) rootView.findViewById(R.id.upload_button);
     }
 
     private void setupListeners() {
@@ -524,8 +524,8 @@ public class SelectClusteredPhotosFragment extends TabletFragment {
 
         // The "All" entry is always inserted at index 0, even when the query returns no rows. Its
         // count is the sum over the named buckets only.
-        ImageAlbum performatoryImageAlbum = new ImageAlbum("All", 0, totalPhotos);
-        imageAlbums.add(0, performatoryImageAlbum);
+        ImageAlbum allPhotosAlbum = new ImageAlbum("All", 0, totalPhotos);
+        imageAlbums.add(0, allPhotosAlbum);
     }
 
     protected void loadDevicePhotos(String selectedBucketDisplayName) {

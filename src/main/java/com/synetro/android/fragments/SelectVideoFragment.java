@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synetro.android.R;
+import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.activities.TrimVideoActivity;
 import com.synetro.android.events.ChangeTabsVisibilityEvent;
 import com.synetro.android.events.TogglePostButtonEvent;
@@ -313,8 +314,8 @@ public class SelectVideoFragment extends TabletFragment {
             Intent trimIntent = new Intent(getActivity(), TrimVideoActivity.class);
             trimIntent.putExtra("video_information", videoInformation);
 
-            // Request code 6 must match the check in onActivityResult.
-            startActivityForResult(trimIntent, 6);
+            // The request code must match the check in onActivityResult.
+            startActivityForResult(trimIntent, ClustersActivity.REQUEST_CODE_TRIM_VIDEO);
         } else {
             //Post the selected video
             VideoSelectedEvent videoSelectedEvent = new VideoSelectedEvent(videoInformation);
@@ -326,7 +327,7 @@ public class SelectVideoFragment extends TabletFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The trimmed VideoInformation comes back inside a nested bundle. A missing intent or
         // bundle drops the pick without posting anything.
-        if (requestCode == 6) {
+        if (requestCode == ClustersActivity.REQUEST_CODE_TRIM_VIDEO) {
             if (data == null) {
                 return;
             }
@@ -371,7 +372,7 @@ public class SelectVideoFragment extends TabletFragment {
                 long videoDuration = cursor.getLong(durationIndex);
                 // Trim end is the duration in milliseconds capped at 60000. For example, 75000
                 // gives 60000 and 42000 stays 42000.
-                int durationInSeconds = Math.min((int) videoDuration, 60000);
+                int trimEndMillis = Math.min((int) videoDuration, 60000);
 
                 video.setVideoData(videoData);
                 video.setMimeType(mimeType);
@@ -383,7 +384,7 @@ public class SelectVideoFragment extends TabletFragment {
                 // Stored as fractional seconds: 42500 ms becomes 42.5.
                 video.setVideoDuration(((double) videoDuration) / 1000);
                 video.setTrimStartTime(0);
-                video.setTrimEndTime(durationInSeconds);
+                video.setTrimEndTime(trimEndMillis);
 
                 videos.add(video);
             }
@@ -456,25 +457,25 @@ public class SelectVideoFragment extends TabletFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            VideoRowHolder VideoRowHolder;
+            VideoRowHolder holder;
             View view;
 
             //If the row layout object is null, we need to inflate it
             if (convertView == null) {
-                VideoRowHolder = new VideoRowHolder();
+                holder = new VideoRowHolder();
 
                 LayoutInflater inflater = LayoutInflater.from(context);
                 view = inflater.inflate(R.layout.single_video_cell, parent, false);
-                VideoRowHolder.videoImageView = (ImageView) view.findViewById(R.id.video_image_holder);
+                holder.videoImageView = (ImageView) view.findViewById(R.id.video_image_holder);
 
-                view.setTag(VideoRowHolder);
+                view.setTag(holder);
             } else {
                 view = convertView;
-                VideoRowHolder = (VideoRowHolder) convertView.getTag();
+                holder = (VideoRowHolder) convertView.getTag();
             }
 
             //Set the image of the grid item
-            loadBitmap(VideoRowHolder.videoImageView, getItem(position).getVideoData());
+            loadBitmap(holder.videoImageView, getItem(position).getVideoData());
             return view;
         }
     }

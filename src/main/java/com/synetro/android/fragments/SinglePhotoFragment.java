@@ -145,7 +145,7 @@ public class SinglePhotoFragment extends BaseFragment {
         return inflater.inflate(R.layout.fragment_single_photo, container, false);
     }
 
-    public static SinglePhotoFragment newInstance(String clusterID, String clusterOwnerId, String singlePhotoId, int screenWidth, int screenHeight, ClusterPost cachedPhoto, boolean isShown, boolean shouldLaunchComments) {
+    public static SinglePhotoFragment newInstance(String clusterID, String clusterOwnerId, String singlePhotoId, int photoCount, int photoNumber, ClusterPost cachedPhoto, boolean isShown, boolean shouldLaunchComments) {
         SinglePhotoFragment fragment = new SinglePhotoFragment();
         Bundle args = new Bundle();
         // The Bundle is attached before it is filled. The fragment keeps the same Bundle instance,
@@ -659,13 +659,13 @@ public class SinglePhotoFragment extends BaseFragment {
         // The comments go over the slider, in the activity's container, so into the activity's
         // manager; the pages are in the slider's, so this page can't be their target fragment.
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        String commenterPhotoUrl = post != null ? post.getUploader().getAvatarUrls().getSmall() : "";
+        String uploaderAvatarUrl = post != null ? post.getUploader().getAvatarUrls().getSmall() : "";
         ArrayList<ClusterPost.ClusterPhotoPermissions> permissions = post.getPermissions();
         // Commenting is offered only when the permissions include COMMENT. Null or empty
         // permissions mean no commenting.
         boolean canComment = permissions != null && !permissions.isEmpty() && permissions.contains(ClusterPost.ClusterPhotoPermissions.COMMENT);
 
-        PhotoCommentsFragment fragment = PhotoCommentsFragment.newInstance(clusterId, clusterPhotoId, commenterPhotoUrl, canComment);
+        PhotoCommentsFragment fragment = PhotoCommentsFragment.newInstance(clusterId, clusterPhotoId, uploaderAvatarUrl, canComment);
         transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up, R.anim.slide_in_down, R.anim.slide_out_down);
         transaction.replace(R.id.child_fragment_container, fragment, PHOTO_COMMENTS_FRAGMENT_TAG).commit();
     }
@@ -749,7 +749,7 @@ public class SinglePhotoFragment extends BaseFragment {
         optionsMap.put(resources.getString(R.string.save_low_resolution), PhotoDownloader.SavePhotoOptions.LOW_RESOLUTION);
         optionsMap.put(resources.getString(R.string.cancel), PhotoDownloader.SavePhotoOptions.CANCEL);
         String callerIdString = CALLER_ID.concat(clusterPhotoId);
-        ListDialog savePhotoDialog = ListDialog.newInstance(optionsMap, callerIdString, (int) 0);
+        ListDialog savePhotoDialog = ListDialog.newInstance(optionsMap, callerIdString, 0);
         savePhotoDialog.show(getFragmentManager(), "SavePhotoOptions");
     }
 
@@ -785,9 +785,8 @@ public class SinglePhotoFragment extends BaseFragment {
         int titleResource = R.string.confirm_delete_post;
         int actionResource = R.string.delete_post;
         int cancelResource = R.string.cancel;
-        // request code for a confirmed delete
-        int dialogResource = 34;
-        ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(titleResource), resources.getString(actionResource), resources.getString(cancelResource), dialogResource, clusterPhotoId);
+        int requestCode = ConfirmationDialog.REQUEST_CODE_DELETE_PHOTO;
+        ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(titleResource), resources.getString(actionResource), resources.getString(cancelResource), requestCode, clusterPhotoId);
         try {
             dialog.show(getFragmentManager(), "ConfirmationDialog");
         } catch (Exception ex) {
@@ -799,8 +798,7 @@ public class SinglePhotoFragment extends BaseFragment {
         int titleResource;
         int actionResource;
         int cancelResource = R.string.cancel;
-        // request code for a confirmed flag or unflag
-        int dialogResource = 35;
+        int requestCode = ConfirmationDialog.REQUEST_CODE_FLAG_PHOTO;
 
         if (post.hasBeenFlagged()) {
             titleResource = R.string.confirm_unflag_post;
@@ -810,7 +808,7 @@ public class SinglePhotoFragment extends BaseFragment {
             actionResource = R.string.flag_post;
         }
 
-        ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(titleResource), resources.getString(actionResource), resources.getString(cancelResource), dialogResource, clusterPhotoId);
+        ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(titleResource), resources.getString(actionResource), resources.getString(cancelResource), requestCode, clusterPhotoId);
         try {
             dialog.show(getFragmentManager(), "ConfirmationDialog");
         } catch (Exception ex) {
@@ -872,11 +870,11 @@ public class SinglePhotoFragment extends BaseFragment {
         int requestCode = confirmationButtonClickedEvent.getRequestCode();
 
         switch (requestCode) {
-            case 34:
+            case ConfirmationDialog.REQUEST_CODE_DELETE_PHOTO:
                 deletePhoto();
                 break;
 
-            case 35:
+            case ConfirmationDialog.REQUEST_CODE_FLAG_PHOTO:
                 flagUnflagPhoto();
                 break;
         }
