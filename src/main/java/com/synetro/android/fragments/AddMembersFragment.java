@@ -190,7 +190,6 @@ public class AddMembersFragment extends TabletFragment {
             // Captured before the padding is zeroed, so the dismiss handler can restore the
             // original top padding.
             final int paddingTop = getView().findViewById(R.id.child_fragment_container).getPaddingTop();
-            final AddMembersFragment fragment = this;
 
             hideKeyboard();
             navigationAnimationManager.hideToolbar();
@@ -210,8 +209,8 @@ public class AddMembersFragment extends TabletFragment {
 
                 // Automatically start editing the tag view and bring up the keyboard
                 contactsCompletionView.postDelayed(() -> {
-                    InputMethodManager imm = (InputMethodManager) fragment.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(fragment.contactsCompletionView, 0);
+                    InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.showSoftInput(contactsCompletionView, 0);
                 }, 300);
             });
         }
@@ -296,11 +295,10 @@ public class AddMembersFragment extends TabletFragment {
     }
 
     private void setupListeners() {
-        final AddMembersFragment fragment = this;
         inviteButton.setOnClickListener(v -> {
             // Tapping with nothing selected does nothing. The button is also hidden at zero, see
             // updateButtonText.
-            if (fragment.invitedContacts.size() > 0) {
+            if (invitedContacts.size() > 0) {
                 notifyActivity();
             }
         });
@@ -361,7 +359,7 @@ public class AddMembersFragment extends TabletFragment {
 
                             FacebookFriendsListResponse fbResponse = null;
                             try {
-                                fbResponse = (FacebookFriendsListResponse) ClusterApplication.getInstance().getMapper().readValue(json, FacebookFriendsListResponse.class);
+                                fbResponse = ClusterApplication.getInstance().getMapper().readValue(json, FacebookFriendsListResponse.class);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -462,10 +460,10 @@ public class AddMembersFragment extends TabletFragment {
 	    						 String mime = n.getString(n_mimetype);
 	    						 if (mime.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
 	    							 String number = n.getString(n_number);
-	    							 addDeviceContactToMap(name, null, number, null, Contact.ContactType.DEVICE, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(_p_id)));
+	    							 addDeviceContact(name, null, number, null, Contact.ContactType.DEVICE, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(_p_id)));
 		    					 } else if (mime.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
 		    						 String number = n.getString(n_number);
-		    						 addDeviceContactToMap(name, number, null, null, Contact.ContactType.DEVICE, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(_p_id)));
+		    						 addDeviceContact(name, number, null, null, Contact.ContactType.DEVICE, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(_p_id)));
 		    					 }
 	    					 }
 	    					 hasNumber = n.moveToNext();
@@ -564,7 +562,7 @@ public class AddMembersFragment extends TabletFragment {
 						}
 					}
 
-					addClusterContactToMap(name, phoneNumber, emailAddress, clusterUserId, Contact.ContactType.RECENT, photoUri);
+					addClusterContact(name, phoneNumber, emailAddress, clusterUserId, Contact.ContactType.RECENT, photoUri);
 				}
 			}
 
@@ -586,7 +584,7 @@ public class AddMembersFragment extends TabletFragment {
 						}
 					}
 
-					addClusterContactToMap(name, phoneNumber, emailAddress, clusterUserId, Contact.ContactType.FRIEND, photoUri);
+					addClusterContact(name, phoneNumber, emailAddress, clusterUserId, Contact.ContactType.FRIEND, photoUri);
 				}
 			}
         }
@@ -613,7 +611,7 @@ public class AddMembersFragment extends TabletFragment {
         facebookContacts.clear();
         for (FacebookFriendsListResponse.FBFriend friend : friends) {
             // Assumes every friend has picture data. A missing picture throws here.
-            addFBContactToMap(friend.getName(), friend.getId(), friend.getPicture().getPictureData().getUrl(), friend.isInstalled());
+            addFacebookContact(friend.getName(), friend.getId(), friend.getPicture().getPictureData().getUrl(), friend.isInstalled());
         }
         hasFetchedFacebookContacts = true;
         checkShouldBuildContactsArray();
@@ -814,7 +812,7 @@ public class AddMembersFragment extends TabletFragment {
             public void onTokenRemoved(Object token) {
                 // Only tokens in the invited list are removed. When the last one goes, leftover
                 // composing text is cleared.
-                if (invitedContacts != null && invitedContacts.contains((Contact)token)) {
+                if (invitedContacts != null && invitedContacts.contains(token)) {
                     invitedContacts.remove(token);
 
                     if (invitedContacts.size() == 0) {
@@ -828,7 +826,7 @@ public class AddMembersFragment extends TabletFragment {
         contactsCompletionView.setOnEditorActionListener((v, actionId, event) -> false);
     }
 
-    private void addDeviceContactToMap(String name, String phoneNumber, String email, String clusterUserId, Contact.ContactType type, Uri photoUri) {
+    private void addDeviceContact(String name, String phoneNumber, String email, String clusterUserId, Contact.ContactType type, Uri photoUri) {
         Contact con = new Contact(name, phoneNumber, email, clusterUserId, type);
 
         if (photoUri != null) {
@@ -838,13 +836,13 @@ public class AddMembersFragment extends TabletFragment {
         deviceContacts.add(con);
     }
 
-    private void addFBContactToMap(String name, long facebookId, String photoUrl, boolean installed) {
+    private void addFacebookContact(String name, long facebookId, String photoUrl, boolean installed) {
         // The numeric Facebook id is stored as a string.
         Contact con = new Contact(name, String.valueOf(facebookId), installed, photoUrl);
         facebookContacts.add(con);
     }
 
-    private void addClusterContactToMap(String name, String phoneNumber, String emailAddress, String clusterUserId, Contact.ContactType type, Uri photoUri) {
+    private void addClusterContact(String name, String phoneNumber, String emailAddress, String clusterUserId, Contact.ContactType type, Uri photoUri) {
         Contact con = new Contact(name, phoneNumber, emailAddress, clusterUserId, type);
 
         if (photoUri != null) {

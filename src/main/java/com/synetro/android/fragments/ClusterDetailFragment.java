@@ -488,7 +488,7 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		eventBus.register(this);
-		actionBarHeight = (int)ScreenUtil.getActionBarHeight(getContext());
+		actionBarHeight = ScreenUtil.getActionBarHeight(getContext());
 
 		// Init rotation animations
 		initializeRotationAnimations();
@@ -573,7 +573,7 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
 			cachedValues.put(CACHE_MEMBERS, clusterMembers);
 			// cluster may still be null here; checkCache skips null entries when it restores them.
 			cachedValues.put(CLUSTER, cluster);
-			cachedValues.put(CACHED_PHOTO_LAYOUT, (Integer)currentPhotoLayout);
+			cachedValues.put(CACHED_PHOTO_LAYOUT, currentPhotoLayout);
 			cachedValues.put(CACHED_PERMISSION_SETTINGS, clusterPermissionSettings);
 			FileOutputStream outputStream;
 			try
@@ -962,7 +962,7 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
 	private void rotateShowPlusButton()
 	{
 		// The rotation is played only on API 21 and above; older versions keep the icon unrotated.
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			postContentButton.startAnimation(rotateAnimationShowPlus);
 		}
@@ -970,7 +970,7 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
 
 	private void rotateShowXButton()
 	{
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			postContentButton.startAnimation(rotateAnimationShowX);
 		}
@@ -1176,9 +1176,7 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
 
 	private void attachPhotoFeedLayoutFragment()
 	{
-		Fragment photoFeedLayoutFragment;
-		photoFeedLayoutFragment = PhotoFeedLayoutFragment.newInstance(clusterId, clusterNameText);
-		attachChildFragment(photoFeedLayoutFragment, PHOTO_FEED_LAYOUT_FRAGMENT_TAG, true);
+		attachChildFragment(PhotoFeedLayoutFragment.newInstance(clusterId, clusterNameText), PHOTO_FEED_LAYOUT_FRAGMENT_TAG, true);
 	}
 
 	/**
@@ -1186,17 +1184,11 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
 	 */
 	private void attachPhotoFluidLayoutFragment()
 	{
-		PhotoFluidLayoutFragment photoFluidLayoutFragment;
 		if(photoFluidFragment == null)
 		{
 			photoFluidFragment = PhotoFluidLayoutFragment.newInstance(clusterId, clusterOwnerId, clusterMembers);
-			photoFluidLayoutFragment = photoFluidFragment;
 		}
-		else
-		{
-			photoFluidLayoutFragment = photoFluidFragment;
-		}
-		attachChildFragment(photoFluidLayoutFragment, PHOTO_FLUID_LAYOUT_FRAGMENT_TAG, true);
+		attachChildFragment(photoFluidFragment, PHOTO_FLUID_LAYOUT_FRAGMENT_TAG, true);
 	}
 
 	private void attachPhotoMapFragment()

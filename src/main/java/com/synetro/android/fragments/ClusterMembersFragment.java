@@ -69,7 +69,7 @@ public class ClusterMembersFragment extends TabletFragment {
     private String selectedRemoveUserId = null;
     private String selectedRemoveInvitationId = null;
     private String selectedRemoveRequestId = null;
-    private String selectedAllowMembershipId;
+    private String selectedAllowMembershipUserId;
 
     /**
      * The host activity implements this to refresh its member count after a removal.
@@ -381,12 +381,12 @@ public class ClusterMembersFragment extends TabletFragment {
         this.selectedRemoveInvitationId = invitationId;
         this.selectedRemoveRequestId = membershipRequestId;
 
-        // Request code 28 marks the removal of a membership request; 27 marks the removal of a
-        // member or invitation. onEvent switches on these same numbers, together with 29 for allow
-        // and 30 for nudge, so they must stay in step.
-        int requestCode = 27;
+        // The request code tells the removal of a membership request from that of a member or
+        // invitation. onEvent switches on these same codes, together with those for allow and
+        // nudge.
+        int requestCode = ConfirmationDialog.REQUEST_CODE_REMOVE_MEMBER;
         if (membershipRequestId != null) {
-            requestCode = 28;
+            requestCode = ConfirmationDialog.REQUEST_CODE_REMOVE_MEMBERSHIP_REQUEST;
         }
 
         ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(R.string.remove_x_member, name), resources.getString(R.string.remove), resources.getString(R.string.cancel), requestCode);
@@ -400,9 +400,9 @@ public class ClusterMembersFragment extends TabletFragment {
     }
 
     private void confirmAllowMembershipRequest(String name, String userId) {
-        this.selectedAllowMembershipId = userId;
+        this.selectedAllowMembershipUserId = userId;
 
-        ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(R.string.allow_access_x, name), resources.getString(R.string.allow), resources.getString(R.string.cancel), 29);
+        ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(R.string.allow_access_x, name), resources.getString(R.string.allow), resources.getString(R.string.cancel), ConfirmationDialog.REQUEST_CODE_ALLOW_MEMBERSHIP);
         try {
             dialog.show(getFragmentManager(), "ConfirmationDialog");
         } catch (Exception e) {
@@ -413,7 +413,7 @@ public class ClusterMembersFragment extends TabletFragment {
     private void confirmNudgeUser(String invitationId) {
         this.selectedInvitationId = invitationId;
 
-        ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(R.string.send_user_reminder), resources.getString(R.string.send), resources.getString(R.string.cancel), 30);
+        ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(R.string.send_user_reminder), resources.getString(R.string.send), resources.getString(R.string.cancel), ConfirmationDialog.REQUEST_CODE_NUDGE);
         try {
             dialog.show(getFragmentManager(), "ConfirmationDialog");
         } catch (Exception e) {
@@ -532,9 +532,9 @@ public class ClusterMembersFragment extends TabletFragment {
         eventBus.post(event);
     }
 
-    private void addMembershipRequest(String membershipRequestId) {
+    private void addMembershipRequest(String userId) {
         Contact contact = new Contact();
-        contact.setClusterUserId(membershipRequestId);
+        contact.setClusterUserId(userId);
         ArrayList<Contact> contacts = new ArrayList<>();
         contacts.add(contact);
 
@@ -546,18 +546,18 @@ public class ClusterMembersFragment extends TabletFragment {
     public void onEvent(ConfirmationButtonClickedEvent event) {
         ConfirmationButtonClickedEvent.SelectedButton selectedButton = event.getSelectedButton();
         if (selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) {
-            // The codes match the dialogs opened by confirmRemoveMember (27, 28),
-            // confirmAllowMembershipRequest (29) and confirmNudgeUser (30). Each action reads the
+            // The codes match the dialogs opened by confirmRemoveMember,
+            // confirmAllowMembershipRequest and confirmNudgeUser. Each action reads the
             // selection saved when its dialog was opened.
             switch (event.getRequestCode()) {
-                case 27:
+                case ConfirmationDialog.REQUEST_CODE_REMOVE_MEMBER:
                     // Either id is enough: a joined member is removed by user id, and an invitee
                     // without an account by invitation id.
                     if (this.selectedRemoveUserId != null || this.selectedRemoveInvitationId != null) {
                         removeUserRequest(this.selectedRemoveUserId, this.selectedRemoveInvitationId);
                     }
                     break;
-                case 28:
+                case ConfirmationDialog.REQUEST_CODE_REMOVE_MEMBERSHIP_REQUEST:
                     if (this.selectedRemoveRequestId != null) {
                         removeMembershipRequest(this.selectedRemoveRequestId);
                         // The counter callback runs right after the request is posted, without
@@ -565,14 +565,14 @@ public class ClusterMembersFragment extends TabletFragment {
                         listener.onUpdateMembersCount();
                     }
                     break;
-                case 29:
-                    if (this.selectedAllowMembershipId != null) {
+                case ConfirmationDialog.REQUEST_CODE_ALLOW_MEMBERSHIP:
+                    if (this.selectedAllowMembershipUserId != null) {
                         // The stored value is the requester's user id, not a request id.
                         // addMembershipRequest sends it on as the contact's cluster user id.
-                        addMembershipRequest(this.selectedAllowMembershipId);
+                        addMembershipRequest(this.selectedAllowMembershipUserId);
                     }
                     break;
-                case 30:
+                case ConfirmationDialog.REQUEST_CODE_NUDGE:
                     if (this.selectedInvitationId != null) {
                         nudgeUser(this.selectedInvitationId);
                     }

@@ -168,9 +168,8 @@ public class ClustersFragment extends Fragment {
 	public void onClustersListItemClicked(AdapterView<?> parent, View view, int position, long id) {
 		// ListView positions count header views and adapter positions do not.
 		position = position - clustersList.getHeaderViewsCount();
-		// Type 0 is the unverified-email row and type 1 is a cluster row.
 		switch (clusterAdapter.getItemViewType(position)) {
-			case 0:
+			case ClusterAdapter.UNVERIFIED_CELL:
 				String lastUnverifiedEmail = null;
 				// LinkedHashMap iterates in insertion order, so this keeps the most recently
 				// inserted email.
@@ -178,12 +177,12 @@ public class ClustersFragment extends Fragment {
 					lastUnverifiedEmail = email;
 				}
 				if (!StringUtils.isNullOrEmpty(lastUnverifiedEmail)) {
-					// Request code 20 must match the case in the ConfirmationButtonClickedEvent
+					// The request code must match the case in the ConfirmationButtonClickedEvent
 					// handler.
-					ConfirmationDialog.newInstance(lastUnverifiedEmail, resources.getString(R.string.verify_email_description), resources.getString(R.string.send_email), resources.getString(R.string.cancel), 20).show(getFragmentManager(), "VerifyEmailDialog");
+					ConfirmationDialog.newInstance(lastUnverifiedEmail, resources.getString(R.string.verify_email_description), resources.getString(R.string.send_email), resources.getString(R.string.cancel), ConfirmationDialog.REQUEST_CODE_VERIFY_EMAIL).show(getFragmentManager(), "VerifyEmailDialog");
 				}
 				break;
-			case 1:
+			case ClusterAdapter.CLUSTER_CELL:
 				Cluster cluster = clusterAdapter.getItem(position);
 				if (cluster != null) {
 					beginClusterTransition(view, cluster);
@@ -227,8 +226,8 @@ public class ClustersFragment extends Fragment {
 	public void onEvent(ConfirmationButtonClickedEvent event) {
 		if (event.getSelectedButton().equals(ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON)) {
 			switch (event.getRequestCode()) {
-				// Same code 20 that the verify-email dialog was opened with.
-				case 20:
+				// Same code that the verify-email dialog was opened with.
+				case ConfirmationDialog.REQUEST_CODE_VERIFY_EMAIL:
 					sendVerifyEmailRequest();
 					break;
 				default:
@@ -395,7 +394,7 @@ public class ClustersFragment extends Fragment {
 		float translate = -view.getY() + height;
 		TranslateAnimation translateToTopAnim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, translate);
 		// fast_out_slow_in is only available from API 21.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			translateToTopAnim.setInterpolator(context, android.R.interpolator.fast_out_slow_in);
 		} else {
 			translateToTopAnim.setInterpolator(context, android.R.interpolator.accelerate_decelerate);

@@ -270,8 +270,7 @@ public class EnterInvitationCodeFragment extends TabletFragment {
             return false;
         }
 
-        char[] privateArray = invitationCode.toCharArray();
-        for (char character : privateArray) {
+        for (char character : invitationCode.toCharArray()) {
             if (!Character.isLetterOrDigit(character)) {
                 return false;
             }

@@ -81,14 +81,15 @@ public class LoginFragment extends Fragment {
 	}
 
 	/**
-	 * Only the positive button of a dialog with request code 21 sends the reset email. That code
-	 * has to match the one passed in showConfirmationDialog; other codes and buttons are ignored.
+	 * Only the positive button of a dialog with the password-reset request code sends the reset
+	 * email. That code has to match the one passed in showConfirmationDialog; other codes and
+	 * buttons are ignored.
 	 */
 	@Subscribe
 	public void onEvent(ConfirmationButtonClickedEvent event) {
 		if (event.getSelectedButton() == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) {
 			switch(event.getRequestCode()) {
-			case 21:
+			case ConfirmationDialog.REQUEST_CODE_PASSWORD_RESET:
 				sendResetEmailRequest();
 				
 			}
@@ -163,7 +164,7 @@ public class LoginFragment extends Fragment {
 				context.getString(R.string.reset_password_confirmation, emailField.getText().toString()),
 				context.getString(R.string.send_email),
 				context.getString(R.string.cancel),
-				21);
+				ConfirmationDialog.REQUEST_CODE_PASSWORD_RESET);
 		dialog.show(getFragmentManager(),
 				"ConfirmationDialog");
 	}

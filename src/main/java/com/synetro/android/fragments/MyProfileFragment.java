@@ -282,14 +282,14 @@ public class MyProfileFragment extends SettingsBaseFragment {
         int requestCode = event.getRequestCode();
         InputEnteredEvent.InputEnteredAction action = event.getInputEnteredAction();
         switch (requestCode) {
-            // Each case must match the request code passed when the dialog was created, e.g. 16 in
+            // Each case must match the request code passed when the dialog was created, e.g. in
             // showPhoneVerificationDialog.
-            case 14: // add email dialog
+            case InputDialog.REQUEST_CODE_ADD_EMAIL:
                 if (action == InputEnteredEvent.InputEnteredAction.POSITIVE_BUTTON) {
                     addEmailAddressToUser(event.getInput());
                 }
                 break;
-            case 15: // add phone dialog
+            case InputDialog.REQUEST_CODE_ADD_PHONE:
                 if (action == InputEnteredEvent.InputEnteredAction.POSITIVE_BUTTON) {
                     requestPhoneVerificationCode(event.getInput());
                 }
@@ -297,7 +297,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
             // The positive button is "Verify" and the neutral one is "Send Again", following the
             // button order given in showPhoneVerificationDialog. The number comes from the event,
             // not from a field.
-            case 16: // phone verification code dialog
+            case InputDialog.REQUEST_CODE_VERIFY_PHONE:
                 if (action == InputEnteredEvent.InputEnteredAction.POSITIVE_BUTTON) {
                     String code = event.getInput();
                     addPhoneNumberToUser(event.getPhoneNumber(), code);
@@ -351,16 +351,16 @@ public class MyProfileFragment extends SettingsBaseFragment {
     public void onEvent(ConfirmationButtonClickedEvent event) {
         if (event.getSelectedButton() == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) {
             switch (event.getRequestCode()) {
-                case 19: // delete email confirmation
+                case ConfirmationDialog.REQUEST_CODE_DELETE_EMAIL:
                     deleteEmail();
                     break;
-                case 37: // set primary email confirmation
+                case ConfirmationDialog.REQUEST_CODE_SET_PRIMARY_EMAIL:
                     setPrimaryEmail();
                     break;
-                case 38: // delete phone confirmation
+                case ConfirmationDialog.REQUEST_CODE_DELETE_PHONE:
                     deletePhone();
                     break;
-                case 39: // set primary phone confirmation
+                case ConfirmationDialog.REQUEST_CODE_SET_PRIMARY_PHONE:
                     setPrimaryPhone();
                     break;
             }
@@ -401,7 +401,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
     }
 
     private void showPhoneVerificationDialog(String phoneNumber) {
-        InputDialog.newInstance("Verify Phone", "We've texted a code to ", "", "Verify", "Send Again", phoneNumber, 16).show(getFragmentManager(), "InputDialog");
+        InputDialog.newInstance("Verify Phone", "We've texted a code to ", "", "Verify", "Send Again", phoneNumber, InputDialog.REQUEST_CODE_VERIFY_PHONE).show(getFragmentManager(), "InputDialog");
     }
 
     private void showConfirmDeleteEmailDialog() {
@@ -410,7 +410,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
                 "Are you sure you want to delete this email address?",
                 "Delete",
                 "Cancel",
-                19
+                ConfirmationDialog.REQUEST_CODE_DELETE_EMAIL
         ).show(getFragmentManager(), "ConfirmationDialog");
 
     }
@@ -425,7 +425,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
                 "Any email invitations or other notifications will be sent to ".concat(currentSelectedEmailAddress),
                 "Make Primary",
                 "Cancel",
-                37
+                ConfirmationDialog.REQUEST_CODE_SET_PRIMARY_EMAIL
         ).show(getFragmentManager(), "ConfirmationDialog");
     }
 
@@ -435,7 +435,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
                 "Are you sure you want to delete this phone number?",
                 "Delete",
                 "Cancel",
-                38
+                ConfirmationDialog.REQUEST_CODE_DELETE_PHONE
         ).show(getFragmentManager(), "ConfirmationDialog");
     }
 
@@ -448,7 +448,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
                 "Any phone invitations or other notifications will be sent to ".concat(currentSelectedPhoneNumber),
                 "Make Primary",
                 "Cancel",
-                39
+                ConfirmationDialog.REQUEST_CODE_SET_PRIMARY_PHONE
         ).show(getFragmentManager(), "ConfirmationDialog");
     }
 
@@ -702,8 +702,8 @@ public class MyProfileFragment extends SettingsBaseFragment {
         if (clusterEmails != null) {
             // With only the kept child present this is 0 and nothing is removed; an empty
             // container gives -1, hence the guard.
-            int newViews = emailContainer.getChildCount() - 1;
-            if (newViews > 0) emailContainer.removeViews(0, newViews);
+            int oldRowCount = emailContainer.getChildCount() - 1;
+            if (oldRowCount > 0) emailContainer.removeViews(0, oldRowCount);
             int viewIndex = 0;
             for (final ClusterEmail clusterEmail : clusterEmails) {
 
@@ -753,8 +753,8 @@ public class MyProfileFragment extends SettingsBaseFragment {
     private void setupPhones() {
         // Rebuild the phone rows; the container's last child is kept
         if (clusterPhones != null) {
-            int newViews = phoneContainer.getChildCount() - 1;
-            if (newViews > 0) phoneContainer.removeViews(0, newViews);
+            int oldRowCount = phoneContainer.getChildCount() - 1;
+            if (oldRowCount > 0) phoneContainer.removeViews(0, oldRowCount);
 
             int viewIndex = 0;
             for (final ClusterPhone clusterPhone : clusterPhones) {
@@ -976,12 +976,12 @@ public class MyProfileFragment extends SettingsBaseFragment {
 
         Intent photoPickerIntent = Intent.createChooser(gallery, resources.getString(R.string.select_take_picture));
 
-        File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        File dir = new File(path, String.valueOf(System.currentTimeMillis()).concat(PNG_EXTENSION));
-        intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(dir));
+        File parentDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File file = new File(parentDirectory, String.valueOf(System.currentTimeMillis()).concat(PNG_EXTENSION));
+        intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         // Recorded before launching, because a camera result may come back without an intent to
         // read the path from.
-        cameraPath = dir.getAbsolutePath();
+        cameraPath = file.getAbsolutePath();
 
         // The chooser lists the gallery picker with the camera offered as an extra choice; both
         // report under RC_SELECT_PHOTO.
@@ -990,11 +990,11 @@ public class MyProfileFragment extends SettingsBaseFragment {
     }
 
     private void showAddEmailDialog() {
-        InputDialog.newInstance("Add Email Address", "Add an email address to your account.", "example@gmail.com", "Add", 14).show(getChildFragmentManager(), "InputDialog");
+        InputDialog.newInstance("Add Email Address", "Add an email address to your account.", "example@gmail.com", "Add", InputDialog.REQUEST_CODE_ADD_EMAIL).show(getChildFragmentManager(), "InputDialog");
     }
 
     private void showAddPhoneNumberDialog() {
-        InputDialog.newInstance("Add Phone Number", "We will send you an SMS to verify your phone number to prove it's yours. Carrier charges may apply.", "(555) 555-0100", "Add", 15).show(getChildFragmentManager(), "InputDialog");
+        InputDialog.newInstance("Add Phone Number", "We will send you an SMS to verify your phone number to prove it's yours. Carrier charges may apply.", "(555) 555-0100", "Add", InputDialog.REQUEST_CODE_ADD_PHONE).show(getChildFragmentManager(), "InputDialog");
     }
 
     private void removeSelf() {

@@ -48,8 +48,9 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Email sign-up form. After local validation it asks, through a ConfirmationDialog with request
- * code 36, whether to set a profile photo. It then creates the account and logs in with the same
- * credentials. The host must be a LoginActivity that also implements LoginFragment.LoginListener.
+ * code REQUEST_CODE_SET_PHOTO_FROM_SIGNUP, whether to set a profile photo. It then creates the
+ * account and logs in with the same credentials. The host must be a LoginActivity that also
+ * implements LoginFragment.LoginListener.
  */
 public class SignUpFragment extends Fragment {
     public static final int SELECT_PHOTO = 7;
@@ -77,7 +78,7 @@ public class SignUpFragment extends Fragment {
     private String TAG = SignUpFragment.class.getName();
 
     public String newPhoto;
-    private String proflePhotoUrl = null;
+    private String profilePhotoUrl = null;
     String selectedImagePath = null;
     String fileManagerString = null;
 
@@ -174,10 +175,10 @@ public class SignUpFragment extends Fragment {
         String negativeButtonText = resources.getString(R.string.skip);
         String title = resources.getString(R.string.set_profile_photo);
         String explanation = resources.getString(R.string.profile_photo_explanation);
-        // Request code 36 must match the check in onEvent, which ignores answers carrying any
+        // The request code must match the check in onEvent, which ignores answers carrying any
         // other code.
         ConfirmationDialog.newInstance(title, explanation, positiveButtonText,
-                negativeButtonText, 36)
+                negativeButtonText, ConfirmationDialog.REQUEST_CODE_SET_PHOTO_FROM_SIGNUP)
                 .show(getFragmentManager(), "ConfirmationDialog");
     }
 
@@ -227,8 +228,7 @@ public class SignUpFragment extends Fragment {
                     // Only the first field in the errors map and that field's first message are
                     // shown and tracked.
                     Iterator<Map.Entry<String, ArrayList<String>>> iterator = response.getErrorsMap().entrySet().iterator();
-                    boolean hasNext = iterator.hasNext();
-                    if (hasNext) {
+                    if (iterator.hasNext()) {
                         Map.Entry<String, ArrayList<String>> entry = iterator.next();
                         String responseFromServer = entry.getValue().get(0);
                         showErrorDialog(responseFromServer);
@@ -358,7 +358,7 @@ public class SignUpFragment extends Fragment {
 
         if (newPictureUrl != null) {
             // Read by startProfileUploadService on the worker thread.
-            proflePhotoUrl = newPictureUrl;
+            profilePhotoUrl = newPictureUrl;
 
             Runnable runnable = new Runnable() {
                 @Override
@@ -383,7 +383,7 @@ public class SignUpFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(final int requestCode, int resultCode, Intent bitmapPathIntent) {
+    public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         // Fields stay disabled through the upload and sign-up that follow.
         setAllFieldsDisabled();
         if (resultCode == Activity.RESULT_OK) {
@@ -391,8 +391,8 @@ public class SignUpFragment extends Fragment {
             // A path picked on an earlier try is not this result's.
             selectedImagePath = null;
             if (requestCode == SELECT_PHOTO) {
-                if (bitmapPathIntent != null && bitmapPathIntent.getData() != null) {
-                    Uri selectedImageUri = bitmapPathIntent.getData();
+                if (data != null && data.getData() != null) {
+                    Uri selectedImageUri = data.getData();
                     if (selectedImageUri != null) {
                         newPhotoPath = selectedImageUri.getPath();
                         // getPath resolves the content Uri to a file path. The Uri's own path is
@@ -427,14 +427,14 @@ public class SignUpFragment extends Fragment {
         // Reads only the dimensions and MIME type without loading pixels. For a file that cannot
         // be decoded, the width and height are -1 and the MIME type is null.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(proflePhotoUrl, options);
+        BitmapFactory.decodeFile(profilePhotoUrl, options);
 
         int originalWidth = options.outWidth;
         int originalHeight = options.outHeight;
 
         String mimeType = options.outMimeType;
         PhotoInformation profilePhotoInformation = new PhotoInformation();
-        profilePhotoInformation.setOriginalAssetUrl(proflePhotoUrl);
+        profilePhotoInformation.setOriginalAssetUrl(profilePhotoUrl);
         profilePhotoInformation.setOriginalWidth(originalWidth);
         profilePhotoInformation.setOriginalHeight(originalHeight);
         profilePhotoInformation.setMimeType(mimeType);
@@ -500,7 +500,7 @@ public class SignUpFragment extends Fragment {
     public void onEvent(ConfirmationButtonClickedEvent confirmationButtonClickedEvent) {
         // The default bus is shared, so answers to other dialogs arrive here too and are filtered
         // by request code. Skipping the photo signs up at once.
-        if (confirmationButtonClickedEvent.getRequestCode() == 36) {
+        if (confirmationButtonClickedEvent.getRequestCode() == ConfirmationDialog.REQUEST_CODE_SET_PHOTO_FROM_SIGNUP) {
             ConfirmationButtonClickedEvent.SelectedButton button = confirmationButtonClickedEvent.getSelectedButton();
             if (button == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) {
                 HashMap<String, String> properties = new HashMap<>();

@@ -439,13 +439,13 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
     /**
      * Receives the alerts switch's checked state unchanged.
      */
-    private void muteUnmuteCluster(final boolean mute){
-        MuteClusterRequest muteClusterRequest = new MuteClusterRequest(cluster.getId(), mute);
+    private void muteUnmuteCluster(final boolean receiveAlerts){
+        MuteClusterRequest muteClusterRequest = new MuteClusterRequest(cluster.getId(), receiveAlerts);
         muteClusterRequest.post(new ApiRequest.ApiResponseListener() {
             @Override
             public void onSuccess(ApiResponse response) {
                 String toastMessage = "";
-                if (mute){
+                if (receiveAlerts){
                     toastMessage = "You will now receive alerts for this space!";
                 } else {
                     toastMessage = "This space has been muted.";
@@ -454,7 +454,7 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
                 // Stored as the inverse of the argument, so a checked switch leaves the cluster
                 // unmuted, matching setupAlertsSwitch. The flag only changes on success; a failed
                 // request leaves both the flag and the switch as they are.
-                cluster.setMuted(!mute);
+                cluster.setMuted(!receiveAlerts);
             }
 
             @Override
@@ -478,16 +478,15 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
     }
 
     private void confirmBackupMedia(){
-        // Request code 26 routes the positive answer to archiveCluster in onEvent.
-        ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(R.string.confirm_download_title), resources.getString(R.string.confirm_download_text), resources.getString(R.string.create_archive), resources.getString(R.string.nevermind), 26);
+        // The request code routes the positive answer to archiveCluster in onEvent.
+        ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(R.string.confirm_download_title), resources.getString(R.string.confirm_download_text), resources.getString(R.string.create_archive), resources.getString(R.string.nevermind), ConfirmationDialog.REQUEST_CODE_BACKUP_MEDIA);
         // If .show throws an exception, silently fail
         try{ dialog.show(getFragmentManager(), "ConfirmationDialog"); } catch (Exception e){};
     }
 
     private void leaveClusterConfirmation(){
-        // Request code 24: a positive answer opens the photo choice dialog (code 25) rather than
-        // leaving at once.
-        ConfirmationDialog.newInstance(resources.getString(R.string.really_leave_space), resources.getString(R.string.leave), resources.getString(R.string.cancel), 24).show(getFragmentManager(), "ConfirmationDialog");
+        // A positive answer opens the photo choice dialog rather than leaving at once.
+        ConfirmationDialog.newInstance(resources.getString(R.string.really_leave_space), resources.getString(R.string.leave), resources.getString(R.string.cancel), ConfirmationDialog.REQUEST_CODE_LEAVE_CLUSTER).show(getFragmentManager(), "ConfirmationDialog");
     }
 
 
@@ -554,9 +553,8 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
     }
 
     private void confirmDeleteUsersPhotos() {
-        // Request code 25: positive keeps the user's photos and negative deletes them; see
-        // onEvent.
-        ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(R.string.confirm_leave_photos), resources.getString(R.string.leave_my_photos), resources.getString(R.string.delete_my_photos), 25);
+        // Positive keeps the user's photos and negative deletes them; see onEvent.
+        ConfirmationDialog dialog = ConfirmationDialog.newInstance(resources.getString(R.string.confirm_leave_photos), resources.getString(R.string.leave_my_photos), resources.getString(R.string.delete_my_photos), ConfirmationDialog.REQUEST_CODE_REMOVE_PHOTOS);
         // If .show throws an exception, silently fail
         try{ dialog.show(getFragmentManager(), "ConfirmationDialog"); } catch (Exception e) {};
     }
@@ -654,22 +652,22 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
         int requestCode = event.getRequestCode();
         if (selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) {
             switch (requestCode){
-                case 24:
+                case ConfirmationDialog.REQUEST_CODE_LEAVE_CLUSTER:
                     confirmDeleteUsersPhotos();
                     break;
-                case 26:
+                case ConfirmationDialog.REQUEST_CODE_BACKUP_MEDIA:
                     archiveCluster();
                     break;
-                case 25:
-                    // Code 25 positive is "leave my photos", so photos are kept.
+                case ConfirmationDialog.REQUEST_CODE_REMOVE_PHOTOS:
+                    // Positive is "leave my photos", so photos are kept.
                     leaveCluster(false);
                     break;
                 default: break;
             }
         } else if (selectedButton == ConfirmationButtonClickedEvent.SelectedButton.NEGATIVE_BUTTON) {
             switch (requestCode) {
-                case 25:
-                    // Code 25 negative is "delete my photos".
+                case ConfirmationDialog.REQUEST_CODE_REMOVE_PHOTOS:
+                    // Negative is "delete my photos".
                     leaveCluster(true);
                     break;
                 default: break;
